@@ -1,0 +1,28 @@
+package app.zenmerex.android.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun joinClubWithCode(
+    busy: MutableState<Boolean>,
+    failure: MutableState<String?>,
+    scope: RealmScope,
+    code: String,
+    model: ClubsTabModel,
+    onReplaceTop: (List<ClubRoute>) -> Unit,
+    asked: MutableState<Boolean>,
+) {
+    busy.value = true; failure.value = null
+    runCatching { scope.client.joinClub(code) }
+        .onSuccess { result ->
+            if (result.status == "joined" || result.status == "already_a_member") {
+                // Both "joined" and "already_a_member" lead straight into the club.
+                enterClub(scope, model, result.club.id, onReplaceTop = onReplaceTop)
+            } else {
+                // Any other status only marks that joining was asked for.
+                asked.value = true
+            }
+        }
+        .onFailure { failure.value = it.failureText("Couldn’t ask to join just now.") }
+    // Reached after both success and failure, because runCatching catches the error.
+    busy.value = false
+}

@@ -1,0 +1,31 @@
+package app.zenmerex.android.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Redeems a club invite token and enters the club; on failure shows a message
+ * and bumps the attempt counter.
+ */
+private suspend fun redeemInvite(
+    busy: MutableState<Boolean>,
+    failure: MutableState<String?>,
+    scope: RealmScope,
+    token: String,
+    model: ClubsTabModel,
+    onReplaceTop: (List<ClubRoute>) -> Unit,
+    retry: MutableState<Int>,
+) {
+    busy.value = true
+    // Cleared first so an earlier message doesn't linger through a retry.
+    failure.value = null
+    runCatching {
+        scope.client.redeemClubInvite(token)
+    }.onSuccess { redeemed ->
+        enterClub(scope, model, redeemed.clubId, onReplaceTop = onReplaceTop)
+    }.onFailure { e ->
+        failure.value = e.failureText("Couldn’t join just now.")
+        // Increments only on failure; a successful join leaves the counter unchanged.
+        retry.value += 1
+    }
+    busy.value = false
+}

@@ -1,0 +1,94 @@
+package app.zenmerex.android.ui.clubs
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import app.zenmerex.android.ui.shared.AppText
+import app.zenmerex.android.ui.shared.AppTheme
+import app.zenmerex.android.ui.shared.EmptyStateView
+import app.zenmerex.android.ui.shared.Spinner
+import com.composables.icons.lucide.Clock
+import com.composables.icons.lucide.Link
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.WifiOff
+
+// Shared, capture-free composable lambdas used by the club admin "more" screens.
+object `ComposableSingletons$ClubAdminMoreKt` {
+    /**
+     * Footnote under the club time zone setting. It reads no state, so the text stays the same
+     * whatever zone is chosen.
+     */
+    internal val `lambda$913267159`: @Composable () -> Unit = {
+        AppText(
+            text = "Series days are read in this zone, and every date the club shows is written in it. Changing it keeps each series on the same calendar day.",
+            font = AppTheme.Typography.footnote,
+            color = AppTheme.Palette.textSecondary
+        )
+    }
+
+    internal val `lambda$1528825739`: @Composable () -> Unit = {
+        AppText(
+            text = "Invites",
+            font = AppTheme.Typography.pageTitle
+        )
+    }
+
+    /**
+     * Empty state for an invite list with no entries. fillsRegion plus full width lets it take the
+     * whole space the list would use.
+     */
+    internal val `lambda$_1396676018`: @Composable () -> Unit = {
+        EmptyStateView(
+            icon = Lucide.Link,
+            title = "No invites yet.",
+            fillsRegion = true,
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+
+    internal val `lambda$_1508065856`: @Composable () -> Unit = {
+        AppText(
+            text = "History",
+            font = AppTheme.Typography.pageTitle
+        )
+    }
+
+    internal val `lambda$_300149987`: @Composable () -> Unit = {
+        EmptyStateView(
+            icon = Lucide.Clock,
+            title = "Nothing yet.",
+            fillsRegion = true,
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+
+    /**
+     * Shown when the pulse fails to load, so it uses the offline icon rather than an empty-list
+     * one.
+     */
+    internal val `lambda$670045865`: @Composable () -> Unit = {
+        EmptyStateView(
+            icon = Lucide.WifiOff,
+            title = "Couldn’t load the pulse.",
+            fillsRegion = true,
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+
+    /**
+     * The Box spans the full width so Center puts the spinner mid-row. The Spacing.xl top padding
+     * holds it below whatever sits above.
+     */
+    internal val `lambda$1055433673`: @Composable () -> Unit = {
+        val fillWidth = Modifier.fillMaxWidth()
+        val top = AppTheme.Spacing.xl
+        val modifier = fillWidth.padding(top = top)
+        Box(modifier, Alignment.Center) {
+            // Spinner takes no arguments here, so its look comes entirely from its own defaults.
+            Spinner()
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.zenmerex.android.ui.clubs
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import app.zenmerex.android.ui.shared.EmptyStateView
+import app.zenmerex.android.ui.shared.LoadingRows
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.TriangleAlert
+import com.composables.icons.lucide.Users
+
+// Shared, capture-free composable lambdas used by the club members view.
+object `ComposableSingletons$ClubMembersViewKt` {
+    /**
+     * Shown when the member list is empty. It differs from the failure state only in icon and
+     * title.
+     */
+    internal val `lambda$_679082059`: @Composable () -> Unit = {
+        EmptyStateView(
+            icon = Lucide.Users,
+            title = "No members to show.",
+            fillsRegion = true,
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+
+    /**
+     * Failure state for loading members, marked with the warning icon so it reads differently from
+     * an empty list.
+     */
+    internal val `lambda$_1567119596`: @Composable () -> Unit = {
+        EmptyStateView(
+            icon = Lucide.TriangleAlert,
+            title = "Couldn't load the members.",
+            fillsRegion = true,
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+
+    /**
+     * Uses the default row count of LoadingRows.
+     */
+    internal val `lambda$_1225358123`: @Composable () -> Unit = {
+        LoadingRows()
+    }
+}

@@ -1,0 +1,22 @@
+package app.zenmerex.android.ui.clubs
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import app.zenmerex.android.sync.BoardRow
+import app.zenmerex.android.ui.shared.AppTheme
+
+// Shared, capture-free composable lambdas used by the series view.
+object `ComposableSingletons$ClubSeriesViewKt` {
+    // Washes the current user's own board row.
+    internal val `lambda$_345745663`: @Composable BoxScope.(BoardRow) -> Unit = { row ->
+        if (row.isMe) Spacer(
+            Modifier.fillMaxSize().background(
+                AppTheme.Palette.bandLime.copy(alpha = AppTheme.Control.meWash)
+            )
+        )
+    }
+}
