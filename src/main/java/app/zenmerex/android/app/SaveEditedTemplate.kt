@@ -18,7 +18,7 @@ private suspend fun saveEditedTemplate(
 ) {
     // The copy carries the new edit time, so the cost check and the save both see it.
     val draft = base.copy(
-        modifiedAt = Instant.now(),
+        updatedAt = Instant.now(),
     )
     // This save has a version cost → ask first.
     val cost = scope.sync.versionCost(draft)

@@ -162,11 +162,11 @@ internal val workoutRows: @Composable () -> Unit = @Composable {
             // data and of the clock.
             WorkoutTemplate(
                 id = UUID.randomUUID(),
-                name = "Harbour Grand Prix",
-                pieces = emptyList(),
+                title = "Harbour Grand Prix",
+                blocks = emptyList(),
                 createdAt = Instant.EPOCH,
                 updatedAt = Instant.EPOCH,
-                erg = ErgType.Skierg,
+                ergType = ErgType.Skierg,
             )
         }
         // This Fact gets no tone, so the default tone is shown beside the explicit Done tone
