@@ -50,13 +50,10 @@ class AttemptDelta private constructor(val text: String) {
     }
 }
 
-/** Effort bands for pace slabs, easy to all-out; two more for targets that have no band. */
+/** Effort bands for pace slabs, easy to all-out ([colourRamp]), and two shown outside the ramp. */
 enum class IntensityBand {
     Recovery, Endurance, Steady, Threshold, Hard, Sprint,
-    /** A target with no pace to place (e.g. watts). */
-    Unplaceable,
-    /** A band shown hatched (a target still open). */
-    Hatched;
+    Unplaceable, Hatched;
 
     companion object {
         val colourRamp: List<IntensityBand> = listOf(Recovery, Endurance, Steady, Threshold, Hard, Sprint)
