@@ -49,6 +49,7 @@ class IntervalAudioTest {
   }
 
   private fun advance(millis: Long) {
+    settle()
     shadowOf(Looper.getMainLooper()).idleFor(millis, MILLISECONDS)
     settle()
   }
