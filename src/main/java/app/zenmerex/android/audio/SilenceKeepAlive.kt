@@ -7,8 +7,8 @@ import app.zenmerex.android.ble.PM5Log
 
 /**
  * Plays looping silence with the cue's attributes so the audio route (e.g. a Bluetooth headset)
- * stays awake and the first syllable of a cue is not clipped. start() and stop() may be called
- * repeatedly; only the first of each takes effect.
+ * stays awake and the first syllable of a cue is not clipped. start() while playing and stop()
+ * while stopped do nothing.
  */
 class SilenceKeepAlive(private val attributes: AudioAttributes) {
   private var track: AudioTrack? = null
