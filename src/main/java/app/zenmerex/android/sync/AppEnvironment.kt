@@ -24,6 +24,9 @@ enum class AppEnvironment(val raw: String) {
         Next -> NEXT_URL
     }
 
+    /** [backendURL], unless the system property [BACKEND_URL_PROPERTY] names another backend. */
+    val effectiveBackendURL: String get() = System.getProperty(BACKEND_URL_PROPERTY) ?: backendURL
+
     /** A human label for status UI. */
     val label: String get() = when (this) {
         Production -> "Production"
@@ -48,6 +51,9 @@ enum class AppEnvironment(val raw: String) {
         NamedRealm(raw, storageSuffix(baked))
 
     companion object {
+        /** The setting that points the app at another backend (tests and the start command set it). */
+        const val BACKEND_URL_PROPERTY = "zenmerex.backendUrl"
+
         /** Production backend URL. */
         const val PRODUCTION_URL = "https://prod.backend.example"
 
