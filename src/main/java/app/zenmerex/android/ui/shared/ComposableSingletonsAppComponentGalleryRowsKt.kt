@@ -150,10 +150,10 @@ internal val workoutRows: @Composable () -> Unit = @Composable {
             piece,
             ClubOverview(
                 facts = listOf(ClubOverview.Fact("done", ClubOverview.Tone.Done)),
-                effort = "48 %",
+                completion = "48 %",
             ),
-            tint = "#0B4DA2",
-            onPrimaryAction = {},
+            clubColour = "#0B4DA2",
+            onOpen = {},
         )
         // remember keeps the random UUID and the template the same across recompositions; without
         // it every recomposition would build a new template with a new id.
@@ -175,11 +175,11 @@ internal val workoutRows: @Composable () -> Unit = @Composable {
             interval,
             ClubOverview(
                 facts = listOf(ClubOverview.Fact("not rowed yet")),
-                effort = "26 %",
-                paceRead = "Grand Prix · Harbour loop · 5 laps · Hard",
+                completion = "26 %",
+                grandPrixLine = "Grand Prix · Harbour loop · 5 laps · Hard",
             ),
-            tint = "#0B4DA2",
-            onPrimaryAction = {},
+            clubColour = "#0B4DA2",
+            onOpen = {},
         )
     }
 }

@@ -28,17 +28,16 @@ object RoundFiveControlsComposables {
     }
 
     /**
-     * optionLabel matches only the exact string "SkiErg"; every other option, including any added
+     * label matches only the exact string "SkiErg"; every other option, including any added
      * later, is labelled "RowErg · 1".
      */
     val sportChips: @Composable () -> Unit = {
         AppMenuChip(
             options = listOf("SkiErg", "RowErg"),
-            optionLabel = { if (it == "SkiErg") "SkiErg · 73" else "RowErg · 1" },
-            selected = "SkiErg",
-            onSelect = { },
-            label = "Erg",
-            value = "SkiErg",
+            label = { if (it == "SkiErg") "SkiErg · 73" else "RowErg · 1" },
+            selection = "SkiErg",
+            onSelectionChange = { },
+            title = "Erg",
         )
     }
 
