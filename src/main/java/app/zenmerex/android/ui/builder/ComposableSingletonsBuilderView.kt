@@ -28,7 +28,7 @@ internal val deleteWorkoutRow: @Composable () -> Unit = {
             imageVector = Lucide.Trash,
             contentDescription = null,
             tint = AppTheme.Palette.danger,
-            size = AppTheme.Typography.subheadline,
+            style = AppTheme.Typography.subheadline,
         )
         // The colour is set directly, so it holds even when this row is shown without the ink
         // provider.

@@ -12,7 +12,7 @@ import com.composables.icons.lucide.Lucide
 
 // Button contents for moving a step up or down.
 internal val arrowUpIcon: @Composable RowScope.() -> Unit = {
-    AppIcon(Lucide.ArrowUp, null, size = AppTheme.Typography.footnote)
+    AppIcon(Lucide.ArrowUp, null, style = AppTheme.Typography.footnote)
 }
 
 /**
@@ -20,5 +20,5 @@ internal val arrowUpIcon: @Composable RowScope.() -> Unit = {
  * description, screen readers get no label from the icon.
  */
 internal val arrowDownIcon: @Composable RowScope.() -> Unit = {
-    AppIcon(Lucide.ArrowDown, null, size = AppTheme.Typography.footnote)
+    AppIcon(Lucide.ArrowDown, null, style = AppTheme.Typography.footnote)
 }

@@ -200,7 +200,7 @@ private fun Dots(page: Int, modifier: Modifier) {
 }
 
 @Composable
-private fun WelcomeCard() = Card(
+internal fun WelcomeCard() = Card(
     illustration = { Glyph(Lucide.Timer) },
     title = "Welcome to the world of ZenmeRex.",
     body = "ZenmeRex runs interval workouts on your Concept2 erg. You can create your own, or use the ones from ZenmeRex — including fun, random ones adapted to you. You can also join ZenmeRex clubs for more workouts, and to fight for the top of the leaderboards.",
@@ -208,7 +208,7 @@ private fun WelcomeCard() = Card(
 )
 
 @Composable
-private fun BluetoothCard() = Card(
+internal fun BluetoothCard() = Card(
     illustration = { Glyph(Lucide.Bluetooth) },
     title = "Turn on Bluetooth.",
     body = "ZenmeRex connects to your Concept2 monitor over Bluetooth — and to a heart-rate strap, if you row with one. Allow it now; nothing is scanned until you pair.",
@@ -216,14 +216,14 @@ private fun BluetoothCard() = Card(
 )
 
 @Composable
-private fun DiagnosticsCard() = Card(
+internal fun DiagnosticsCard() = Card(
     illustration = { Glyph(Lucide.FileText) },
     title = "Help us fix problems with your erg.",
     body = "When a workout won’t load or the connection drops, the app’s log of what it said to your PM5 is how we find out why. Send it to us automatically?",
 )
 
 @Composable
-private fun BenchmarkCard() = Card(
+internal fun BenchmarkCard() = Card(
     illustration = {
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -239,7 +239,7 @@ private fun BenchmarkCard() = Card(
 )
 
 @Composable
-private fun LogbookCard() = Card(
+internal fun LogbookCard() = Card(
     illustration = { LogbookFlow() },
     title = "Results that travel.",
     body = "Two separate things, both optional. An ZenmeRex account — just an email address — backs up your sessions and syncs them across devices. Connecting your Concept2 Logbook afterwards pushes every session there on its own, and the Logbook forwards on to e.g. Garmin Connect or Strava. No watch needed — your power, pace and every metric arrive anyway.",
@@ -273,7 +273,7 @@ private fun Card(
 // - MARK: Illustrations
 
 @Composable
-private fun Glyph(icon: ImageVector) {
+internal fun Glyph(icon: ImageVector) {
     Box(
         modifier = Modifier.size(AppTheme.Control.onboardingGlyph).clip(RoundedCornerShape(AppTheme.Radius.lg))
             .background(AppTheme.Palette.accent.copy(alpha = AppTheme.Control.onboardingGlyphWash)),
@@ -287,7 +287,7 @@ private fun Glyph(icon: ImageVector) {
 
 /** A labelled bar: name and tag above a channel filled with [colour]. */
 @Composable
-private fun TwoBar(name: String, tag: String, colour: Color) {
+internal fun TwoBar(name: String, tag: String, colour: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro)) {
         androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.Top) {
             AppText(name, modifier = Modifier.weight(1f), style = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.SemiBold), color = AppTheme.Palette.textPrimary)
@@ -313,7 +313,7 @@ private fun TwoBar(name: String, tag: String, colour: Color) {
 }
 
 @Composable
-private fun LogbookFlow() {
+internal fun LogbookFlow() {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -368,7 +368,7 @@ private fun FlowArrow(label: String) {
 }
 
 @Composable
-private fun Chip(text: String, filled: Boolean, dimmed: Boolean = false) {
+internal fun Chip(text: String, filled: Boolean, dimmed: Boolean = false) {
     val shape = RoundedCornerShape(AppTheme.Radius.md)
     AppText(
         text,

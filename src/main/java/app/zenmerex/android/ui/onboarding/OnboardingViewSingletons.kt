@@ -67,6 +67,6 @@ internal object OnboardingViewSingletons {
      * Only the ZenmeRex chip is marked selected; the Concept2 Logbook chip is shown unselected
      * beside it.
      */
-    val zenmeRexChipLambda: @Composable () -> Unit = { Chip("ZenmeRex", selected = true) }
-    val logbookChipLambda: @Composable () -> Unit = { Chip("Concept2 Logbook", selected = false) }
+    val zenmeRexChipLambda: @Composable () -> Unit = { Chip("ZenmeRex", filled = true) }
+    val logbookChipLambda: @Composable () -> Unit = { Chip("Concept2 Logbook", filled = false) }
 }
