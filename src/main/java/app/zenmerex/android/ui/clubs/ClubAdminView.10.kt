@@ -52,7 +52,7 @@ fun ClubRequestsView(
                 AppText(text = "Sem pedidos pendentes.", style = AppTheme.Typography.caption, color = AppTheme.Palette.textSecondary)
             }
         } else {
-            menuHeader("Waiting", visible.size.toString(), bandId = "band-waiting")
+            menuHeader("Waiting", visible.size.toString(), key = "band-waiting")
             // Row keys use the request id, so rows keep their identity as decided ones drop out.
             // Only the top row is marked first.
             visible.forEachIndexed { index, r ->

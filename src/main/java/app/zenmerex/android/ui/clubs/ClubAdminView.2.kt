@@ -136,7 +136,7 @@ private fun autoApproveRow(
             autoApproveToggled(client, runner, reload, autoApproveOverride, clubId, want)
         },
         modifier = Modifier.clubMenuRow(),
-        onTint = go,
+        accentColor = go,
         enabled = !runner.busy,
     ) {
         Column(

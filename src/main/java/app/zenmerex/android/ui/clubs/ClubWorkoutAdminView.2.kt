@@ -52,7 +52,7 @@ fun ClubWorkoutsAdminList(
                     template = w.asTemplate(),
                     overview = adminListOverview(w),
                     clubColour = clubColour,
-                    onClick = { onOpen(w) },
+                    onOpen = { onOpen(w) },
                 )
             }
         }

@@ -42,7 +42,7 @@ private fun AddToSeries(
         )
         AppDropdownMenu(
             expanded = expanded,
-            onDismiss = { expanded = false },
+            onDismissRequest = { expanded = false },
         ) {
             // Choosing a series closes the menu first, then hands that series' id to onAdd.
             candidates.forEach { series ->

@@ -30,8 +30,8 @@ private fun AdminSeriesPage(
     var refreshKey by remember { mutableStateOf(0) }
     AppBackButton(
         title = "",
-        onClick = back,
-        actions = {
+        onBack = back,
+        trailingContent = {
             BarMenu("Manage this series") { onDismiss ->
                 manageSeriesMenuItems(
                     runner, env, club, route, onPop,

@@ -127,7 +127,7 @@ fun ClubStackPage(
                     AppBarButton(
                         Lucide.Plus,
                         "New series",
-                        onTap = { creating = true },
+                        onClick = { creating = true },
                     )
                 }
                 // A created series is pushed one level deeper through seriesListReturn. Its
@@ -160,7 +160,7 @@ fun ClubStackPage(
                     AppBarButton(
                         Lucide.Plus,
                         "New workout",
-                        onTap = { env.onPostNewSession(route.club) },
+                        onClick = { env.onPostNewSession(route.club) },
                     )
                 }
                 // Rows come from the workouts list the route was built with; nothing is refetched

@@ -25,7 +25,7 @@ object `ComposableSingletons$ClubAdminViewKt` {
     internal val `lambda$_1310251964`: @Composable () -> Unit = {
         AppText(
             text = "Requests to join",
-            font = AppTheme.Typography.pageTitle
+            style = AppTheme.Typography.pageTitle
         )
     }
 

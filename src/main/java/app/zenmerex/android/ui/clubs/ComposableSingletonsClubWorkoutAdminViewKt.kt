@@ -31,7 +31,7 @@ object `ComposableSingletons$ClubWorkoutAdminViewKt` {
         AppText(
             text = "In no series.",
             modifier = Modifier.clubMenuRow(),
-            font = AppTheme.Typography.subheadline,
+            style = AppTheme.Typography.subheadline,
             color = AppTheme.Palette.textSecondary
         )
     }
