@@ -48,10 +48,10 @@ class Club(
 )
 
 @Serializable
-class Membership(val user: UUID, var role: String = "member", val owner: Boolean = false, val day: Double = -30.0)
+class Membership(val user: UUID, var role: String = "member", val owner: Boolean = false)
 
 @Serializable
-class Request(val id: UUID, val user: UUID, val message: String? = null, val day: Double = 0.0)
+class Request(val id: UUID, val user: UUID, val message: String? = null)
 
 @Serializable
 class Invite(

@@ -23,7 +23,6 @@ import app.zenmerex.android.sync.LiveEvents
 import app.zenmerex.android.sync.MyClubs
 import app.zenmerex.android.sync.OnItsOwnBody
 import app.zenmerex.android.sync.OrphanRenameBody
-import app.zenmerex.android.sync.PendingAsk
 import app.zenmerex.android.sync.PublishResult
 import app.zenmerex.android.sync.RedeemInviteResult
 import app.zenmerex.android.sync.SchedulePreview
@@ -38,7 +37,6 @@ import app.zenmerex.android.sync.VersionCost
 import app.zenmerex.android.sync.VersionCostEnvelope
 import app.zenmerex.android.sync.WebLinkBody
 import app.zenmerex.android.sync.WebLinkOut
-import app.zenmerex.android.sync.WorkoutAttempt
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -105,83 +103,84 @@ class BackendStandIn(
     private fun route(call: Call): Reply = with(board) {
         val p = call.parts
         fun club() = club(call.id(1))
-        fun path(vararg shape: String) = p.size == shape.size && shape.indices.all { shape[it] == "*" || shape[it] == p[it] }
+        fun on(method: String, vararg shape: String) =
+            call.method == method && p.size == shape.size && shape.indices.all { shape[it] == "*" || shape[it] == p[it] }
         when {
-            call.method == "GET" && path("clubs") -> ok(MyClubs.serializer(), myClubs())
-            call.method == "POST" && path("web-link") ->
+            on("GET", "clubs") -> ok(MyClubs.serializer(), myClubs())
+            on("POST", "web-link") ->
                 ok(WebLinkOut.serializer(), WebLinkOut(url + "/web" + call.body(WebLinkBody.serializer()).path))
-            call.method == "POST" && path("clubs", "join", "*") ->
+            on("POST", "clubs", "join", "*") ->
                 ok(JoinClubResult.serializer(), join(p[2], call.body(AskBody.serializer()).message))
-            call.method == "POST" && path("club-invites", "*", "redeem") -> ok(RedeemInviteResult.serializer(), redeem(p[1]))
-            call.method == "POST" && path("shared-workouts") ->
+            on("POST", "club-invites", "*", "redeem") -> ok(RedeemInviteResult.serializer(), redeem(p[1]))
+            on("POST", "shared-workouts") ->
                 ok(PublishResult.serializer(), publish(call.body(ShareWorkoutBody.serializer()).templateId))
-            call.method == "GET" && path("brand-palette") -> ok(ListSerializer(String.serializer()), seed.palette)
-            call.method == "GET" && path("templates") -> ok(ListSerializer(TemplateDownload.serializer()), templates())
-            call.method == "PUT" && path("templates", "*") ->
+            on("GET", "brand-palette") -> ok(ListSerializer(String.serializer()), seed.palette)
+            on("GET", "templates") -> ok(ListSerializer(TemplateDownload.serializer()), templates())
+            on("PUT", "templates", "*") ->
                 putTemplate(call.body(TemplateUpload.serializer()), call.query["dry_run"] == "1")
-            call.method == "DELETE" && path("templates", "*") -> { seed.templates.removeAll { it.id == call.id(1) }; none }
-            call.method == "GET" && path("workouts", "*", "live") -> live(call.id(1))?.let { ok(LiveEvents.serializer(), it) } ?: none
+            on("DELETE", "templates", "*") -> { seed.templates.removeAll { it.id == call.id(1) }; none }
+            on("GET", "workouts", "*", "live") -> live(call.id(1))?.let { ok(LiveEvents.serializer(), it) } ?: none
             p.firstOrNull() == "clubs" && p.size >= 2 -> clubRoute(call, club(), p)
             else -> throw Refusal(404, "Nothing answers ${call.method} /${p.joinToString("/")}.")
         }
     }
 
     private fun clubRoute(call: Call, c: Club, p: List<String>): Reply = with(board) {
-        fun path(vararg shape: String) = p.size == shape.size + 2 && shape.indices.all { shape[it] == "*" || shape[it] == p[it + 2] }
-        val m = call.method
+        fun on(method: String, vararg shape: String) = call.method == method &&
+            p.size == shape.size + 2 && shape.indices.all { shape[it] == "*" || shape[it] == p[it + 2] }
         fun workout() = workout(c, call.id(3))
         when {
-            m == "GET" && path() -> ok(detailSerializer, detail(c))
-            m == "PUT" && path() -> call.body(ClubUpdateBody.serializer()).let { update(c, it.name, it.description); ok(detailSerializer, detail(c)) }
-            m == "GET" && path("workouts") -> ok(itemsSerializer, workouts(c, call.query["include_archived"] == "true"))
-            m == "POST" && path("workouts") -> ok(itemSerializer, create(c, call.body(CreateClubWorkoutBody.serializer()), null))
-            m == "POST" && path("workouts", "share") -> ok(itemSerializer, share(c, call.body(ShareWorkoutBody.serializer()).templateId))
-            m == "PUT" && path("workouts", "*") -> ok(
+            on("GET") -> ok(detailSerializer, detail(c))
+            on("PUT") -> call.body(ClubUpdateBody.serializer()).let { update(c, it.name, it.description); ok(detailSerializer, detail(c)) }
+            on("GET", "workouts") -> ok(itemsSerializer, workouts(c, call.query["include_archived"] == "true"))
+            on("POST", "workouts") -> ok(itemSerializer, create(c, call.body(CreateClubWorkoutBody.serializer()), null))
+            on("POST", "workouts", "share") -> ok(itemSerializer, share(c, call.body(ShareWorkoutBody.serializer()).templateId))
+            on("PUT", "workouts", "*") -> ok(
                 ClubWorkoutEdit.serializer(),
                 edit(c, workout(), call.body(CreateClubWorkoutBody.serializer()), call.query["mode"]),
             )
-            m == "DELETE" && path("workouts", "*") -> { admin(c); workout().removed = true; log(c, "Removed ${workout().title}."); none }
-            m == "POST" && path("workouts", "*", "restore") -> { admin(c); workout().removed = false; ok(itemSerializer, item(c, workout())) }
-            m == "PUT" && path("workouts", "*", "hidden") ->
+            on("DELETE", "workouts", "*") -> { admin(c); workout().removed = true; log(c, "Removed ${workout().title}."); none }
+            on("POST", "workouts", "*", "restore") -> { admin(c); workout().removed = false; ok(itemSerializer, item(c, workout())) }
+            on("PUT", "workouts", "*", "hidden") ->
                 { admin(c); workout().hidden = call.body(HiddenBody.serializer()).hidden; ok(itemSerializer, item(c, workout())) }
-            m == "PUT" && path("workouts", "*", "on-its-own") ->
+            on("PUT", "workouts", "*", "on-its-own") ->
                 { admin(c); workout().onItsOwn = call.body(OnItsOwnBody.serializer()).onItsOwn; ok(itemSerializer, item(c, workout())) }
-            m == "GET" && path("workouts", "*", "leaderboard") -> ok(entriesSerializer, leaderboard(c, workout()))
-            m == "GET" && path("workouts", "*", "attempts") -> ok(ClubWorkoutHistory.serializer(), ClubWorkoutHistory(attempts(c, workout())))
-            m == "GET" && path("series") -> ok(seriesSerializer, c.series.map { summary(c, it) })
-            m == "GET" && path("series", "*", "board") -> ok(boardSerializer, seriesBoard(c, series(c, call.id(3))))
-            m == "POST" && path("series", "*", "archive") -> { admin(c); series(c, call.id(3)).archived = true; none }
-            m == "DELETE" && path("series", "*") -> { deleteSeries(c, series(c, call.id(3))); none }
-            m == "DELETE" && path("series", "*", "workouts", "*") -> { admin(c); series(c, call.id(3)).workouts.remove(call.id(5)); none }
-            m == "POST" && path("series", "*", "schedule", "preview") ->
+            on("GET", "workouts", "*", "leaderboard") -> ok(entriesSerializer, leaderboard(c, workout()))
+            on("GET", "workouts", "*", "attempts") -> ok(ClubWorkoutHistory.serializer(), ClubWorkoutHistory(attempts(c, workout())))
+            on("GET", "series") -> ok(seriesSerializer, c.series.map { summary(c, it) })
+            on("GET", "series", "*", "board") -> ok(boardSerializer, seriesBoard(c, series(c, call.id(3))))
+            on("POST", "series", "*", "archive") -> { admin(c); series(c, call.id(3)).archived = true; none }
+            on("DELETE", "series", "*") -> { deleteSeries(c, series(c, call.id(3))); none }
+            on("DELETE", "series", "*", "workouts", "*") -> { admin(c); series(c, call.id(3)).workouts.remove(call.id(5)); none }
+            on("POST", "series", "*", "schedule", "preview") ->
                 ok(SchedulePreview.serializer(), preview(c, series(c, call.id(3)), call.body(SeriesSchedule.serializer())))
-            m == "GET" && path("activity") -> ok(activitySerializer, activity(c))
-            m == "POST" && path("leave") -> { leave(c); none }
-            m == "GET" && path("requests") -> { admin(c); ok(ListSerializer(JoinRequest.serializer()), c.requests.map { request(it) }) }
-            m == "POST" && path("requests", "*", "approve") -> { decide(c, call.id(3), approve = true); none }
-            m == "POST" && path("requests", "*", "decline") -> { decide(c, call.id(3), approve = false); none }
-            m == "PUT" && path("auto-approve") -> {
+            on("GET", "activity") -> ok(activitySerializer, activity(c))
+            on("POST", "leave") -> { leave(c); none }
+            on("GET", "requests") -> { admin(c); ok(ListSerializer(JoinRequest.serializer()), c.requests.map { request(it) }) }
+            on("POST", "requests", "*", "approve") -> { decide(c, call.id(3), approve = true); none }
+            on("POST", "requests", "*", "decline") -> { decide(c, call.id(3), approve = false); none }
+            on("PUT", "auto-approve") -> {
                 admin(c); c.autoApprove = call.body(AutoApproveBody.serializer()).autoApproveRequests; ok(detailSerializer, detail(c))
             }
-            m == "GET" && path("invites") -> { admin(c); ok(ListSerializer(ClubInviteRow.serializer()), c.invites.map { inviteRow(it) }) }
-            m == "POST" && path("invites") -> ok(ClubInvite.serializer(), invite(c))
-            m == "POST" && path("code") -> { admin(c); c.joinCode = code(); log(c, "Made a new join code."); none }
-            m == "PUT" && path("erg") -> ok(ergSerializer, setErg(c, call.body(ClubErgBody.serializer()).ergType))
-            m == "PUT" && path("colour") -> { colour(c, call.body(ClubColourBody.serializer()).brandColour); ok(detailSerializer, detail(c)) }
-            m == "PUT" && path("time-zone") -> { timeZone(c, call.body(TimeZoneBody.serializer()).timeZone); ok(detailSerializer, detail(c)) }
-            m == "PUT" && path("picture") -> { admin(c); c.imageVersion = kotlin.math.abs(c.imageVersion) + 1; log(c, "Changed the picture."); none }
-            m == "DELETE" && path("picture") -> { admin(c); c.imageVersion = -c.imageVersion; ok(detailSerializer, detail(c)) }
-            m == "GET" && path("history") -> ok(ClubHistoryPage.serializer(), history(c, call.query["page"]?.toIntOrNull() ?: 1))
-            m == "POST" && path("members", "*", "promote") -> { role(c, call.id(3), "admin"); none }
-            m == "POST" && path("members", "*", "demote") -> { role(c, call.id(3), "member"); none }
-            m == "DELETE" && path("members", "*") -> { removeMember(c, call.id(3)); none }
-            m == "POST" && path("division", "*", "rename-flag") -> {
+            on("GET", "invites") -> { admin(c); ok(ListSerializer(ClubInviteRow.serializer()), c.invites.map { inviteRow(it) }) }
+            on("POST", "invites") -> ok(ClubInvite.serializer(), invite(c))
+            on("POST", "code") -> { admin(c); c.joinCode = code(); log(c, "Made a new join code."); none }
+            on("PUT", "erg") -> ok(ergSerializer, setErg(c, call.body(ClubErgBody.serializer()).ergType))
+            on("PUT", "colour") -> { colour(c, call.body(ClubColourBody.serializer()).brandColour); ok(detailSerializer, detail(c)) }
+            on("PUT", "time-zone") -> { timeZone(c, call.body(TimeZoneBody.serializer()).timeZone); ok(detailSerializer, detail(c)) }
+            on("PUT", "picture") -> { admin(c); c.imageVersion = kotlin.math.abs(c.imageVersion) + 1; log(c, "Changed the picture."); none }
+            on("DELETE", "picture") -> { admin(c); c.imageVersion = -c.imageVersion; ok(detailSerializer, detail(c)) }
+            on("GET", "history") -> ok(ClubHistoryPage.serializer(), history(c, call.query["page"]?.toIntOrNull() ?: 1))
+            on("POST", "members", "*", "promote") -> { role(c, call.id(3), "admin"); none }
+            on("POST", "members", "*", "demote") -> { role(c, call.id(3), "member"); none }
+            on("DELETE", "members", "*") -> { removeMember(c, call.id(3)); none }
+            on("POST", "division", "*", "rename-flag") -> {
                 admin(c)
                 val rename = call.body(OrphanRenameBody.serializer())
                 log(c, "Queued the rename of ${rename.originalName} to ${rename.replacementName} in ${p[3]}.")
                 none
             }
-            else -> throw Refusal(404, "Nothing answers $m /${p.joinToString("/")}.")
+            else -> throw Refusal(404, "Nothing answers ${call.method} /${p.joinToString("/")}.")
         }
     }
 

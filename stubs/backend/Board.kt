@@ -82,7 +82,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
 
     fun myClubs() = MyClubs(
         seed.clubs.filter { membership(it) != null }.map { summaryOf(it) },
-        seed.clubs.flatMap { c -> c.requests.filter { it.user == me }.map { PendingAsk(c.id, c.name, at(it.day)) } },
+        seed.clubs.flatMap { c -> c.requests.filter { it.user == me }.map { PendingAsk(c.id, c.name) } },
     )
 
     fun detail(c: Club): ClubDetail {
@@ -108,9 +108,9 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
             ?: throw Refusal(404, "No club uses the code ${code.trim()}.")
         val status = when {
             membership(c) != null -> "already_a_member"
-            c.autoApprove -> { c.members.add(Membership(me, day = today())); log(c, "Joined with the code."); "joined" }
+            c.autoApprove -> { c.members.add(Membership(me)); log(c, "Joined with the code."); "joined" }
             else -> {
-                if (c.requests.none { it.user == me }) c.requests.add(Request(UUID.randomUUID(), me, message, today()))
+                if (c.requests.none { it.user == me }) c.requests.add(Request(UUID.randomUUID(), me, message))
                 "asked"
             }
         }
@@ -124,7 +124,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         if (invite.redeemedBy != null) throw Refusal(410, "That invite has already been used.")
         if (invite.expiresDay <= today()) throw Refusal(410, "That invite has expired. Ask the club for a new one.")
         invite.redeemedBy = me
-        c.members.add(Membership(me, day = today()))
+        c.members.add(Membership(me))
         c.requests.removeAll { it.user == me }
         log(c, "Joined with a personal invite.")
         return RedeemInviteResult(c.id)
@@ -135,14 +135,14 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         c.members.removeAll { it.user == me }
     }
 
-    fun request(r: Request) = JoinRequest(r.id, name(r.user), r.message, at(r.day))
+    fun request(r: Request) = JoinRequest(r.id, name(r.user), r.message)
 
     /** Approving lets the person in; either way the request is gone. */
     fun decide(c: Club, id: UUID, approve: Boolean) {
         admin(c)
         val r = c.requests.firstOrNull { it.id == id } ?: throw Refusal(404, "That request was already decided.")
         c.requests.remove(r)
-        if (approve && membership(c, r.user) == null) c.members.add(Membership(r.user, day = today()))
+        if (approve && membership(c, r.user) == null) c.members.add(Membership(r.user))
         log(c, (if (approve) "Approved " else "Declined ") + name(r.user) + ".")
     }
 
@@ -162,8 +162,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         log(c, "Removed ${name(user)}.")
     }
 
-    fun inviteRow(i: Invite) =
-        ClubInviteRow(i.id, i.redeemedBy == null && i.expiresDay > today(), at(i.expiresDay), i.redeemedBy?.let { name(it) })
+    fun inviteRow(i: Invite) = ClubInviteRow(i.id, i.redeemedBy == null && i.expiresDay > today())
 
     fun invite(c: Club): ClubInvite {
         admin(c)

@@ -28,7 +28,6 @@ data class ClubSummary(
 data class PendingAsk(
     @SerialName("club_id") @Serializable(with = UUIDSerializer::class) val clubId: UUID,
     @SerialName("club_name") val clubName: String,
-    @SerialName("asked_at") @Serializable(with = InstantSerializer::class) val askedAt: Instant? = null,
 )
 
 /** The clubs I am in, and the clubs I asked to join. */
@@ -74,7 +73,6 @@ data class JoinRequest(
     @Serializable(with = UUIDSerializer::class) val id: UUID,
     val name: String,
     val message: String? = null,
-    @SerialName("asked_at") @Serializable(with = InstantSerializer::class) val askedAt: Instant? = null,
 )
 
 /** The answer to joining by code: "joined", "already_a_member" or "asked". */
@@ -99,8 +97,6 @@ data class ClubInvite(
 data class ClubInviteRow(
     @Serializable(with = UUIDSerializer::class) val id: UUID,
     @SerialName("is_open") val isOpen: Boolean = false,
-    @SerialName("expires_at") @Serializable(with = InstantSerializer::class) val expiresAt: Instant? = null,
-    @SerialName("redeemed_by") val redeemedBy: String? = null,
 )
 
 /** The answer to setting the club's erg: how many workouts moved, and onto which erg. */
