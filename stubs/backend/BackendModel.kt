@@ -64,8 +64,8 @@ class Invite(
 @Serializable
 class Series(
     val id: UUID,
-    val name: String,
-    val description: String? = null,
+    var name: String,
+    var description: String? = null,
     @SerialName("release_mode") var releaseMode: String = "together",
     @SerialName("opens_day") var opensDay: Double? = null,
     @SerialName("closes_day") var closesDay: Double? = null,

@@ -26,6 +26,7 @@ import app.zenmerex.android.sync.OrphanRenameBody
 import app.zenmerex.android.sync.PublishResult
 import app.zenmerex.android.sync.RedeemInviteResult
 import app.zenmerex.android.sync.SchedulePreview
+import app.zenmerex.android.sync.SeriesBody
 import app.zenmerex.android.sync.SeriesSchedule
 import app.zenmerex.android.sync.ShareWorkoutBody
 import app.zenmerex.android.sync.SyncClient
@@ -148,6 +149,11 @@ class BackendStandIn(
             on("GET", "workouts", "*", "leaderboard") -> ok(entriesSerializer, leaderboard(c, workout()))
             on("GET", "workouts", "*", "attempts") -> ok(ClubWorkoutHistory.serializer(), ClubWorkoutHistory(attempts(c, workout())))
             on("GET", "series") -> ok(seriesSerializer, c.series.map { summary(c, it) })
+            on("POST", "series") -> call.body(SeriesBody.serializer()).let { ok(summarySerializer, summary(c, addSeries(c, it.name, it.description))) }
+            on("PUT", "series", "*") -> call.body(SeriesBody.serializer()).let {
+                ok(summarySerializer, summary(c, renameSeries(c, series(c, call.id(3)), it.name, it.description)))
+            }
+            on("POST", "series", "*", "workouts", "*") -> ok(summarySerializer, summary(c, place(c, series(c, call.id(3)), workout(c, call.id(5)))))
             on("GET", "series", "*", "board") -> ok(boardSerializer, seriesBoard(c, series(c, call.id(3))))
             on("POST", "series", "*", "archive") -> { admin(c); series(c, call.id(3)).archived = true; none }
             on("DELETE", "series", "*") -> { deleteSeries(c, series(c, call.id(3))); none }

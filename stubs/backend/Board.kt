@@ -52,6 +52,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
     val itemsSerializer = ListSerializer(ClubWorkoutItem.serializer())
     val entriesSerializer = ListSerializer(LeaderEntry.serializer())
     val seriesSerializer = ListSerializer(SeriesSummary.serializer())
+    val summarySerializer = SeriesSummary.serializer()
     val boardSerializer = SeriesBoard.serializer()
     val activitySerializer = ClubActivity.serializer()
     val ergSerializer = ClubErgResult.serializer()
@@ -408,6 +409,26 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
             cadenceDays = s.cadenceDays, openDays = s.openDays, archived = s.archived,
             canDelete = c.results.none { it.workout in all },
         )
+    }
+
+    fun addSeries(c: Club, name: String, description: String?): Series {
+        admin(c)
+        if (name.isBlank()) throw Refusal(422, "A series needs a name.")
+        return Series(UUID.randomUUID(), name.trim(), description).also { c.series.add(it); log(c, "Started the series ${it.name}.") }
+    }
+
+    fun renameSeries(c: Club, s: Series, name: String, description: String?): Series {
+        admin(c)
+        if (name.isBlank()) throw Refusal(422, "A series needs a name.")
+        s.name = name.trim()
+        s.description = description
+        return s
+    }
+
+    fun place(c: Club, s: Series, w: Workout): Series {
+        admin(c)
+        if (w.id !in s.workouts) s.workouts.add(w.id)
+        return s
     }
 
     fun seriesBoard(c: Club, s: Series) = SeriesBoard(rows(c, s), summary(c, s))

@@ -105,6 +105,17 @@ class SyncClient(val baseUrl: String, private val memberToken: String = SIGNED_I
         CreateClubWorkoutBody.of(draft), CreateClubWorkoutBody.serializer(), ClubWorkoutEdit.serializer(),
     )
 
+    suspend fun createSeries(clubId: UUID, name: String, description: String?): SeriesSummary =
+        post("/clubs/$clubId/series", SeriesBody(name, description), SeriesBody.serializer(), SeriesSummary.serializer())
+
+    suspend fun updateSeries(clubId: UUID, seriesId: UUID, name: String, description: String?): SeriesSummary = put(
+        "/clubs/$clubId/series/$seriesId", SeriesBody(name, description), SeriesBody.serializer(), SeriesSummary.serializer(),
+    )
+
+    /** Places the workout last in the series. */
+    suspend fun placeWorkout(clubId: UUID, seriesId: UUID, workoutId: UUID): SeriesSummary =
+        post("/clubs/$clubId/series/$seriesId/workouts/$workoutId", null, null, SeriesSummary.serializer())
+
     suspend fun unplaceWorkout(clubId: UUID, seriesId: UUID, workoutId: UUID) {
         send("DELETE", "/clubs/$clubId/series/$seriesId/workouts/$workoutId")
     }

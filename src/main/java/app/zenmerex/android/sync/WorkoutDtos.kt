@@ -164,6 +164,7 @@ data class VersionCost(
 @Serializable data class ClubErgBody(@SerialName("erg_type") val ergType: ErgType? = null)
 @Serializable data class ClubColourBody(@SerialName("brand_colour") val brandColour: String? = null)
 @Serializable data class AutoApproveBody(@SerialName("auto_approve_requests") val autoApproveRequests: Boolean)
+@Serializable data class SeriesBody(val name: String, val description: String? = null)
 @Serializable data class ClubUpdateBody(val name: String? = null, val description: String? = null)
 @Serializable
 data class OrphanRenameBody(
