@@ -85,8 +85,8 @@ class Workout(
     @SerialName("erg_type") var ergType: ErgType? = null,
     /** What the board ranks: "time" (fastest first) or "power" (most watts first). */
     val metric: String = "time",
-    @SerialName("opens_day") val opensDay: Double? = null,
-    @SerialName("closes_day") val closesDay: Double? = null,
+    @SerialName("opens_day") var opensDay: Double? = null,
+    @SerialName("closes_day") var closesDay: Double? = null,
     var hidden: Boolean = false,
     @SerialName("on_its_own") var onItsOwn: Boolean? = null,
     /** Removed by an admin; restorable. */

@@ -23,6 +23,7 @@ import app.zenmerex.android.sync.LiveEvents
 import app.zenmerex.android.sync.MyClubs
 import app.zenmerex.android.sync.OnItsOwnBody
 import app.zenmerex.android.sync.OrphanRenameBody
+import app.zenmerex.android.sync.PlacementBody
 import app.zenmerex.android.sync.PublishResult
 import app.zenmerex.android.sync.RedeemInviteResult
 import app.zenmerex.android.sync.SchedulePreview
@@ -153,7 +154,9 @@ class BackendStandIn(
             on("PUT", "series", "*") -> call.body(SeriesBody.serializer()).let {
                 ok(summarySerializer, summary(c, renameSeries(c, series(c, call.id(3)), it.name, it.description)))
             }
-            on("POST", "series", "*", "workouts", "*") -> ok(summarySerializer, summary(c, place(c, series(c, call.id(3)), workout(c, call.id(5)))))
+            on("PUT", "series", "*", "workouts", "*") -> call.body(PlacementBody.serializer()).let {
+                ok(itemSerializer, place(c, series(c, call.id(3)), workout(c, call.id(5)), it.opensAt, it.closesAt))
+            }
             on("GET", "series", "*", "board") -> ok(boardSerializer, seriesBoard(c, series(c, call.id(3))))
             on("POST", "series", "*", "archive") -> { admin(c); series(c, call.id(3)).archived = true; none }
             on("DELETE", "series", "*") -> { deleteSeries(c, series(c, call.id(3))); none }

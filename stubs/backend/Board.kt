@@ -92,7 +92,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         return ClubDetail(
             c.id, c.name, c.description, c.timeZone, isAdmin, mine.owner, c.ergType, c.members.size, c.brandColour,
             c.imageVersion > 0, c.imageVersion.takeIf { it > 0 }?.toString(), !c.autoApprove,
-            c.joinCode.takeIf { isAdmin },
+            c.joinCode.takeIf { isAdmin }, "$url/join/${c.joinCode}".takeIf { isAdmin },
             c.members.map { ClubMember(it.user, name(it.user), it.role, it.owner, it.user == me) },
         )
     }
@@ -163,7 +163,8 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         log(c, "Removed ${name(user)}.")
     }
 
-    fun inviteRow(i: Invite) = ClubInviteRow(i.id, i.redeemedBy == null && i.expiresDay > today())
+    fun inviteRow(i: Invite) =
+        ClubInviteRow(i.id, i.redeemedBy == null && i.expiresDay > today(), at(i.expiresDay), i.redeemedBy?.let { name(it) })
 
     fun invite(c: Club): ClubInvite {
         admin(c)
@@ -301,7 +302,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         return ClubWorkoutItem(
             id = w.id, title = w.title, restMode = w.restMode, ergType = c.ergType ?: w.ergType, blocks = w.blocks,
             seriesName = first?.seriesName, window = windowText(c, window),
-            available = state == ScheduleState.Open || state == ScheduleState.Always,
+            available = !w.removed,
             countingRule = "Your best counts.",
             scoringRule = if (w.metric == "power") "Highest average watts" else "Fastest time",
             doneCount = counted(c, w).map { it.user }.distinct().size, effortCount = counted(c, w).size,
@@ -425,10 +426,13 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         return s
     }
 
-    fun place(c: Club, s: Series, w: Workout): Series {
+    /** Places [w] last in [s] if it is not there yet; null dates follow the series. */
+    fun place(c: Club, s: Series, w: Workout, opensAt: Instant?, closesAt: Instant?): ClubWorkoutItem {
         admin(c)
         if (w.id !in s.workouts) s.workouts.add(w.id)
-        return s
+        w.opensDay = opensAt?.let(::dayOf)
+        w.closesDay = closesAt?.let(::dayOf)
+        return item(c, w)
     }
 
     fun seriesBoard(c: Club, s: Series) = SeriesBoard(rows(c, s), summary(c, s))

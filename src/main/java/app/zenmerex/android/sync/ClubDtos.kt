@@ -28,6 +28,7 @@ data class ClubSummary(
 data class PendingAsk(
     @SerialName("club_id") @Serializable(with = UUIDSerializer::class) val clubId: UUID,
     @SerialName("club_name") val clubName: String,
+    @SerialName("asked_at") @Serializable(with = InstantSerializer::class) val askedAt: Instant? = null,
 )
 
 /** The clubs I am in, and the clubs I asked to join. */
@@ -54,6 +55,8 @@ data class ClubDetail(
     @SerialName("auto_approve_requests") val autoApproveRequests: Boolean = false,
     /** Sent to admins only. */
     @SerialName("join_code") val joinCode: String? = null,
+    /** The club's join link; sent to admins only. */
+    @SerialName("club_link") val clubLink: String? = null,
     val members: List<ClubMember>? = null,
 )
 
@@ -73,6 +76,7 @@ data class JoinRequest(
     @Serializable(with = UUIDSerializer::class) val id: UUID,
     val name: String,
     val message: String? = null,
+    @SerialName("asked_at") @Serializable(with = InstantSerializer::class) val askedAt: Instant? = null,
 )
 
 /** The answer to joining by code: "joined", "already_a_member" or "asked". */
@@ -97,6 +101,8 @@ data class ClubInvite(
 data class ClubInviteRow(
     @Serializable(with = UUIDSerializer::class) val id: UUID,
     @SerialName("is_open") val isOpen: Boolean = false,
+    @SerialName("expires_at") @Serializable(with = InstantSerializer::class) val expiresAt: Instant? = null,
+    @SerialName("redeemed_by") val redeemedBy: String? = null,
 )
 
 /** The answer to setting the club's erg: how many workouts moved, and onto which erg. */

@@ -159,12 +159,16 @@ data class VersionCost(
     val message: String = "",
 )
 
+@Serializable data class SeriesBody(val name: String, val description: String? = null)
+@Serializable data class PlacementBody(
+    @SerialName("opens_at") @Serializable(with = InstantSerializer::class) val opensAt: Instant? = null,
+    @SerialName("closes_at") @Serializable(with = InstantSerializer::class) val closesAt: Instant? = null,
+)
 @Serializable data class HiddenBody(val hidden: Boolean)
 @Serializable data class OnItsOwnBody(@SerialName("on_its_own") val onItsOwn: Boolean)
 @Serializable data class ClubErgBody(@SerialName("erg_type") val ergType: ErgType? = null)
 @Serializable data class ClubColourBody(@SerialName("brand_colour") val brandColour: String? = null)
 @Serializable data class AutoApproveBody(@SerialName("auto_approve_requests") val autoApproveRequests: Boolean)
-@Serializable data class SeriesBody(val name: String, val description: String? = null)
 @Serializable data class ClubUpdateBody(val name: String? = null, val description: String? = null)
 @Serializable
 data class OrphanRenameBody(
