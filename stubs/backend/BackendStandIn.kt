@@ -93,7 +93,9 @@ class BackendStandIn(
         } catch (refusal: Refusal) {
             refusal.reply
         } catch (e: IllegalArgumentException) {
-            Reply(400, buildJsonObject { put("detail", e.message ?: "Bad request.") }.toString())
+            Refusal(400, e.message ?: "Bad request.").reply
+        } catch (e: RuntimeException) {
+            Refusal(500, e.toString()).reply
         }
         val bytes = reply.body?.encodeToByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")

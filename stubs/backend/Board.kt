@@ -91,7 +91,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         val isAdmin = mine.role == "admin"
         return ClubDetail(
             c.id, c.name, c.description, c.timeZone, isAdmin, mine.owner, c.ergType, c.members.size, c.brandColour,
-            c.imageVersion > 0, c.imageVersion.takeIf { it > 0 }?.toString(), !c.autoApprove,
+            c.imageVersion > 0, c.imageVersion.takeIf { it > 0 }?.toString(), c.autoApprove,
             c.joinCode.takeIf { isAdmin }, "$url/join/${c.joinCode}".takeIf { isAdmin },
             c.members.map { ClubMember(it.user, name(it.user), it.role, it.owner, it.user == me) },
         )
