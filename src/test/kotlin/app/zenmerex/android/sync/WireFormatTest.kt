@@ -93,9 +93,9 @@ class WireFormatTest {
             AppEnvironment.Next.storage(AppEnvironment.Next).directory(base),
             AppEnvironment.Production.storage(AppEnvironment.Next).directory(base),
         )
-        System.setProperty(AppEnvironment.BACKEND_URL_PROPERTY, "http://127.0.0.1:9")
+        System.setProperty(AppEnvironment.BACKEND_URL_PROPERTY, "http://localhost:9")
         try {
-            assertEquals("http://127.0.0.1:9", AppEnvironment.Next.effectiveBackendURL)
+            assertEquals("http://localhost:9", AppEnvironment.Next.effectiveBackendURL)
         } finally {
             System.clearProperty(AppEnvironment.BACKEND_URL_PROPERTY)
         }
