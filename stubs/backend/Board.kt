@@ -173,8 +173,10 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         return ClubInvite(i.id, "$url/invite/${i.token}", at(i.expiresDay))
     }
 
-    fun code(): String = generateSequence { (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("") }
-        .first { code -> seed.clubs.none { it.joinCode == code } }
+    fun code(): String = randomCode { code -> seed.clubs.none { it.joinCode == code } }
+
+    private fun randomCode(free: (String) -> Boolean) =
+        generateSequence { (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("") }.first(free)
 
     /** The club's erg overrides each workout's own; [ClubErgResult.converted] counts the workouts whose erg changes. */
     fun setErg(c: Club, erg: ErgType?): ClubErgResult {
@@ -252,8 +254,10 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
     private fun counted(c: Club, w: Workout) = c.results.filter { it.workout == w.id }
 
     /** Each rower's best result, best first, with competition ranks (equal values share a rank). */
+    private fun better(w: Workout) = if (w.metric == "power") compareByDescending<Result> { it.watts } else compareBy { it.seconds }
+
     private fun ranked(c: Club, w: Workout): List<Pair<Int, Result>> {
-        val better = if (w.metric == "power") compareByDescending<Result> { it.watts } else compareBy { it.seconds }
+        val better = better(w)
         val best = counted(c, w).groupBy { it.user }.values.map { it.sortedWith(better).first() }.sortedWith(better)
         return best.mapIndexed { i, r ->
             val firstEqual = best.indexOfFirst { better.compare(it, r) == 0 }
@@ -275,8 +279,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         member(c)
         val mine = counted(c, w).filter { it.user == me }
         val best = ranked(c, w).firstOrNull { it.second.user == me }?.second
-        val better = if (w.metric == "power") compareByDescending<Result> { it.watts } else compareBy { it.seconds }
-        val pbs = mine.groupBy { it.ergType }.values.map { it.sortedWith(better).first().session }.toSet()
+        val pbs = mine.groupBy { it.ergType }.values.map { it.sortedWith(better(w)).first().session }.toSet()
         return mine.sortedByDescending { it.day }.map {
             WorkoutAttempt(it.session, best?.session, it.session in pbs, it.ergType, valueText(w.metric, it.seconds, it.watts), at(it.day))
         }
@@ -525,8 +528,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
     fun publish(templateId: UUID): PublishResult {
         val t = template(templateId)
         val code = published.entries.firstOrNull { it.value == t.id }?.key
-            ?: generateSequence { (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("") }
-                .first { it !in published }.also { published[it] = t.id }
+            ?: randomCode { it !in published }.also { published[it] = t.id }
         return PublishResult(code, "$url/w/$code")
     }
 
