@@ -38,12 +38,6 @@ class SyncCoordinator(private val client: SyncClient, private val templates: Tem
         serverUpdatedAt.remove(id)
     }
 
-    /** Uploads [template]; [onVersion] answers a version cost the backend asked about. */
-    suspend fun push(template: WorkoutTemplate, onVersion: String? = null) = tracked {
-        client.putTemplate(upload(template).copy(onVersion = onVersion))
-        serverUpdatedAt[template.id] = template.updatedAt
-    }
-
     /**
      * Pulls the backend's templates into the local store where the server's copy is newer, then
      * pushes local templates the server lacks or holds older. Returns the local templates after.
