@@ -23,9 +23,11 @@ import app.zenmerex.android.sync.LiveEvents
 import app.zenmerex.android.sync.MyClubs
 import app.zenmerex.android.sync.OnItsOwnBody
 import app.zenmerex.android.sync.OrphanRenameBody
+import app.zenmerex.android.sync.PlacementBody
 import app.zenmerex.android.sync.PublishResult
 import app.zenmerex.android.sync.RedeemInviteResult
 import app.zenmerex.android.sync.SchedulePreview
+import app.zenmerex.android.sync.SeriesBody
 import app.zenmerex.android.sync.SeriesSchedule
 import app.zenmerex.android.sync.ShareWorkoutBody
 import app.zenmerex.android.sync.SyncClient
@@ -91,7 +93,9 @@ class BackendStandIn(
         } catch (refusal: Refusal) {
             refusal.reply
         } catch (e: IllegalArgumentException) {
-            Reply(400, buildJsonObject { put("detail", e.message ?: "Bad request.") }.toString())
+            Refusal(400, e.message ?: "Bad request.").reply
+        } catch (e: RuntimeException) {
+            Refusal(500, e.toString()).reply
         }
         val bytes = reply.body?.encodeToByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
@@ -148,6 +152,13 @@ class BackendStandIn(
             on("GET", "workouts", "*", "leaderboard") -> ok(entriesSerializer, leaderboard(c, workout()))
             on("GET", "workouts", "*", "attempts") -> ok(ClubWorkoutHistory.serializer(), ClubWorkoutHistory(attempts(c, workout())))
             on("GET", "series") -> ok(seriesSerializer, c.series.map { summary(c, it) })
+            on("POST", "series") -> call.body(SeriesBody.serializer()).let { ok(summarySerializer, summary(c, addSeries(c, it.name, it.description))) }
+            on("PUT", "series", "*") -> call.body(SeriesBody.serializer()).let {
+                ok(summarySerializer, summary(c, renameSeries(c, series(c, call.id(3)), it.name, it.description)))
+            }
+            on("PUT", "series", "*", "workouts", "*") -> call.body(PlacementBody.serializer()).let {
+                ok(itemSerializer, place(c, series(c, call.id(3)), workout(c, call.id(5)), it.opensAt, it.closesAt))
+            }
             on("GET", "series", "*", "board") -> ok(boardSerializer, seriesBoard(c, series(c, call.id(3))))
             on("POST", "series", "*", "archive") -> { admin(c); series(c, call.id(3)).archived = true; none }
             on("DELETE", "series", "*") -> { deleteSeries(c, series(c, call.id(3))); none }

@@ -52,6 +52,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
     val itemsSerializer = ListSerializer(ClubWorkoutItem.serializer())
     val entriesSerializer = ListSerializer(LeaderEntry.serializer())
     val seriesSerializer = ListSerializer(SeriesSummary.serializer())
+    val summarySerializer = SeriesSummary.serializer()
     val boardSerializer = SeriesBoard.serializer()
     val activitySerializer = ClubActivity.serializer()
     val ergSerializer = ClubErgResult.serializer()
@@ -90,8 +91,8 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         val isAdmin = mine.role == "admin"
         return ClubDetail(
             c.id, c.name, c.description, c.timeZone, isAdmin, mine.owner, c.ergType, c.members.size, c.brandColour,
-            c.imageVersion > 0, c.imageVersion.takeIf { it > 0 }?.toString(), !c.autoApprove,
-            c.joinCode.takeIf { isAdmin },
+            c.imageVersion > 0, c.imageVersion.takeIf { it > 0 }?.toString(), c.autoApprove,
+            c.joinCode.takeIf { isAdmin }, "$url/join/${c.joinCode}".takeIf { isAdmin },
             c.members.map { ClubMember(it.user, name(it.user), it.role, it.owner, it.user == me) },
         )
     }
@@ -162,7 +163,8 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         log(c, "Removed ${name(user)}.")
     }
 
-    fun inviteRow(i: Invite) = ClubInviteRow(i.id, i.redeemedBy == null && i.expiresDay > today())
+    fun inviteRow(i: Invite) =
+        ClubInviteRow(i.id, i.redeemedBy == null && i.expiresDay > today(), at(i.expiresDay), i.redeemedBy?.let { name(it) })
 
     fun invite(c: Club): ClubInvite {
         admin(c)
@@ -171,8 +173,10 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         return ClubInvite(i.id, "$url/invite/${i.token}", at(i.expiresDay))
     }
 
-    fun code(): String = generateSequence { (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("") }
-        .first { code -> seed.clubs.none { it.joinCode == code } }
+    fun code(): String = randomCode { code -> seed.clubs.none { it.joinCode == code } }
+
+    private fun randomCode(free: (String) -> Boolean) =
+        generateSequence { (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("") }.first(free)
 
     /** The club's erg overrides each workout's own; [ClubErgResult.converted] counts the workouts whose erg changes. */
     fun setErg(c: Club, erg: ErgType?): ClubErgResult {
@@ -250,8 +254,10 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
     private fun counted(c: Club, w: Workout) = c.results.filter { it.workout == w.id }
 
     /** Each rower's best result, best first, with competition ranks (equal values share a rank). */
+    private fun better(w: Workout) = if (w.metric == "power") compareByDescending<Result> { it.watts } else compareBy { it.seconds }
+
     private fun ranked(c: Club, w: Workout): List<Pair<Int, Result>> {
-        val better = if (w.metric == "power") compareByDescending<Result> { it.watts } else compareBy { it.seconds }
+        val better = better(w)
         val best = counted(c, w).groupBy { it.user }.values.map { it.sortedWith(better).first() }.sortedWith(better)
         return best.mapIndexed { i, r ->
             val firstEqual = best.indexOfFirst { better.compare(it, r) == 0 }
@@ -273,8 +279,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         member(c)
         val mine = counted(c, w).filter { it.user == me }
         val best = ranked(c, w).firstOrNull { it.second.user == me }?.second
-        val better = if (w.metric == "power") compareByDescending<Result> { it.watts } else compareBy { it.seconds }
-        val pbs = mine.groupBy { it.ergType }.values.map { it.sortedWith(better).first().session }.toSet()
+        val pbs = mine.groupBy { it.ergType }.values.map { it.sortedWith(better(w)).first().session }.toSet()
         return mine.sortedByDescending { it.day }.map {
             WorkoutAttempt(it.session, best?.session, it.session in pbs, it.ergType, valueText(w.metric, it.seconds, it.watts), at(it.day))
         }
@@ -300,7 +305,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         return ClubWorkoutItem(
             id = w.id, title = w.title, restMode = w.restMode, ergType = c.ergType ?: w.ergType, blocks = w.blocks,
             seriesName = first?.seriesName, window = windowText(c, window),
-            available = state == ScheduleState.Open || state == ScheduleState.Always,
+            available = !w.removed,
             countingRule = "Your best counts.",
             scoringRule = if (w.metric == "power") "Highest average watts" else "Fastest time",
             doneCount = counted(c, w).map { it.user }.distinct().size, effortCount = counted(c, w).size,
@@ -410,6 +415,29 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         )
     }
 
+    fun addSeries(c: Club, name: String, description: String?): Series {
+        admin(c)
+        if (name.isBlank()) throw Refusal(422, "A series needs a name.")
+        return Series(UUID.randomUUID(), name.trim(), description).also { c.series.add(it); log(c, "Started the series ${it.name}.") }
+    }
+
+    fun renameSeries(c: Club, s: Series, name: String, description: String?): Series {
+        admin(c)
+        if (name.isBlank()) throw Refusal(422, "A series needs a name.")
+        s.name = name.trim()
+        s.description = description
+        return s
+    }
+
+    /** Places [w] last in [s] if it is not there yet; null dates follow the series. */
+    fun place(c: Club, s: Series, w: Workout, opensAt: Instant?, closesAt: Instant?): ClubWorkoutItem {
+        admin(c)
+        if (w.id !in s.workouts) s.workouts.add(w.id)
+        w.opensDay = opensAt?.let(::dayOf)
+        w.closesDay = closesAt?.let(::dayOf)
+        return item(c, w)
+    }
+
     fun seriesBoard(c: Club, s: Series) = SeriesBoard(rows(c, s), summary(c, s))
 
     fun deleteSeries(c: Club, s: Series) {
@@ -500,8 +528,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
     fun publish(templateId: UUID): PublishResult {
         val t = template(templateId)
         val code = published.entries.firstOrNull { it.value == t.id }?.key
-            ?: generateSequence { (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("") }
-                .first { it !in published }.also { published[it] = t.id }
+            ?: randomCode { it !in published }.also { published[it] = t.id }
         return PublishResult(code, "$url/w/$code")
     }
 
