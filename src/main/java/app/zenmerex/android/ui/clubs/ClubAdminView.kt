@@ -179,7 +179,7 @@ fun ClubAdminView(
     val reload: suspend () -> Unit = { reloads.value += 1 }
 
     LazyColumn(modifier.appBandedList()) {
-        buildClubList(
+        clubAdminRows(
             shownDetail,
             autoApprove,
             hasLiveInvites,
@@ -207,7 +207,6 @@ fun ClubAdminView(
             previewWorkouts,
             shownWorkouts,
             onOpenUrl,
-            this,
         )
     }
 
@@ -246,7 +245,7 @@ fun ClubAdminView(
 private fun pictureSection(
     clubId: UUID,
     clubName: String,
-    clubColour: String,
+    clubColour: String?,
     shownDetail: ClubDetail?,
     runner: AdminRunner,
     pickPicture: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -267,20 +266,6 @@ private fun pictureSection(
     )
 }
 
-private fun runClubAction(
-    client: SyncClient?,
-    runner: AdminRunner,
-    clubId: UUID,
-    reload: suspend () -> Unit,
-    onChanged: (ClubDetail?) -> Unit,
-) {
-    // With no client the action is dropped without any message.
-    val api = client ?: return
-    runner.run(
-        clubActionAction(api, clubId),
-        clubActionDone(reload, onChanged),
-    )
-}
 
 /**
  * Changes the club's erg type, then reloads with the reload callback and reports through
@@ -291,9 +276,9 @@ private fun onErgChoiceSelected(
     client: SyncClient?,
     runner: AdminRunner,
     clubId: UUID,
-    lastErgChange: MutableState<ErgChoice?>,
+    lastErgChange: MutableState<ClubErgResult?>,
     reload: suspend () -> Unit,
-    onChanged: (ClubDetail?) -> Unit,
+    onChanged: suspend () -> Unit,
     choice: ErgChoice,
 ) {
     // Tapping the value already in force is a no-op.
@@ -301,8 +286,8 @@ private fun onErgChoiceSelected(
     // With no client the choice is dropped and the shown value stays as it was.
     val api = client ?: return
     runner.run(
-        setErgTypeAction(api, clubId, choice, lastErgChange),
-        reloadAfterErgChange(reload, onChanged),
+        { changeClubErg(api, clubId, choice, lastErgChange) },
+        { reload(); onChanged() },
     )
 }
 
@@ -311,7 +296,7 @@ private fun onErgChoiceSelected(
  */
 private fun openColourDestination(
     onOpen: (ClubAdminDestination) -> Unit,
-    current: String,
+    current: String?,
 ) = onOpen(ClubAdminDestination.Colour(current))
 
 /**
@@ -331,7 +316,7 @@ private fun autoApproveToggled(
     // With no client nothing is saved and no reload runs.
     val api = client ?: return
     runner.run(
-        setAutoApproveAction(api, clubId, want),
+        { api.setClubAutoApprove(clubId, want) },
         reload,
     )
 }
@@ -382,14 +367,13 @@ private fun inviteRow(
     client: app.zenmerex.android.sync.SyncClient?,
     invite: MutableState<app.zenmerex.android.sync.ClubInvite?>,
     clubId: UUID,
-    invites: MutableState<List<app.zenmerex.android.sync.ClubInvite>?>,
-    listScope: LazyListScope,
+    invites: MutableState<List<ClubInviteRow>>,
 ) {
     // The title changes once an invite has been made in this view.
     ClubSettingRow(
         title = if (invite.value == null) "Create a personal invite" else "New personal invite",
         icon = Lucide.UserRoundPlus,
-        onClick = { createPersonalInvite(client, runner, clubId, invite, listScope, invites) },
+        onClick = { createPersonalInvite(client, runner, clubId, invite, invites) },
         detail = "Joins one person without approval",
         accessory = ClubRowAccessory.None,
         enabled = !runner.busy,
@@ -401,15 +385,14 @@ private fun createPersonalInvite(
     runner: AdminRunner,
     clubId: UUID,
     invite: MutableState<app.zenmerex.android.sync.ClubInvite?>,
-    listScope: LazyListScope,
-    invites: MutableState<List<app.zenmerex.android.sync.ClubInvite>?>,
+    invites: MutableState<List<ClubInviteRow>>,
 ) {
     // With no client no invite is created.
     val api = client ?: return
     // After creation, inviteCreated updates the invite list using the same client and club.
     runner.run(
-        createPersonalInviteAction(api, clubId, invite),
-        inviteCreated(listScope, api, clubId, invites),
+        { refreshClubInvite(api, clubId, invite) },
+        { reloadClubInvites(api, clubId, invites) },
     )
 }
 
@@ -627,11 +610,11 @@ fun ClubColourView(
     var palette by remember { mutableStateOf(emptyList<String>()) }
     // Starts Untouched, so the checkmark comes from `current` until a set succeeds. After that it
     // comes from the colour the server returned.
-    var chosen by remember { mutableStateOf<ColourChoice>(ColourChoice.Untouched) }
-    var custom by remember { mutableStateOf("") }
+    val chosen = remember { mutableStateOf<ColourChoice>(ColourChoice.Untouched) }
+    val custom = remember { mutableStateOf("") }
     // A preview palette always wins over the loaded one.
     val shownPalette = previewPalette ?: palette
-    val shown = chosen.shown(current)
+    val shown = chosen.value.shown(current)
 
     // Previews supply their own palette; otherwise load it once per club, empty on failure.
     LaunchedEffect(clubId) {
@@ -644,56 +627,34 @@ fun ClubColourView(
         palette = runCatching { api.fetchBrandPalette() }.getOrDefault(emptyList())
     }
 
-    // A null hex resets the colour. Without a client a tap does nothing.
-    fun set(hex: String?) {
-        val api = client ?: return
-        runner.run(
-            operation = {
-                val club = api.setClubColour(clubId, hex)
-                chosen = ColourChoice.Picked(club.brandColour)
-                if (hex != null) {
-                    // Clearing on every non-null set also empties the custom field after a palette
-                    // tap. A reset keeps the typed text.
-                    custom = ""
-                }
-            }, onChanged = onChanged,
-        )
-    }
-
     LazyColumn(modifier = modifier.appBandedList()) {
-        item {
-            Text(clubName, style = MaterialTheme.typography.titleMedium,
-                modifier = Modifier.padding(12.dp))
-        }
-        items(shownPalette) { hex ->
-            Row(
-                modifier = Modifier.fillMaxWidth().clickable { set(hex) }.padding(12.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(hex, modifier = Modifier.weight(1f))
-                // An exact string match, so a case or "#"-prefix difference between palette entry
-                // and shown value shows no checkmark.
-                if (hex == shown) {
-                    Text("✓")
-                }
-            }
-        }
-        item {
-            OutlinedTextField(custom, { custom = it }, label = { Text("Custom hex") },
-                singleLine = true, modifier = Modifier.fillMaxWidth())
-            Button(
-                onClick = { set(custom) },
-                enabled = custom.isNotBlank(),
-                modifier = Modifier.padding(12.dp).fillMaxWidth(),
-            ) { Text("Apply") }
-        }
-        item {
-            TextButton(onClick = { set(null) }, modifier = Modifier.fillMaxWidth()) {
-                Text("Reset to default")
-            }
-        }
+        ClubColourSection(shown, clubName, shownPalette, runner, client, clubId, onChanged, chosen, custom, this)
     }
     AdminRunnerChrome(runner, clubName)
+}
+
+// A null hex resets the colour. Without a client a tap does nothing.
+private fun clubColourViewSet(
+    client: SyncClient?,
+    runner: AdminRunner,
+    onChanged: suspend () -> Unit,
+    clubId: UUID,
+    chosenDelegate: MutableState<ColourChoice>,
+    customDelegate: MutableState<String>,
+    hex: String?,
+) {
+    val api = client ?: return
+    runner.run(
+        operation = {
+            val club = api.setClubColour(clubId, hex)
+            chosenDelegate.value = ColourChoice.Picked(club.brandColour)
+            if (hex != null) {
+                // Clearing on every non-null set also empties the custom field after a palette
+                // tap. A reset keeps the typed text.
+                customDelegate.value = ""
+            }
+        }, onChanged = onChanged,
+    )
 }
 
 // Builds the colour section of the club admin list: a page head, a grid of swatches
@@ -703,11 +664,11 @@ private fun ClubColourSection(
     clubName: String,
     shownPalette: List<String>,
     runner: AdminRunner,
-    client: SyncClient,
+    client: SyncClient?,
     clubId: UUID,
-    onChanged: (String) -> Unit,
-    chosen: MutableState<String?>,
-    custom: MutableState<String?>,
+    onChanged: suspend () -> Unit,
+    chosen: MutableState<ColourChoice>,
+    custom: MutableState<String>,
     lazyColumn: LazyListScope,
 ) {
     // Keys in one lazy list must be unique. Compose fails on duplicates, so every row here has its
@@ -764,7 +725,7 @@ private fun ClubColourSection(
 
     lazyColumn.menuHeader("A colour of its own", key = "band-own")
     lazyColumn.bandedRow(key = "custom", divider = true) {
-        clubColourCustomRow(client, runner, clubId, onChanged, custom, chosen)
+        ClubColourRow(client, runner, clubId, onChanged, custom, chosen)
     }
 
     // The "no colour" escape hatch.
@@ -773,18 +734,18 @@ private fun ClubColourSection(
         val enabledNone = !runner.busy && shown != null
         ClubSettingRow(title = "No colour", icon = Lucide.CircleSlash, accessory = ClubRowAccessory.None,
             enabled = enabledNone, onClick = {
-                clubColourNoneClick(client, runner, onChanged, clubId, chosen, custom)
+                clubColourClear(client, runner, onChanged, clubId, chosen, custom)
             })
     }
 }
 
 private fun clubColourSwatchClick(
     hex: String?,
-    client: SyncClient,
+    client: SyncClient?,
     runner: AdminRunner,
-    onChanged: (Club?) -> Unit,
+    onChanged: suspend () -> Unit,
     clubId: UUID,
-    chosenDelegate: MutableState<String?>,
+    chosenDelegate: MutableState<ColourChoice>,
     customDelegate: MutableState<String>,
 ) {
     clubColourViewSet(
@@ -801,12 +762,12 @@ private fun clubColourSwatchClick(
 /** Free-text `#RRGGBB` entry. */
 @Composable
 private fun ClubColourRow(
-    client: SyncClient,
+    client: SyncClient?,
     runner: AdminRunner,
     clubId: UUID,
-    onChanged: (Club?) -> Unit,
+    onChanged: suspend () -> Unit,
     customDelegate: MutableState<String>,
-    chosenDelegate: MutableState<String?>,
+    chosenDelegate: MutableState<ColourChoice>,
 ) {
     Row(
         modifier = Modifier.clubMenuRow(),
@@ -878,11 +839,11 @@ private fun ClubColourRow(
 
 /** Sets the club colour to none. */
 private fun clubColourClear(
-    client: SyncClient,
+    client: SyncClient?,
     runner: AdminRunner,
-    onChanged: (Club?) -> Unit,
+    onChanged: suspend () -> Unit,
     clubId: UUID,
-    chosenDelegate: MutableState<String?>,
+    chosenDelegate: MutableState<ColourChoice>,
     customDelegate: MutableState<String>,
 ) {
     // A null hex means no colour. It goes through the same path as swatches and typed entry, so
@@ -1083,12 +1044,12 @@ fun ClubRequestsView(
 ) {
     val runner = rememberAdminRunner()
     // Decided requests are hidden locally.
-    var decided by remember { mutableStateOf<Set<UUID>>(emptySet()) }
+    val decided = remember { mutableStateOf<Set<UUID>>(emptySet()) }
     // Filtering here keeps decided ids out of both the rows and the Waiting count, even while
     // requests still contains them.
-    val visible = requests.filter { it.id !in decided }
+    val visible = requests.filter { it.id !in decided.value }
 
-    LazyColumn(modifier = appBandedList(modifier)) {
+    LazyColumn(modifier = modifier.appBandedList()) {
         bandedPlainRow("head") {
             AppText(text = "Juntar-se ao clube", style = AppTheme.Typography.caption, color = AppTheme.Palette.textSecondary)
         }
@@ -1103,7 +1064,7 @@ fun ClubRequestsView(
             // Only the top row is marked first.
             visible.forEachIndexed { index, r ->
                 bandedRow("request-${r.id}", first = index == 0) {
-                    AdaptiveStack(spacing = AppTheme.Spacing.sm, modifier = clubMenuRow(Modifier)) {
+                    AdaptiveStack(spacing = AppTheme.Spacing.sm, modifier = Modifier.clubMenuRow()) {
                         InitialsAvatar(name = r.name, color = AppTheme.Palette.textSecondary)
                         Column(
                             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline),
@@ -1123,28 +1084,18 @@ fun ClubRequestsView(
                             // not just the buttons of the row being decided.
                             AppButton(
                                 title = "Decline",
-                                onClick = {
-                                    runner.run(client, "recusar·${r.id}", onChanged) { c ->
-                                        c.rejectJoinRequest(clubId, r.id)
-                                        // Added only after rejectJoinRequest returns, so a call
-                                        // that throws leaves the request visible for another try.
-                                        decided = decided + r.id
-                                    }
-                                },
+                                // Added only after the decline returns, so a call that throws
+                                // leaves the request visible for another try.
+                                onClick = { handleRequestAlt(client, runner, clubId, r, onChanged, decided) },
                                 variant = ButtonVariant.Secondary,
                                 size = ButtonSize.Small,
                                 enabled = !runner.busy,
                             )
                             AppButton(
                                 title = "Approve",
-                                onClick = {
-                                    runner.run(client, "aprovar·${r.id}", onChanged) { c ->
-                                        c.approveJoinRequest(clubId, r.id)
-                                        // As with Decline, the id is hidden only once
-                                        // approveJoinRequest has returned.
-                                        decided = decided + r.id
-                                    }
-                                },
+                                // As with Decline, the id is hidden only once the approval has
+                                // returned.
+                                onClick = { handleRequest(client, runner, clubId, r, onChanged, decided) },
                                 variant = ButtonVariant.Primary,
                                 size = ButtonSize.Small,
                                 enabled = !runner.busy,
@@ -1297,29 +1248,29 @@ private fun LazyListScope.clubAdminRows(
     shownDetail: ClubDetail?,
     autoApprove: Boolean,
     hasLiveInvites: Boolean,
-    shownRequests: List<PendingApprovalDto>,
+    shownRequests: List<JoinRequest>,
     clubName: String,
     renamingState: MutableState<Boolean>,
     onOpen: (ClubAdminDestination) -> Unit,
     ergChange: ClubErgResult?,
     runner: AdminRunner,
-    client: SyncClient,
+    client: SyncClient?,
     lastErgChangeState: MutableState<ClubErgResult?>,
     clubId: UUID,
-    reload: (RowEdit) -> Unit,
+    reload: suspend () -> Unit,
     onChanged: suspend () -> Unit,
     clubColour: String?,
     pickPicture: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     autoApproveOverrideState: MutableState<Boolean?>,
     confirmsRegenerateState: MutableState<Boolean>,
     inviteState: MutableState<ClubInvite?>,
-    invitesState: MutableState<List<InviteDto>>,
+    invitesState: MutableState<List<ClubInviteRow>>,
     isLoaded: Boolean,
-    previewSeries: List<ClubSeriesSummaryDto>?,
-    shownSeries: List<ClubSeriesSummaryDto>,
+    previewSeries: List<SeriesSummary>?,
+    shownSeries: List<SeriesSummary>,
     now: Instant,
-    previewWorkouts: List<ClubWorkoutDto>?,
-    shownWorkouts: List<ClubWorkoutDto>,
+    previewWorkouts: List<ClubWorkoutItem>?,
+    shownWorkouts: List<ClubWorkoutItem>,
     onOpenUrl: (String) -> Unit
 ): Unit {
     menuPageHead("head") {
@@ -1373,28 +1324,7 @@ private fun LazyListScope.clubAdminRows(
             ergDetail(ergChange),
             shownDetail != null && !runner.busy,
             shownDetail != null,
-            { choice ->
-                val current = shownDetail
-                if (current != null) {
-                    // The detail is read again at tap time, so a choice made before the club has
-                    // loaded does nothing. The steps run in order: the row is patched with the
-                    // projected erg type and its server time, the caller is told, and only then is
-                    // the result kept for the detail line under the row.
-                    runner.act(
-                        subject = "Coach changed:",
-                        body = { actor ->
-                            val result = client.setAdminClubErgType(
-                                clubId = clubId,
-                                eT = choice.eT,
-                                actor = actor
-                            )
-                            reload(RowEdit.Erg(result.projectedErgType, result.servedAtMs))
-                            onChanged()
-                            lastErgChangeState.value = result
-                        }
-                    )
-                }
-            }
+            { choice -> onErgChoiceSelected(shownDetail, client, runner, clubId, lastErgChangeState, reload, onChanged, choice) }
         )
     }
 
@@ -1402,22 +1332,10 @@ private fun LazyListScope.clubAdminRows(
     menuHeader("Look", key = "band-look")
 
     bandedRow("picture", first = true) {
-        ClubPictureRow(
-            clubId = clubId,
-            name = clubName,
-            colour = shownDetail?.brandColour ?: clubColour,
-            hasImage = shownDetail?.hasImage == true,
-            busy = runner.busy,
-            onPick = {
-                pickPicture.launch(
-                    PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
-                )
-            }
-        )
+        pictureSection(clubId, clubName, clubColour, shownDetail, runner, pickPicture)
     }
-    // The remove row exists only while the club has a picture. The row is patched with the
-    // returned path and with no image. onChanged is handed to the runner as after rather than
-    // called in the body.
+    // The remove row exists only while the club has a picture. onChanged is handed to the runner
+    // rather than called in the body.
     if (shownDetail?.hasImage == true) {
         bandedRow("picture-remove") {
             ClubSettingRow(
@@ -1425,14 +1343,7 @@ private fun LazyListScope.clubAdminRows(
                 icon = Lucide.Trash2,
                 accessory = ClubRowAccessory.None,
                 onClick = {
-                    runner.act(
-                        subject = "Coach removed the club picture.",
-                        body = {
-                            val fresh = client.removeAdminClubImage(clubId)
-                            reload(RowEdit.Art(fresh.imagePath, false))
-                        },
-                        after = onChanged
-                    )
+                    runner.run({ client?.removeAdminClubImage(clubId); reload() }, onChanged)
                 },
                 enabled = !runner.busy
             )
@@ -1446,7 +1357,7 @@ private fun LazyListScope.clubAdminRows(
             title = "Club colour",
             icon = Lucide.Palette,
             value = current ?: "None",
-            onClick = { onOpen(ClubAdminDestination.Colours(current)) }
+            onClick = { openColourDestination(onOpen, current) }
         )
     }
 
@@ -1455,33 +1366,20 @@ private fun LazyListScope.clubAdminRows(
 
     bandedRow("club-link", first = true) {
         ClubLinkRow(
-            clubLink = shownDetail?.clubLink,
-            joinCode = shownDetail?.joinCode
+            link = shownDetail?.clubLink,
+            code = shownDetail?.joinCode
         )
     }
 
     bandedRow("join-policy") {
-        ClubJoinPolicyToggle(
-            client = client,
-            clubId = clubId,
-            autoApprove = autoApprove,
-            override = autoApproveOverrideState.value,
-            onOverride = { value ->
-                autoApproveOverrideState.value = value
-            },
-            onFailure = {
-                // A failed save snaps the switch back to what the server has.
-                autoApproveOverrideState.value = null
-            },
-            busy = runner.busy
-        )
+        autoApproveRow(runner, autoApprove, autoApproveOverrideState, client, clubId, reload)
     }
     // This stays disabled until the club has a link and nothing else is running.
     bandedRow("new-link") {
         ClubSettingRow(
             title = "New link",
             icon = Lucide.RefreshCw,
-            description = "The old link and code stop working",
+            detail = "The old link and code stop working",
             accessory = ClubRowAccessory.None,
             onClick = { confirmsRegenerateState.value = true },
             enabled = !runner.busy && shownDetail?.clubLink != null
@@ -1491,48 +1389,14 @@ private fun LazyListScope.clubAdminRows(
     // A one-off invite can be minted only while joins need approval.
     if (!autoApprove) {
         bandedRow("invite-new") {
-            ClubSettingRow(
-                title = "Invite a member",
-                icon = Lucide.UserPlus,
-                description = "A one-off link and code",
-                onClick = {
-                    val actor = runner.actor
-                    if (!runner.busy && actor != null) {
-                        // Busy is set before the launch so a second tap while an invite is being
-                        // minted finds busy true and does nothing. onFinished clears it after both
-                        // success and failure.
-                        runner.setBusy(true)
-                        runner.launchQuiet(
-                            body = {
-                                val invite = client.mintInvite(clubId, actor)
-                                invitesState.value = listOf(invite.toDto()) +
-                                    invitesState.value.filterNot { it.id == invite.id }
-                                inviteState.value = invite
-                                runner.afterWrite()
-                            },
-                            onFailure = { e ->
-                                runner.warn = runner.warning(e, generic = "Could not create the invite")
-                            },
-                            onFinished = { runner.setBusy(false) }
-                        )
-                    }
-                },
-                enabled = !runner.busy
-            )
+            inviteRow(runner, client, inviteState, clubId, invitesState)
         }
         // The card for the last minted invite stays while inviteState holds it. It shows only
         // while joins need approval, because this whole block is skipped when autoApprove is on.
         val minted = inviteState.value
         if (minted != null) {
             bandedRow("invite-minted") {
-                WebhookMintedCard(
-                    secret = minted.url,
-                    signatureHeader = false,
-                    title = "Invite created",
-                    caption = "Share this link with the person. " +
-                        "The coach approves them before they join.",
-                    label = "Invite link"
-                )
+                ClubAdminInviteRow(minted, clubId)
             }
         }
     }
@@ -1560,7 +1424,7 @@ private fun LazyListScope.clubAdminRows(
                 title = "Requests to join",
                 icon = Lucide.Clock,
                 accessory = ClubRowAccessory.Count(shownRequests.size),
-                onClick = { onOpen(ClubAdminDestination.Requests(shownRequests)) }
+                onClick = { openRequests(onOpen, shownRequests) }
             )
         }
     }
@@ -1572,14 +1436,7 @@ private fun LazyListScope.clubAdminRows(
             icon = Lucide.Users,
             value = shownDetail?.memberCount?.toString(),
             onClick = {
-                shownDetail?.let { d ->
-                    onOpen(
-                        ClubAdminDestination.Members(
-                            viewerIsOwner = d.viewerIsOwner,
-                            memberCount = d.memberCount
-                        )
-                    )
-                }
+                shownDetail?.let { d -> openMembers(onOpen, d) }
             }
         )
     }
@@ -1604,7 +1461,7 @@ private fun LazyListScope.clubAdminRows(
             title = "Club workouts",
             icon = Lucide.Activity,
             value = workoutsValue,
-            onClick = { onOpen(ClubAdminDestination.Workouts(shownWorkouts)) }
+            onClick = { openWorkouts(onOpen, shownWorkouts) }
         )
     }
     // -- Activity ---------
@@ -1614,7 +1471,7 @@ private fun LazyListScope.clubAdminRows(
         ClubSettingRow(
             title = "Pulse",
             icon = Lucide.Activity,
-            description = "Who rows, how the series stand",
+            detail = "Who rows, how the series stand",
             onClick = { onOpen(ClubAdminDestination.Pulse) }
         )
     }
@@ -1622,7 +1479,7 @@ private fun LazyListScope.clubAdminRows(
         ClubSettingRow(
             title = "History",
             icon = Lucide.History,
-            description = "Who changed what, and when",
+            detail = "Who changed what, and when",
             onClick = { onOpen(ClubAdminDestination.History) }
         )
     }
@@ -1631,21 +1488,15 @@ private fun LazyListScope.clubAdminRows(
     item(key = "band-web") {}
 
     // An empty item takes the place of a header, so this last band has no title. The web address
-    // is fetched on each tap for the current actor.
+    // is fetched on each tap.
     bandedRow("web", first = true) {
         ClubSettingRow(
             title = "Open admin on the web",
             icon = Lucide.Globe,
-            description = "Deleting the club is done there",
+            detail = "Deleting the club is done there",
             accessory = ClubRowAccessory.External,
-            onClick = {
-                runner.actingByCurrent(
-                    body = { actor ->
-                        val url = client.adminWebsiteUrl(clubId, actor).url
-                        onOpenUrl(url)
-                    }
-                )
-            },
+            onClick = { openClubWeb(runner, client, clubId, onOpenUrl) },
+
             enabled = !runner.busy
         )
     }
@@ -1656,7 +1507,7 @@ private fun ClubAdminInviteRow(minted: ClubInvite, clubId: UUID) {
     PersonalInviteRow(minted, ClubSchedule.of(clubId, null))
 }
 
-private fun openRequests(onOpen: (ClubAdminDestination) -> Unit, shownRequests: List<ClubJoinRequest>,) {
+private fun openRequests(onOpen: (ClubAdminDestination) -> Unit, shownRequests: List<JoinRequest>,) {
     onOpen(ClubAdminDestination.Requests(shownRequests))
 }
 
@@ -1664,11 +1515,11 @@ private fun openMembers(onOpen: (ClubAdminDestination) -> Unit, shownDetail: Clu
     onOpen(ClubAdminDestination.Members(shownDetail))
 }
 
-private fun openWorkouts(onOpen: (ClubAdminDestination) -> Unit, shownWorkouts: List<ClubWorkout>, ) {
+private fun openWorkouts(onOpen: (ClubAdminDestination) -> Unit, shownWorkouts: List<ClubWorkoutItem>, ) {
     onOpen(ClubAdminDestination.Workouts(shownWorkouts))
 }
 
-private fun openClubWeb(runner: AdminRunner, client: SyncClient, clubId: UUID, onOpenUrl: (String) -> Unit) {
+private fun openClubWeb(runner: AdminRunner, client: SyncClient?, clubId: UUID, onOpenUrl: (String) -> Unit) {
     openOnWeb(runner, client, clubWebPath(clubId), onOpenUrl)
 }
 
@@ -1676,19 +1527,19 @@ private fun openClubWeb(runner: AdminRunner, client: SyncClient, clubId: UUID, o
 private fun confirmRegenerate(
     client: SyncClient?,
     runner: AdminRunner,
-    reload: (ClubInvite?) -> Unit,
+    reload: suspend () -> Unit,
     confirmsRegenerate: MutableState<Boolean>,
     clubId: UUID,
 ) {
     // The prompt is closed before the client check, so it is dismissed even when there is no
     // client and nothing else happens.
-    setConfirmsRegenerate(confirmsRegenerate, false)
+    writeConfirmsRegenerate(confirmsRegenerate, false)
     // With no client, no new code is requested and reload is never called.
     val api = client ?: return
 
     // reload is handed to the runner with the regenerate request, so the settings reload only
     // follows that request.
-    runner.run(regenerateClubCode(api, clubId), reload)
+    runner.run({ regenerateClubCode(api, clubId) }, reload)
 }
 
 /**
@@ -1699,13 +1550,14 @@ private fun confirmRegenerate(
 private fun PictureRow(
     clubId: UUID,
     clubName: String,
-    colour: String,
+    colour: String?,
     hasImage: Boolean,
-    imageVersion: String,
+    imageVersion: String?,
     showsButton: Boolean,
     enabled: Boolean,
     onChoose: () -> Unit,
 ) {
+
     Row(
         modifier = Modifier.clubMenuRow(),
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
@@ -1766,8 +1618,8 @@ private fun handleRequest(
     val api = client
     // The id is added to the decided set before onChanged runs.
     runner.run(
-        call = { api.approveJoinRequest(clubId, r.id) },
-        onDone = {
+        operation = { approveRequest(api, clubId, r) },
+        onChanged = {
             setDecidedIds(decided, decidedIds(decided) + r.id)
             onChanged()
         },
@@ -1789,52 +1641,13 @@ private fun handleRequestAlt(
     if (client == null) return
     val api = client
     runner.run(
-        call = { api.declineJoinRequest(clubId, r.id) },
-        onDone = {
+        operation = { declineRequest(api, clubId, r) },
+        onChanged = {
             setDecidedIds(decided, decidedIds(decided) + r.id)
             onChanged()
         },
     )
 }
-
-/**
- * Arguments are passed by position. Several are Strings (clubName, colour), so reordering
- * ClubAdminView's parameters would still compile but hand values to the wrong ones.
- */
-@Composable
-private fun callClubAdminView(
-    clubId: UUID,
-    clubName: String,
-    modifier: Modifier,
-    colour: String,
-    client: SyncClient,
-    onChanged: suspend () -> Unit,
-    onErgPick: (ErgChoice) -> Unit,
-    onOpen: (String) -> Unit,
-    detail: ClubDetail?,
-    invites: List<ClubInvite>,
-    requests: List<JoinRequest>,
-    schedules: List<ClubSchedule>,
-    ergResult: ClubErgResult?,
-    ergTypes: List<ErgType>,
-    now: Instant?,
-) = ClubAdminView(
-    clubId,
-    clubName,
-    modifier,
-    colour,
-    client,
-    onChanged,
-    onErgPick,
-    onOpen,
-    detail,
-    invites,
-    requests,
-    schedules,
-    ergResult,
-    ergTypes,
-    now,
-)
 
 /**
  * clubName and current are both Strings passed by position, so their order must match
@@ -1986,7 +1799,7 @@ private suspend fun refreshClubInvite(api: SyncClient, clubId: UUID, invite: Mut
 }
 
 /** Load the club's invites; keep the previous list if the request fails. */
-private suspend fun LazyListScope.reloadClubInvites(api: SyncClient, clubId: UUID, invites: MutableState<List<ClubInviteRow>>) {
+internal suspend fun reloadClubInvites(api: SyncClient, clubId: UUID, invites: MutableState<List<ClubInviteRow>>) {
     // Any exception from the fetch is swallowed here, so on failure the list already held is
     // simply reassigned.
     invites.value = runCatching { api.fetchClubInvites(clubId) }.getOrElse { invites.value }
