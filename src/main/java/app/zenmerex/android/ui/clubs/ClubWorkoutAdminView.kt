@@ -81,15 +81,15 @@ fun ClubWorkoutsAdminList(
     )
 }
 
-@Composable
-fun ClubWorkoutsAdminList(
+private fun clubWorkoutsAdminListItems(
     workouts: List<ClubWorkoutItem>,
     clubName: String,
     clubColour: String?,
     onOpen: (ClubWorkoutItem) -> Unit,
     onNewWorkout: () -> Unit,
+    lazyListScope: LazyListScope,
 ) {
-    LazyColumn {
+    with(lazyListScope) {
         bandedPlainRow("head", first = false) {
             Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro)) {
                 AppText(
@@ -151,7 +151,7 @@ fun adminListOverview(w: ClubWorkoutItem): ClubOverview {
     val names = (w.series ?: emptyList()).filter { !it.archived }.map { it.seriesName }
     // Empty names with isInNoSeries() false means the workout does belong to series, but every one
     // of them was filtered out above as archived.
-    val archivedOnly = names.isEmpty() && !w.isInNoSeries()
+    val archivedOnly = names.isEmpty() && !w.isInNoSeries
     // detail stays null when effortCount is null.
     var overview =
         ClubOverview(
@@ -176,7 +176,7 @@ fun adminListOverview(w: ClubWorkoutItem): ClubOverview {
             overview.copy(
                 belowBar =
                     ClubOverview.Fact(
-                        "Hidden from members · ${overview.belowBar?.text ?: ""}",
+                        "Hidden from members · ${overview.belowBar?.label ?: ""}",
                         ClubOverview.Tone.Muted,
                     ),
             )
@@ -206,8 +206,8 @@ fun ClubWorkoutAdminView(
     val item = workout                                   // what the parent passed
     // Admin-only refresh state: a tracked fetched copy of the workout and the
     // edit waiting for a save decision.
-    var fresh by remember(workout.id) { mutableStateOf<ClubWorkoutItem?>(null) }
-    var pendingEdit by remember {
+    val fresh = remember(workout.id) { mutableStateOf<ClubWorkoutItem?>(null) }
+    val pendingEdit = remember {
         mutableStateOf<Pair<WorkoutTemplate, ClubWorkoutEdit>?>(null)
     }
     val runner = rememberAdminRunner()
@@ -223,13 +223,13 @@ fun ClubWorkoutAdminView(
     }
     // `editing` is the series whose entry sheet is open; `adding` is the
     // series being placed. Each sheet bumps `refreshes` when saved.
-    var editing by remember { mutableStateOf<UUID?>(null) }
-    var adding by remember { mutableStateOf<UUID?>(null) }
+    val editing = remember { mutableStateOf<UUID?>(null) }
+    val adding = remember { mutableStateOf<UUID?>(null) }
 
     // What to show / offer: the refreshed copy if there is one, else the
     // parent's workout, with the series available to place (every club series
     // not yet placed).
-    val shown = fresh ?: item
+    val shown = fresh.value ?: item
     val shownSeries = previewSeries ?: fetchedSeries
     // Unarchived placements, and the ids of every placed series.
     val series = shown.series ?: emptyList()
@@ -248,18 +248,18 @@ fun ClubWorkoutAdminView(
     }
     // Re-fetch after each admin change, then tell the parent. `refreshes` is
     // bumped when a change is saved.
-    var refreshes by remember { mutableStateOf(0) }
-    LaunchedEffect(refreshes) {
+    val refreshes = remember { mutableStateOf(0) }
+    LaunchedEffect(refreshes.value) {
         // The counter starts at 0, so the first composition fetches nothing. Only a saved change
         // triggers this.
-        if (refreshes == 0) return@LaunchedEffect
+        if (refreshes.value == 0) return@LaunchedEffect
         val c = client ?: return@LaunchedEffect
         val items = runCatching {
             c.fetchClubWorkouts(clubId, includeArchived = true)
         }.getOrNull()
         // If the fetch fails or the workout is no longer listed, the previous refreshed copy stays
         // on screen.
-        if (items != null) items.firstOrNull { it.id == item.id }?.let { fresh = it }
+        if (items != null) items.firstOrNull { it.id == item.id }?.let { fresh.value = it }
         // A failed series fetch keeps the old catalogue. The parent is told of the change even
         // when both fetches fail.
         runCatching { c.fetchClubSeries(clubId) }
@@ -274,61 +274,61 @@ fun ClubWorkoutAdminView(
         // `edited`, so an equal draft handed in again does not save twice.
         onEditHandled()
         save(
-            client, runner, { pendingEdit = it },
-            clubId, workout, { fresh = it }, { refreshes = it }, draft, null,
+            client, runner, pendingEdit,
+            clubId, workout, fresh, refreshes, draft, null,
         )
     }
 
     LazyColumn(
         modifier = modifier.appBandedList(),
     ) {
-        addWorkoutContent(placements, shown, live, clubName, pb5kSeconds, clubColour, schedule, shownSeries, editing, available, runner, adding, onEdit, client, fresh, clubId, item, onChanged, this)
+        workoutAdminItems(placements, shown, live, clubName, pb5kSeconds, clubColour, schedule, shownSeries, editing, available, runner, adding, onEdit, client, fresh, clubId, item, onChanged)
     }
     // Both buttons save. Only closing the alert without a choice drops the draft.
-    pendingEdit?.let { (draft, edit) ->
+    pendingEdit.value?.let { (draft, edit) ->
         ClubAlert(
             title = "Save ${draft.title}?",
             message = decisionMessage(edit),
             confirmLabel = "Save it anyway",
-            onDismiss = { pendingEdit = null },
+            onDismiss = { pendingEdit.value = null },
             onConfirm = {
-                saveAnyway(
-                    draft, client, runner, { pendingEdit = it },
-                    clubId, workout, { fresh = it }, { refreshes = it },
+                resetEditMode(
+                    draft, client, runner, pendingEdit,
+                    clubId, workout, fresh, refreshes,
                 )
             },
             dismissLabel = "Save as a new workout",
             onDismissTrigger = {
-                saveAsNew(
-                    draft, client, runner, { pendingEdit = it },
-                    clubId, workout, { fresh = it }, { refreshes = it },
+                newEditMode(
+                    draft, client, runner, pendingEdit,
+                    clubId, workout, fresh, refreshes,
                 )
             },
         )
     }
     // If the series is missing from the catalogue, no sheet opens, but `editing` stays set until a
     // refresh brings the series back.
-    editing?.let { id ->
-        findSummary(shownSeries, id)?.let { summary ->
+    editing.value?.let { id ->
+        seriesSummary(id, shownSeries)?.let { summary ->
             SeriesEntrySheet(
                 clubId = clubId,
                 workout = shown,
                 series = summary,
-                onDismiss = { editing = null },
-                onSaved = { editing = null; refreshes++ },
+                onDismiss = { editing.value = null },
+                onSaved = { editing.value = null; refreshes.value++ },
                 client = client,
                 timeZone = timeZone,
             )
         }
     }
-    adding?.let { id ->
+    adding.value?.let { id ->
         shownSeries.firstOrNull { it.id == id }?.let { summary ->
             PlacementWhenSheet(
                 clubId = clubId,
                 workout = shown,
                 series = summary,
-                onDismiss = { adding = null },
-                onSaved = { adding = null; refreshes++ },
+                onDismiss = { adding.value = null },
+                onSaved = { adding.value = null; refreshes.value++ },
                 client = client,
                 timeZone = timeZone,
             )
@@ -348,19 +348,19 @@ private fun LazyListScope.workoutAdminItems(
     live: ClubLiveAdmin,
     clubName: String,
     pb5kSeconds: Int?,
-    clubColour: String,
+    clubColour: String?,
     schedule: ClubSchedule,
-    shownSeries: List<app.zenmerex.android.sync.ClubSeriesItem>,
-    editing: MutableState<ClubWorkoutItem?>,
-    candidates: List<ClubWorkoutItem>,
+    shownSeries: List<SeriesSummary>,
+    editing: MutableState<UUID?>,
+    candidates: List<SeriesSummary>,
     runner: AdminRunner,
-    adding: MutableState<Boolean>,
-    onEdit: ((ClubWorkoutItem) -> Unit)?,
-    client: SyncClient,
-    fresh: MutableState<ClubDetail?>,
+    adding: MutableState<UUID?>,
+    onEdit: ((WorkoutTemplate) -> Unit)?,
+    client: SyncClient?,
+    fresh: MutableState<ClubWorkoutItem?>,
     clubId: UUID,
     workout: ClubWorkoutItem,
-    onChanged: (ClubWorkoutItem) -> Unit,
+    onChanged: suspend () -> Unit,
 ) {
     menuPageHead(key = "head") {
         Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
@@ -405,11 +405,11 @@ private fun LazyListScope.workoutAdminItems(
     // appear once; a repeated key makes the lazy list throw.
     placements.forEachIndexed { i, p ->
         bandedRow(key = "placement-${p.seriesId}", separator = i == 0) {
-            placementRow(p, clubColour, schedule, shownSeries, editing)
+            PlacementItem(p, clubColour, schedule, shownSeries, editing)
         }
     }
     item(key = "add") {
-        addCandidatesItem(candidates, runner, adding)
+        AddToSeriesItem(candidates, runner, adding)
     }
     menuHeader(
         title = "In the club",
@@ -417,7 +417,7 @@ private fun LazyListScope.workoutAdminItems(
     )
     // Grand prix workouts get no edit row, so the on-its-own row below takes the band's separator
     // in its place.
-    if (!shown.isGrandPrix()) {
+    if (!shown.isGrandPrix) {
         bandedRow(key = "edit", separator = true) {
             ClubSettingRow(
                 "Edit the workout", Lucide.SlidersHorizontal, detail = "Name and plan",
@@ -428,7 +428,7 @@ private fun LazyListScope.workoutAdminItems(
     }
     // Outside any series the workout is always open on its own, so the
     // toggle shows on and is locked there.
-    bandedRow(key = "on-its-own", separator = shown.isGrandPrix()) {
+    bandedRow(key = "on-its-own", separator = shown.isGrandPrix) {
         val on = shown.onItsOwn
         // The stored flag still picks the wording, but the switch itself reads on whenever there
         // are no placements.
@@ -438,7 +438,7 @@ private fun LazyListScope.workoutAdminItems(
             on || placements.isEmpty(),
             !runner.busy && placements.isNotEmpty(),
             remember(client, runner, fresh, clubId, workout, onChanged) {
-                { wanted -> onItsOwnChanged(client, runner, onChanged, clubId, workout, fresh, wanted) }
+                { wanted -> applyWorkoutOnChange(client, runner, onChanged, clubId, workout, fresh, wanted) }
             },
         )
     }
@@ -455,12 +455,12 @@ private fun LazyListScope.workoutAdminItems(
             shown.hidden,
             !runner.busy,
             remember(client, runner, fresh, clubId, workout, onChanged) {
-                { wanted -> hiddenChanged(client, runner, onChanged, clubId, workout, fresh, wanted) }
+                { wanted -> applyWorkoutHideChange(client, runner, onChanged, clubId, workout, fresh, wanted) }
             },
         )
     }
     // Grand prix workouts skip the live admin section.
-    if (!shown.isGrandPrix()) {
+    if (!shown.isGrandPrix) {
         clubLiveAdminSection(live)
     }
 }
@@ -471,7 +471,7 @@ private fun LazyListScope.workoutAdminItems(
 @Composable
 private fun PlacementItem(
     p: SeriesPlacement,
-    clubColour: String,
+    clubColour: String?,
     schedule: ClubSchedule,
     shownSeries: List<SeriesSummary>,
     editing: MutableState<UUID?>,
@@ -479,10 +479,10 @@ private fun PlacementItem(
     // Tapping stores this placement's series id in editing.
     PlacementRow(
         p,
-        summary(shownSeries, p.seriesId),
+        seriesSummary(p.seriesId, shownSeries),
         clubColour,
         schedule,
-        onClick = { setEditing(editing, p.seriesId) },
+        onClick = { editing.value = p.seriesId },
     )
 }
 
@@ -502,17 +502,17 @@ private fun AddToSeriesItem(
     ) {
         // Picks are disabled while the runner is busy, so a second add cannot start during one in
         // progress. The picked series id is stored in adding.
-        AddToSeries(candidates, !runner.busy, onPick = { setAdding(adding, it) })
+        AddToSeries(candidates, !runner.busy, onAdd = { adding.value = it })
     }
 }
 
 private fun applyWorkoutOnChange(
     client: SyncClient?,
     runner: AdminRunner,
-    onChanged: (ClubWorkoutItem) -> Unit,
+    onChanged: suspend () -> Unit,
     clubId: UUID,
     workout: ClubWorkoutItem,
-    fresh: MutableState<ClubWorkoutItem>,
+    fresh: MutableState<ClubWorkoutItem?>,
     on: Boolean,
 ) {
     // Without a client nothing runs and onChanged is never called, so the requested change is
@@ -520,7 +520,7 @@ private fun applyWorkoutOnChange(
     val c = client ?: return
     // onChanged goes to the runner rather than being called here.
     runner.run(
-        { applyWorkoutOn(c, clubId, workout, on, fresh) },
+        { setWorkoutOnItsOwn(c, clubId, workout, on, fresh) },
         onChanged,
     )
 }
@@ -528,45 +528,44 @@ private fun applyWorkoutOnChange(
 private fun applyWorkoutHideChange(
     client: SyncClient?,
     runner: AdminRunner,
-    onChanged: (ClubWorkoutItem) -> Unit,
+    onChanged: suspend () -> Unit,
     clubId: UUID,
     workout: ClubWorkoutItem,
-    fresh: MutableState<ClubWorkoutItem>,
+    fresh: MutableState<ClubWorkoutItem?>,
     hide: Boolean,
 ) {
     // A null client makes this a no-op as well, and the runner is never started.
     val c = client ?: return
     runner.run(
-        { applyWorkoutHidden(c, clubId, workout, hide, fresh) },
+        { setWorkoutHidden(c, clubId, workout, hide, fresh) },
         onChanged,
     )
 }
 
 /** Saves the draft in reset mode. */
 private fun resetEditMode(
-    draft: WorkoutTemplate?,
+    draft: WorkoutTemplate,
     client: SyncClient?,
     runner: AdminRunner,
-    pendingEdit: MutableState<Pair<WorkoutTemplate, ClubWorkoutEditMode>?>,
+    pendingEdit: MutableState<Pair<WorkoutTemplate, ClubWorkoutEdit>?>,
     clubId: UUID,
     workout: ClubWorkoutItem,
-    fresh: MutableState<ClubWorkoutItem>,
+    fresh: MutableState<ClubWorkoutItem?>,
     refreshes: MutableState<Int>,
 ) {
-    // This differs from newEditMode only in the mode it passes. The draft is forwarded as given,
-    // even when it is null.
+    // This differs from newEditMode only in the mode it passes.
     save(client, runner, pendingEdit, clubId, workout, fresh, refreshes, draft, ClubWorkoutEditMode.Reset)
 }
 
 /** Saves the draft as a new version. */
 private fun newEditMode(
-    draft: WorkoutTemplate?,
+    draft: WorkoutTemplate,
     client: SyncClient?,
     runner: AdminRunner,
-    pendingEdit: MutableState<Pair<WorkoutTemplate, ClubWorkoutEditMode>?>,
+    pendingEdit: MutableState<Pair<WorkoutTemplate, ClubWorkoutEdit>?>,
     clubId: UUID,
     workout: ClubWorkoutItem,
-    fresh: MutableState<ClubWorkoutItem>,
+    fresh: MutableState<ClubWorkoutItem?>,
     refreshes: MutableState<Int>,
 ) {
     save(client, runner, pendingEdit, clubId, workout, fresh, refreshes, draft, ClubWorkoutEditMode.New)
@@ -730,7 +729,8 @@ private fun AddToSeries(
             // Choosing a series closes the menu first, then hands that series' id to onAdd.
             candidates.forEach { series ->
                 ClubMenuItem(
-                    label = series.name,
+                    title = series.name,
+
                     onClick = {
                         expanded = false
                         onAdd(series.id)
@@ -745,38 +745,29 @@ private fun AddToSeries(
 fun seriesSummary(id: UUID, series: List<SeriesSummary>): SeriesSummary? =
     series.firstOrNull { it.id == id }
 
-@Composable
-fun ClubWorkoutAdminView(
+// Save an edit with the chosen scope; a decision request is kept pending for the user.
+private fun save(
     client: SyncClient?,
     runner: AdminRunner,
+    pendingEdit: MutableState<Pair<WorkoutTemplate, ClubWorkoutEdit>?>,
     clubId: UUID,
-    workout: ClubWorkoutItem
+    workout: ClubWorkoutItem,
+    fresh: MutableState<ClubWorkoutItem?>,
+    refreshes: MutableState<Int>,
+    draft: WorkoutTemplate,
+    mode: ClubWorkoutEditMode?,
 ) {
-    var pendingEdit by remember { mutableStateOf<Pair<WorkoutTemplate, ClubWorkoutEdit>?>(null) }
-    // Keyed on workout, so a new workout argument discards any locally saved copy.
-    var fresh by remember(workout) { mutableStateOf(workout) }
-    var fetchedSeries by remember { mutableStateOf<List<SeriesSummary>>(emptyList()) }
-    var editing by remember { mutableStateOf<UUID?>(null) }
-    var adding by remember { mutableStateOf<UUID?>(null) }
-    var refreshes by remember { mutableStateOf(0) }
-    val shownSeries = fetchedSeries
-
-    fun summary(id: UUID) = seriesSummary(id, shownSeries)
-
-    // Save an edit with the chosen scope; a decision request is kept pending for the user.
-    fun save(draft: WorkoutTemplate, mode: ClubWorkoutEditMode) {
-        // Cleared first so an old decision prompt never outlives a new save; it returns only if
-        // this result asks again.
-        pendingEdit = null
-        val api = client ?: return
-        runner.run({
-            val result = api.editClubWorkout(clubId, workout.id, draft, mode)
-            // A "copied" outcome leaves fresh as it was; any other result that needs no decision
-            // replaces it.
-            if (result.needsDecision) pendingEdit = draft to result
-            else if (result.outcome != "copied") fresh = result.workout
-        }, { refreshes++ })
-    }
+    // Cleared first so an old decision prompt never outlives a new save; it returns only if
+    // this result asks again.
+    pendingEdit.value = null
+    val api = client ?: return
+    runner.run({
+        val result = api.editClubWorkout(clubId, workout.id, draft, mode)
+        // A "copied" outcome leaves fresh as it was; any other result that needs no decision
+        // replaces it.
+        if (result.needsDecision) pendingEdit.value = draft to result
+        else if (result.outcome != "copied") fresh.value = result.workout
+    }, { refreshes.value++ })
 }
 
 // Hide or unhide a club workout. The response row reflects the change, so it replaces `fresh`.
