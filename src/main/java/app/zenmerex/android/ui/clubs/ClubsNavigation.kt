@@ -43,7 +43,7 @@ import app.zenmerex.android.domain.ErgType
  * from the caller's live model; `route` is the only source of truth.
  */
 @Composable
-fun ClubStackPage(
+internal fun ClubStackPage(
     route: ClubRoute,
     env: ClubsEnvironment,
     onPush: (ClubRoute) -> Unit,
@@ -75,8 +75,8 @@ fun ClubStackPage(
                     clubName = route.club.name,
                     clubColour = route.context.colour ?: route.club.brandColour,
                     client = env.client,
-                    onDestination = { destination ->
-                        onPush(destination.route(route.club, route.context))
+                    onOpen = { destination ->
+                        clubStackPageDestination(onPush, route, destination)
                     },
                     onOpenUrl = env.onOpenUrl,
                 )
@@ -151,22 +151,15 @@ fun ClubStackPage(
                         onTap = { creating = true },
                     )
                 }
-                // A created series is pushed one level deeper through seriesListReturn. Its
-                // VoloAdmin carries this context's default title, colour and time zone.
+                // A created series is pushed one level deeper, keeping this context's colour and
+                // time zone.
                 ClubSeriesListView(
                     clubId = route.club.id,
                     clubName = route.club.name,
                     clubColour = route.context.colour ?: route.club.brandColour,
                     client = env.client,
                     onSeriesCreated = { series, workouts ->
-                        val admin = VoloAdmin(
-                            series,
-                            workouts,
-                            route.context.defaultTitle,
-                            route.context.colour,
-                            route.context.timeZone,
-                        )
-                        onPush(route.seriesListReturn.seriesDeeper(route.club, admin))
+                        clubStackPageSeries(onPush, route, series, workouts)
                     },
                     creating = creating,
                     onCreatingChange = { creating = it },
@@ -191,8 +184,8 @@ fun ClubStackPage(
                     clubName = route.club.name,
                     workouts = route.workouts,
                     clubColour = route.context.colour ?: route.club.brandColour,
-                    onWorkoutSelected = { w ->
-                        onPush(ClubRoute.AdminWorkout(route.club, w, route.context))
+                    onOpen = { w ->
+                        clubStackPageWorkout(onPush, route, w)
                     },
                     onNewWorkout = { env.onPostNewSession(route.club) },
                 )
@@ -208,17 +201,16 @@ fun ClubStackPage(
                     clubColour = route.context.colour ?: route.club.brandColour,
                     client = env.client,
                     onOpenUrl = env.onOpenUrl,
-                    profilePb5KSecondsForErgType = env.pb5kSeconds(route.workout.ergType),
-                    defaultTimeZone = route.context.timeZone,
-                    onSave = { edited ->
+                    pb5kSeconds = env.pb5kSeconds(route.workout.ergType),
+                    timeZone = route.context.timeZone,
+                    onEdit = { edited ->
                         env.onEditClubWorkout(route.club, edited) { applied ->
                             // Stay on this workout, now carrying the applied edit.
-                            onReplaceTop(route.copy(edited = applied))
+                            clubStackPageDraft(onReplaceTop, route, applied)
                         }
                     },
                     edited = route.edited,
-                    // Once deleted, go back to the workouts list.
-                    onDeleted = { onReplaceTop(ClubRoute.AdminWorkouts(route.club, route.workouts, route.context)) },
+                    onEditHandled = { clubStackPageClearDraft(onReplaceTop, route) },
                 )
             }
         }
@@ -314,14 +306,14 @@ private fun clubStackPageWorkout(onPush: (ClubRoute) -> Unit, route: ClubRoute, 
  * the draft changes.
  */
 private fun clubStackPageDraft(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute, draft: WorkoutTemplate) {
-    onReplaceTop((route as ClubRoute.AdminWorkout).copy(draft = draft))
+    onReplaceTop((route as ClubRoute.AdminWorkout).copy(edited = draft))
 }
 
 /**
  * Same replacement as above, with the draft set to null.
  */
 private fun clubStackPageClearDraft(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute) {
-    onReplaceTop((route as ClubRoute.AdminWorkout).copy(draft = null))
+    onReplaceTop((route as ClubRoute.AdminWorkout).copy(edited = null))
 }
 
 @Composable
@@ -335,13 +327,15 @@ private fun DetailPage(
     val club = route.club
     // Keyed on club.id so a different club starts from Loading, with no activity and no removed
     // items; templates, reloads and confirmsLeave are not reset.
-    var state by remember(club.id) { mutableStateOf<ClubDetailState>(ClubDetailState.Loading) }
+    val stateHolder = remember(club.id) { mutableStateOf<ClubDetailState>(ClubDetailState.Loading) }
+    var state by stateHolder
     var templates by remember { mutableStateOf<List<WorkoutTemplate>>(emptyList()) }
     // Bumping this reruns the load effect; each admin action bumps it in its second block.
     var reloads by remember { mutableStateOf(0) }
     var activity by remember(club.id) { mutableStateOf<ClubActivity?>(null) }
     var confirmsLeave by remember { mutableStateOf(false) }
-    var removed by remember(club.id) { mutableStateOf<List<ClubWorkoutItem>>(emptyList()) }
+    val removedHolder = remember(club.id) { mutableStateOf<List<ClubWorkoutItem>>(emptyList()) }
+    val removed by removedHolder
     val runner = rememberAdminRunner()
     val (ownResults, loadOwn) = rememberOwnResults(club.id, env.client)
 
@@ -420,30 +414,24 @@ private fun DetailPage(
 
         override fun copyTemplate(template: WorkoutTemplate) {
             runner.run(
-                { env.client.copyTemplateToClub(club.id, template) },
+                { copyTemplateToClub(env, club, template) },
                 { reloads += 1 },
             )
         }
 
         override fun removeWorkout(workout: ClubWorkoutItem) {
             runner.run(
-                {
-                    env.client.removeClubWorkout(club.id, workout.id)
-                    // Added only after the remove call returns, so a thrown error leaves the list
-                    // unchanged.
-                    removed = removed + workout
-                },
+                // Added only after the remove call returns, so a thrown error leaves the list
+                // unchanged.
+                { removeWorkoutFromClub(env, club, workout, removedHolder) },
                 { reloads += 1 },
             )
         }
 
         override fun restoreWorkout(workout: ClubWorkoutItem) {
             runner.run(
-                {
-                    env.client.restoreClubWorkout(club.id, workout.id)
-                    // Matched by id, since a reload may hand back a different copy of the item.
-                    removed = removed.filterNot { it.id == workout.id }
-                },
+                // Matched by id, since a reload may hand back a different copy of the item.
+                { restoreWorkoutToClub(env, club, workout, stateHolder, removedHolder) },
                 { reloads += 1 },
             )
         }
@@ -462,7 +450,7 @@ private fun DetailPage(
         actions = actions,
         pb5kSeconds = env.pb5kSeconds(env.currentErg()),
         ownResults = ownResults,
-        templates = templates,
+        myTemplates = templates,
         activity = activity,
         removed = if (isAdmin) removed else emptyList(),
     )
@@ -495,8 +483,6 @@ private fun readDetailState(stateHolder: MutableState<ClubDetailState>): ClubDet
 private fun writeDetailState(stateHolder: MutableState<ClubDetailState>, state: ClubDetailState) { stateHolder.value = state }
 private fun readTemplates(holder: MutableState<List<WorkoutTemplate>>): List<WorkoutTemplate> = holder.value
 private fun writeTemplates(holder: MutableState<List<WorkoutTemplate>>, list: List<WorkoutTemplate>) { holder.value = list }
-private fun readReloads(holder: MutableState<Int>): Int = holder.value
-private fun writeReloads(holder: MutableState<Int>, reloads: Int) { holder.value = reloads }
 private fun readActivity(holder: MutableState<ClubActivity>): ClubActivity = holder.value
 private fun writeActivity(holder: MutableState<ClubActivity>, activity: ClubActivity) { holder.value = activity }
 private fun readConfirmsLeave(holder: MutableState<Boolean>): Boolean = holder.value
@@ -515,7 +501,7 @@ private fun runLeave(runner: AdminRunner, confirmsLeave: MutableState<Boolean>, 
     writeConfirmsLeave(confirmsLeave, false)
     // onLeft goes to the runner as its second callback instead of being called here, so it depends
     // on how the runner handles leaveClub rather than following right after the call starts.
-    runner.run({ env.leaveClub(club) }, { onLeft() })
+    runner.run({ env.client.leaveClub(club.id) }, { onLeft() })
 }
 
 // Club workout screen: loads live links, leaderboard, attempts, series and sibling workouts,
@@ -586,18 +572,9 @@ private fun WorkoutPage(
             BarMenu("Manage this workout") { close ->
                 ClubMenuItem(
                     "Admin workout",
-                    onAction = {
+                    onClick = {
                         close()
-                        onPush(
-                            ClubRoute.WorkoutAdmin(
-                                clubId = club.id,
-                                workout = workout,
-                                hostLabel = null,
-                                clubName = club.name,
-                                clubColour = route.context.colour ?: club.brandColour,
-                                clubHasImage = club.hasImage,
-                            )
-                        )
+                        onPush(ClubRoute.AdminWorkout(club, workout, route.context))
                     },
                 )
             }
@@ -606,32 +583,32 @@ private fun WorkoutPage(
 
     AppBackButton("", onBack = back, trailingContent = menu)
 
-    // onSelect forwards the loaded series and siblings, so the next workout page starts seeded and
+    // onOpenNeighbour forwards the loaded series and siblings, so the next workout page starts seeded and
     // skips those fetches.
     ClubWorkoutView(
         clubId = club.id,
         workout = workout,
-        leaderboard = board.value,
+        board = board.value,
         attempts = attempts.value,
         clubName = route.context.name ?: club.name,
         clubColour = route.context.colour ?: club.brandColour,
         clubHasImage = club.hasImage,
         memberCount = route.context.memberCount ?: club.memberCount,
         pb5kSeconds = env.pb5kSeconds(workout.ergType ?: env.currentErg()),
-        onStartAction = remember(onPush, club, workout) {
-            { onPush(grandPrixStartRoute(workout, club.id, club)) }
+        onOpenBoard = remember(onPush, club, workout) {
+            { onPush(ClubRoute.Board(club, workout)) }
         },
         series = series.value,
         seriesWorkouts = siblings.value,
         isAdmin = route.context.isAdmin,
         myName = env.myName(),
-        isEmbedded = false,
+        showsClub = true,
         ownResults = own,
-        grandPrixTimeZoneId = route.context.timeZone,
+        timeZone = route.context.timeZone,
         clubErgType = route.context.ergType,
         currentErg = env.currentErg(),
-        onStartWorkout = env.onStartWorkout,
-        onSelect = remember(onPush, route, series, siblings) {
+        onStart = env.onStartWorkout,
+        onOpenNeighbour = remember(onPush, route, series, siblings) {
             { item ->
                 onPush(
                     ClubRoute.Workout(
@@ -644,11 +621,8 @@ private fun WorkoutPage(
                 )
             }
         },
-        loadOwnResults = loadOwn,
-        links = liveLinks.value,
-        onSearch = remember(scope, env) {
-            { query -> scope.launch { runCatching { env.client.fetchRemporaru(query) } } }
-        },
+        onLoadOwnResult = loadOwn,
+        liveLinks = liveLinks.value,
     )
 }
 
@@ -710,14 +684,14 @@ private fun SeriesPage(route: ClubRoute.Series, env: ClubsEnvironment, onPush: (
         workouts = workouts,
         ownResults = ownResults,
         clubName = route.context.name ?: club.name,
-        accent = route.context.colour ?: club.brandColour,
-        tz = route.context.timeZone,
+        clubColour = route.context.colour ?: club.brandColour,
+        timeZone = route.context.timeZone,
         pb5kSeconds = env.pb5kSeconds(env.currentErg()),
         isAdmin = route.context.isAdmin,
         onOpenWorkout = { w ->
             onPush(ClubRoute.Workout(club, w, route.context, summary, workouts.filter { entry(it, route.series.id) != null }))
         },
-        loadOwnResults = loadOwn,
+        onLoadOwnResult = loadOwn,
     )
 }
 
@@ -735,8 +709,8 @@ private fun AdminSeriesPage(
 ) {
     val club = route.club
     val runner = rememberAdminRunner()
-    var confirmsDelete by remember { mutableStateOf(false) }
-    var editingDetails by remember { mutableStateOf(false) }
+    val confirmsDelete = remember { mutableStateOf(false) }
+    val editingDetails = remember { mutableStateOf(false) }
     // Latest details saved from the sheet; starts over when the series changes.
     var saved by remember(route.series.id) { mutableStateOf<SeriesSummary?>(null) }
     /** Bumped after a details save; passed to the page as its refresh key. */
@@ -746,24 +720,23 @@ private fun AdminSeriesPage(
         onClick = back,
         actions = {
             BarMenu("Manage this series") { onDismiss ->
-                manageSeriesMenuItems(
+                AdminSeriesMenuContent(
                     runner, env, club, route, onPop,
-                    onEditDetails = { editingDetails = true },
-                    onConfirmDelete = { confirmsDelete = true },
-                    onDismiss = onDismiss,
+                    editingDetails,
+                    confirmsDelete,
+                    onDismiss,
                 )
             }
         },
     )
-    if (confirmsDelete) {
-        // Deleting passes onCancel so the dialog flag can be cleared from inside deleteSeries as
-        // well as on dismiss.
+    if (confirmsDelete.value) {
+        // confirmDeleteSeries clears the dialog flag itself, as dismissing does.
         ClubAlert(
             title = "Delete ${route.series.name}?",
             message = "The series goes for good. Its workouts stay in the club.",
-            positive = "Delete",
-            onPositive = { deleteSeries(runner, env, club, route, onPop, onCancel = { confirmsDelete = false }) },
-            onDismiss = { confirmsDelete = false },
+            confirmLabel = "Delete",
+            onConfirm = confirmDeleteSeries(runner, confirmsDelete, env, club, route, onPop),
+            onDismiss = { confirmsDelete.value = false },
             destructive = true,
         )
     }
@@ -779,18 +752,18 @@ private fun AdminSeriesPage(
         runner = runner,
         zone = route.context.timeZone,
         refreshKey = refreshKey,
-        onPick = { erg -> pickErgType(env, club, onReplaceTop, route, erg) },
+        onPick = createWorkoutForSeries(env, club, route, onReplaceTop),
         created = route.created,
-        onRename = { replaceSeriesTop(onReplaceTop, route) },
+        onRename = clearWorkout(route, onReplaceTop),
     )
-    if (editingDetails) {
+    if (editingDetails.value) {
         // Reopening the sheet starts from the last saved details, because route.series keeps the
         // values the route was built with.
         SeriesDetailsSheet(
             clubId = club.id,
             series = saved ?: route.series,
             client = env.client,
-            onDismiss = { editingDetails = false },
+            onDismiss = { editingDetails.value = false },
             onSaved = { updated ->
                 saved = updated
                 refreshKey++
@@ -820,14 +793,14 @@ private fun AdminSeriesMenuContent(
         enabled = !runner.busy,
         onClick = {
             close()
-            runner.run({ env.clubs.archiveSeries(club.id, route.season.id, route.series.id) }, { onPop() })
+            runner.run({ env.client.archiveSeries(club.id, route.series.id) }, { onPop() })
         },
     )
     // A series that cannot be deleted keeps a visible but disabled, non-destructive entry whose
     // label points to archiving instead.
     val canDelete = route.series.canDelete
     ClubMenuItem(
-        label = if (canDelete) "Delete series" else "Delete series — Has results — archive instead",
+        title = if (canDelete) "Delete series" else "Delete series — $CANNOT_DELETE_REASON",
         destructive = canDelete,
         enabled = canDelete && !runner.busy,
         onClick = { close(); confirmsDelete.value = true },
@@ -847,7 +820,7 @@ private fun confirmDeleteSeries(
     onPop: () -> Unit,
 ): () -> Unit = {
     confirmsDelete.value = false
-    runner.run({ env.clubs.deleteSeries(club.id, route.season.id, route.series.id) }, { onPop() })
+    runner.run({ env.client.deleteSeries(club.id, route.series.id) }, { onPop() })
 }
 
 /**
@@ -856,7 +829,7 @@ private fun confirmDeleteSeries(
  */
 private fun createWorkoutForSeries(env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.AdminSeries, onReplaceTop: (ClubRoute) -> Unit) = { erg: ErgType ->
     env.onCreateClubWorkout(club, erg) { made ->
-        onReplaceTop(route.copy(workout = made))
+        onReplaceTop(route.copy(created = made))
     }
     Unit
 }
@@ -865,7 +838,8 @@ private fun createWorkoutForSeries(env: ClubsEnvironment, club: ClubSummary, rou
  * Replaces the top route with the same series and no workout.
  */
 private fun clearWorkout(route: ClubRoute.AdminSeries, onReplaceTop: (ClubRoute) -> Unit) = {
-    onReplaceTop(route.copy(workout = null))
+    onReplaceTop(route.copy(created = null))
+
 }
 
 /** Shares one of the user's templates into this club. */
