@@ -14,7 +14,7 @@ interface ClubDetailActions {
     fun openWorkout(workout: ClubWorkoutItem) {}
 
     /** Opens a workout within a known series; by default the same as [openWorkout]. */
-    fun openWorkout(workout: ClubWorkoutItem, seriesId: UUID) {
+    fun openWorkout(workout: ClubWorkoutItem, seriesId: UUID?) {
         // Drops seriesId, so an implementation that overrides only the one-argument form still
         // handles workouts opened from a series.
         openWorkout(workout)

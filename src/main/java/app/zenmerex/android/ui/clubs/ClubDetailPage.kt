@@ -297,7 +297,7 @@ internal class ClubDetailPage(
                 isFirstRow = ungated.isEmpty() && removed.isEmpty(),
             ) {
                 ActionRow("Post a new session", enabled = !actions.busy,
-                    onClick = actions::openNewWorkout) { NavigationChevron() }
+                    onClick = actions::postNewSession) { NavigationChevron() }
             }
             if (myTemplates.isNotEmpty()) {
                 bandedRow("copy-mine") {

@@ -103,9 +103,9 @@ fun ClubDetailView(
   val page = ClubDetailPage(
       club = club, state = state, actions = actions, pb5kSeconds = pb5kSeconds,
       ownResults = ownResults, now = now, schedule = schedule,
-      clubName = name, colour = colour, isAdmin = isAdmin,
+      name = name, colour = colour, isAdmin = isAdmin,
       // Sets the ask; the question below renders what the page chose.
-      onAskRemove = { removing = it },
+      onRemove = { removing = it },
       removed = removed,
   )
 
@@ -196,7 +196,8 @@ fun ClubDetailView(
     ClubAlert(
         title = "Remove ${w.title}?",
         message = removalMessage(w),
-        confirm = "Remove", destructive = true,
+        confirmLabel = "Remove", destructive = true,
+
         onConfirm = { removing = null; actions.removeWorkout(w) },
         onDismiss = { removing = null },
     )
@@ -343,6 +344,7 @@ private fun FeedRow(
 }
 
 /** This week's top list, ordered by [sort]. Shows nothing when there are no rows. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 private fun LazyListScope.topListSection(
   activity: ClubActivity?,
   schedule: ClubSchedule,

@@ -71,7 +71,7 @@ fun ClubWorkoutLeaderboardView(
                     if (index > 0) HairlineDivider()
                     LeaderRowView(
                         entry = entry,
-                        hero5kSeconds = pb5kSeconds,
+                        pb5kSeconds = pb5kSeconds,
                     )
                 }
             }
