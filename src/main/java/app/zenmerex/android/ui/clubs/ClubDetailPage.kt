@@ -161,7 +161,7 @@ internal class ClubDetailPage(
     ): ClubOverview {
         val series = entry(w, s.id)
         val base = baseOverview(w, series, sharedClosing, isCurrent)
-        val placement = placement(w, s.id)
+        val placement = w.placement(s.id)
         // A placement's percent overrides the workout's own completion from the base overview.
         val completion = placement?.donePercent
             ?.let { base.copy(completion = CompletionDisplay.percent(it)) }
@@ -228,7 +228,7 @@ internal class ClubDetailPage(
     }
 
     /** Whether sync carries a schedule state for any of the club's workouts. */
-    val serverSendsSchedule: Boolean get() = workouts.any { it.state != null }
+    val serverSendsSchedule: Boolean get() = workouts.any { it.stateRaw != null }
 
     /** Club workouts that are always open or open now. Without server state,
      *  admins see every workout and members only the available ones. */
@@ -239,7 +239,7 @@ internal class ClubDetailPage(
         } else {
             workouts.filter { w ->
                 // No-series workouts use their club-wide entry; others the user's own.
-                val e = if (w.isInNoSeries) entry(w, null) else ownEntry(w, now)
+                val e = if (w.isInNoSeries) entry(w, null) else w.ownEntry(now)
                 when (e?.state) {
                     ScheduleState.Always, ScheduleState.Open -> true
                     else -> false
@@ -310,7 +310,7 @@ internal class ClubDetailPage(
     /** Overview for an always-open row: the user's own entry, else the
      *  club-wide one. */
     fun alwaysOpenOverview(w: ClubWorkoutItem): ClubOverview =
-        baseOverview(w, ownEntry(w, now) ?: entry(w, null), null, isCurrent = false)
+        baseOverview(w, w.ownEntry(now) ?: entry(w, null), null, isCurrent = false)
 
     /** The overview every browsing row shares; [status] adds the one line
      *  of schedule state it may carry. */

@@ -206,9 +206,9 @@ fun seriesFigures(summary: SeriesSummary, boardSize: Int?): List<ClubFigure> = b
     // workouts, e.g. "4" with " of 12".
     if (met != null && opened != null) {
         // Counted against the workouts opened so far.
-        add(ClubFigure("$met", "You, so far", unit = " of $opened"))
+        add(ClubFigure("$met", "You, so far", tail = " of $opened"))
     } else {
-        add(ClubFigure("${summary.done}", "You have done", unit = " of ${summary.workoutCount}"))
+        add(ClubFigure("${summary.done}", "You have done", tail = " of ${summary.workoutCount}"))
     }
     if (place != null) {
         // With a known board size the label reads "of 23". Without it, it reads "Your place".
@@ -390,5 +390,5 @@ private fun TurnoutRow(row: BoardRow, brand: Color?) {
 /** The workouts placed in this series that the viewer may see, by position. */
 fun seriesPlaces(all: List<ClubWorkoutItem>, seriesId: UUID, isAdmin: Boolean, now: Instant): List<ClubWorkoutItem> =
     all.filter { entry(it, seriesId) != null }
-        .filter { isAdmin || isOpenForMembers(it, seriesId, now) }
+        .filter { isAdmin || it.isOpenForMembers(seriesId, now) }
         .sortedBy { entry(it, seriesId)?.position ?: Int.MAX_VALUE }

@@ -546,7 +546,7 @@ internal fun workoutFigures(
     if (donePercent != null) {
         add(ClubFigure(value = CompletionDisplay.percent(donePercent), label = "have rowed it"))
     } else if (read != null && memberCount != null && memberCount > 0) {
-        add(ClubFigure(value = read.toString(), label = "have rowed it", suffix = " of $memberCount"))
+        add(ClubFigure(value = read.toString(), label = "have rowed it", tail = " of $memberCount"))
     }
     // The schedule figure always comes last when present.
     scheduleFigure(workout, entry, now, schedule, brand, warning)?.let(::add)
@@ -567,7 +567,7 @@ private fun scheduleFigure(
         ClubFigure(
             value = if (workout.available) it else "Not open",
             label = if (workout.available) "window" else it,
-            intact = true,
+            phrase = true,
         )
     }
     // An upcoming entry without an opening time yields no schedule figure.
@@ -575,22 +575,22 @@ private fun scheduleFigure(
         ClubFigure(
             value = schedule.moment(it, now),
             label = "opens",
-            intact = true,
+            phrase = true,
         )
     }
     // A closed entry always yields a figure; without a closing time it reads just "Closed" with an
     // empty label.
     ScheduleState.Closed -> entry.closesAt?.let {
-        ClubFigure(value = schedule.moment(it, now), label = "closed", intact = true)
-    } ?: ClubFigure(value = "Closed", label = "", intact = true)
+        ClubFigure(value = schedule.moment(it, now), label = "closed", phrase = true)
+    } ?: ClubFigure(value = "Closed", label = "", phrase = true)
     // An open entry without a closing time yields no figure.
     ScheduleState.Open, ScheduleState.Always -> entry.closesAt?.let {
         ClubFigure(
             value = schedule.moment(it, now),
             label = "open until",
-            intact = true,
+            phrase = true,
             // Warning hue when it closes today.
-            valueColor = if (entry.closesToday(now, schedule)) warning else brand,
+            ink = if (entry.closesToday(now, schedule)) warning else brand,
         )
     }
 }

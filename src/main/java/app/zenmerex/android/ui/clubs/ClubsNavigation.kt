@@ -346,6 +346,7 @@ private fun DetailPage(
         val series = runCatching { env.client.fetchClubSeries(club.id) }.getOrDefault(state.series)
         // The zone is recorded even when the detail fails, using the summary's zone.
         ClubZones.record(detail.getOrNull()?.timeZone ?: club.timeZone, club.id)
+        ClubErgs.record(detail.getOrNull()?.ergType ?: club.ergType, club.id)
         state = detail.fold(
             onSuccess = { ClubDetailState.Loaded(it, workouts, series) },
             onFailure = { ClubDetailState.Failed(workouts, series) },
