@@ -135,7 +135,7 @@ fun ClubAdminView(
     val renaming = remember { mutableStateOf(false) }
     // Local toggle value; cleared by a load that returns the club detail.
     val autoApproveOverride = remember(clubId) { mutableStateOf<Boolean?>(null) }
-    val invite = remember(clubId) { mutableStateOf<ClubInviteRow?>(null) }
+    val invite = remember(clubId) { mutableStateOf<ClubInvite?>(null) }
     val invites = remember(clubId) { mutableStateOf<List<ClubInviteRow>>(emptyList()) }
     // Bumped to run the load below again.
     val reloads = remember { mutableStateOf(0) }
@@ -417,7 +417,7 @@ fun clubNameUnchanged(edited: String, currentName: String): Boolean =
  */
 @Composable
 fun ClubEditView(
-    club: Club,
+    club: ClubDetail,
     modifier: Modifier = Modifier,
     client: SyncClient? = null,
     onChanged: suspend () -> Unit = {},
@@ -425,7 +425,7 @@ fun ClubEditView(
     // Keyed on club.id, so the typed values survive recomposition but reset when a different club
     // is shown. A new name for the same id does not overwrite what was typed.
     var name by remember(club.id) { mutableStateOf(club.name) }
-    var description by remember(club.id) { mutableStateOf(club.description) }
+    var description by remember(club.id) { mutableStateOf(club.description.orEmpty()) }
     // Theme the club in its own brand colour (iOS `.tint(Color(hex: club.brandColour))`).
     // Apply it only when the stored value is a valid 6-(or 7-)digit hex — a backend default
     // seeds this, but treat it defensively: an empty or malformed value must fall back to the
@@ -473,7 +473,8 @@ fun ClubEditView(
                         justSaved = true
                     }, onChanged = onChanged,
                 ) },
-                enabled = !clubNameUnchanged(name, club.name) || !clubNameUnchanged(description, club.description),
+                enabled = !clubNameUnchanged(name, club.name) || !clubNameUnchanged(description, club.description.orEmpty()),
+
                 modifier = Modifier.padding(12.dp).fillMaxWidth(),
             ) { Text("Save") }
             AdminRunnerChrome(runner, "Club")
@@ -1753,14 +1754,14 @@ private fun callSwatch(
  * Only the server call; the local decided set is not touched here.
  */
 private suspend fun approveRequest(api: SyncClient, clubId: UUID, r: JoinRequest) {
-    api.approveClubRequest(clubId, r.id)
+    api.approveJoinRequest(clubId, r.id)
 }
 
 /**
  * Only the server call; the local decided set is not touched here.
  */
 private suspend fun declineRequest(api: SyncClient, clubId: UUID, r: JoinRequest) {
-    api.declineClubRequest(clubId, r.id)
+    api.declineJoinRequest(clubId, r.id)
 }
 
 /**

@@ -855,7 +855,7 @@ internal suspend fun copyTemplateToClub(
 
 private suspend fun removeWorkoutFromClub(env: ClubsEnvironment, club: ClubSummary, workout: ClubWorkoutItem,
                                           removed: MutableState<List<ClubWorkoutItem>>) {
-    env.client.deleteClubWorkout(club.id, workout.id)
+    env.client.removeClubWorkout(club.id, workout.id)
     // Runs only after a successful delete. Dropping any same-id entry first keeps a single copy,
     // placed last.
     removed.value = removed.value.filterNot { it.id == workout.id } + workout
