@@ -340,7 +340,7 @@ private fun autoApproveRow(
             autoApproveToggled(client, runner, reload, autoApproveOverride, clubId, want)
         },
         modifier = Modifier.clubMenuRow(),
-        onTint = go,
+        accentColor = go,
         enabled = !runner.busy,
     ) {
         Column(
@@ -896,7 +896,7 @@ private fun Swatch(hex: String, selected: Boolean, enabled: Boolean, modifier: M
 fun openOnWeb(runner: AdminRunner, client: SyncClient?, path: String, open: (String) -> Unit) {
     // Without a client, nothing runs and open is never called.
     val api = client ?: return
-    runner.run { open(api.webLink(path)) }
+    runner.run({ open(api.webLink(path)) })
 }
 
 /** The erg setting's one-liner. A change goes two ways — workouts onto the club's erg,
@@ -1060,7 +1060,7 @@ fun ClubRequestsView(
                 AppText(text = "Sem pedidos pendentes.", style = AppTheme.Typography.caption, color = AppTheme.Palette.textSecondary)
             }
         } else {
-            menuHeader("Waiting", visible.size.toString(), bandId = "band-waiting")
+            menuHeader("Waiting", visible.size.toString(), key = "band-waiting")
             // Row keys use the request id, so rows keep their identity as decided ones drop out.
             // Only the top row is marked first.
             visible.forEachIndexed { index, r ->
@@ -1838,7 +1838,7 @@ object `ComposableSingletons$ClubAdminViewKt` {
     internal val `lambda$_1310251964`: @Composable () -> Unit = {
         AppText(
             text = "Requests to join",
-            font = AppTheme.Typography.pageTitle
+            style = AppTheme.Typography.pageTitle
         )
     }
 

@@ -85,7 +85,7 @@ internal class ClubDetailPage(
         rows.forEachIndexed { index, w ->
             bandedRow(
                 "series-${s.id}-${w.id}",
-                isFirstRow = index == 0,
+                first = index == 0,
             ) {
                 WorkoutRow(w, s.id,
                     overview = seriesOverview(w, s, shared, isCurrent = w.id == current),
@@ -94,7 +94,7 @@ internal class ClubDetailPage(
         }
         // With no visible rows the link row opens the band, so its first-row styling still
         // applies.
-        bandedRow("series-link-${s.id}", isFirstRow = rows.isEmpty()) {
+        bandedRow("series-link-${s.id}", first = rows.isEmpty()) {
             SeriesLinkRow(s)
         }
     }
@@ -265,21 +265,21 @@ internal class ClubDetailPage(
             // series present, an empty always-open band stays blank.
             if (state.settled) {
                 if (state.series.isEmpty()) {
-                    bandedPlainRow("always-empty", isFirstRow = false) {
+                    bandedPlainRow("always-empty", first = false) {
                         EmptyStateCard(
                             "No club workouts yet",
                             "Always-open work lands here as members post it.")
                     }
                 }
             } else {
-                bandedPlainRow("always-loading", isFirstRow = false) {
+                bandedPlainRow("always-loading", first = false) {
                     EmptyStateCard("Loading club workouts…",
                         "The first page is arriving.")
                 }
             }
         }
         ungated.forEachIndexed { index, w ->
-            bandedRow("always-${w.id}", isFirstRow = index == 0) {
+            bandedRow("always-${w.id}", first = index == 0) {
                 WorkoutRow(w, seriesId = null,
                     overview = alwaysOpenOverview(w), highlighted = false)
             }
@@ -288,13 +288,13 @@ internal class ClubDetailPage(
             // Removed workouts stay visible to admins with an Undo.
             removed.forEachIndexed { index, w ->
                 bandedRow("removed-${w.id}",
-                    isFirstRow = ungated.isEmpty() && index == 0,
+                    first = ungated.isEmpty() && index == 0,
                 ) {
                     RemovedRow(w)
                 }
             }
             bandedRow("post-new",
-                isFirstRow = ungated.isEmpty() && removed.isEmpty(),
+                first = ungated.isEmpty() && removed.isEmpty(),
             ) {
                 ActionRow("Post a new session", enabled = !actions.busy,
                     onClick = actions::postNewSession) { NavigationChevron() }
@@ -340,7 +340,7 @@ internal class ClubDetailPage(
             trailing = mine
                 ?.let { ClubOverview.Fact("You · $it", ClubOverview.Tone.Done) },
             completion = w.donePercent?.let(CompletionDisplay::percent),
-            verdict = verdict,
+            facts = verdict,
             annotation = w.grandPrixLine,
         )
     }
@@ -385,7 +385,7 @@ internal class ClubDetailPage(
         ClubWorkoutOverviewRow(
             template = w.asTemplate(),
             overview = overview,
-            accentSource = colour,
+            clubColour = colour,
             pb5kSeconds = pb5kSeconds,
             highlighted = highlighted,
             onOpen = { actions.openWorkout(w, seriesId) },
@@ -414,7 +414,7 @@ internal class ClubDetailPage(
                 color = AppTheme.Palette.inkMuted,
             )
             AppButton(
-                label = "Undo",
+                title = "Undo",
                 onClick = { actions.restoreWorkout(w) },
                 variant = ButtonVariant.Ghost,
                 size = ButtonSize.Small,

@@ -125,7 +125,7 @@ fun ClubDetailView(
           ClubPicture(
               club.id, name, colour, hasImage,
               size = AppTheme.ControlHeight.lg,
-              version = imageVersion,
+              imageVersion = imageVersion,
           )
           Column(
               modifier = Modifier.flexible(),
@@ -248,7 +248,7 @@ private fun LazyListScope.membersSection(
   now: Instant,
 ) {
   // "latest" appears only when there is at least one feed item.
-  bandHeader("In the club", trailing = feed.firstOrNull()?.let { "latest" }, key = "band-members")
+  bandHeader("In the club", detail = feed.firstOrNull()?.let { "latest" }, key = "band-members")
   // Feed keys share the list with every other row, so each session id must appear at most once in
   // the feed.
   feed.forEachIndexed { i, f ->
@@ -358,7 +358,7 @@ private fun LazyListScope.topListSection(
   // The heading sticks while the list scrolls; the sort control sits beside the title.
   stickyHeader(key = "band-top") {
     SectionBand(
-        title = "This week",
+        label = "This week",
         modifier = Modifier.appGround(),
         trailing = {
           SegmentPair(

@@ -54,14 +54,14 @@ fun ClubMembersView(
     LazyColumn(appBandedList(modifier)) {
         // The header count comes from memberCount, not members.size, so it can show a number while
         // the list is null or loading.
-        bandHeader("Members", memberCount.toString(), id = "band-members")
+        bandHeader("Members", memberCount.toString(), key = "band-members")
         // Order matters: a non-null list wins, even when empty; null then means a failed load if
         // loaded is true, and still loading otherwise.
         when {
             members != null && members.isNotEmpty() -> {
                 members.forEachIndexed { i, m ->
                     bandedRow(
-                        id = "member-${m.userId}",
+                        key = "member-${m.userId}",
                         first = i == 0,
                     ) {
                         // The callback encodes three actions in two flags: remove wins over

@@ -137,12 +137,12 @@ fun ClubSeriesView(
                         }
                     }
                     ClubWorkoutOverviewRow(
-                        workout = place.asTemplate(),
+                        template = place.asTemplate(),
                         overview = placeOverview(place, series.id, place.id == current, ownResults, now, schedule),
                         clubColour = clubColour,
                         pb5kSeconds = pb5kSeconds,
-                        isCurrent = place.id == current,
-                        onClick = { onOpenWorkout(place) },
+                        highlighted = place.id == current,
+                        onOpen = { onOpenWorkout(place) },
                     )
                 }
             }

@@ -114,7 +114,7 @@ private fun clubWorkoutsAdminListItems(
                     template = w.asTemplate(),
                     overview = adminListOverview(w),
                     clubColour = clubColour,
-                    onClick = { onOpen(w) },
+                    onOpen = { onOpen(w) },
                 )
             }
         }
@@ -392,9 +392,9 @@ private fun LazyListScope.workoutAdminItems(
     }
     // The count shows only when there are placements, never as "0".
     menuHeader(title = "In series", trailing = placements.takeIf { it.isNotEmpty() }
-        ?.size?.toString(), band = "band-in-series")
+        ?.size?.toString(), key = "band-in-series")
     if (placements.isEmpty()) {
-        bandedRow(key = "none", separator = true) {
+        bandedRow(key = "none", divider = true) {
             AppText(
                 "Not in a series.",
                 color = AppTheme.Palette.textSecondary,
@@ -404,7 +404,7 @@ private fun LazyListScope.workoutAdminItems(
     // Only the first placement draws a separator. Keys come from seriesId, so each series may
     // appear once; a repeated key makes the lazy list throw.
     placements.forEachIndexed { i, p ->
-        bandedRow(key = "placement-${p.seriesId}", separator = i == 0) {
+        bandedRow(key = "placement-${p.seriesId}", divider = i == 0) {
             PlacementItem(p, clubColour, schedule, shownSeries, editing)
         }
     }
@@ -413,12 +413,12 @@ private fun LazyListScope.workoutAdminItems(
     }
     menuHeader(
         title = "In the club",
-        band = "band-in-club",
+        key = "band-in-club",
     )
     // Grand prix workouts get no edit row, so the on-its-own row below takes the band's separator
     // in its place.
     if (!shown.isGrandPrix) {
-        bandedRow(key = "edit", separator = true) {
+        bandedRow(key = "edit", divider = true) {
             ClubSettingRow(
                 "Edit the workout", Lucide.SlidersHorizontal, detail = "Name and plan",
                 enabled = !runner.busy && onEdit != null,
@@ -428,7 +428,7 @@ private fun LazyListScope.workoutAdminItems(
     }
     // Outside any series the workout is always open on its own, so the
     // toggle shows on and is locked there.
-    bandedRow(key = "on-its-own", separator = shown.isGrandPrix) {
+    bandedRow(key = "on-its-own", divider = shown.isGrandPrix) {
         val on = shown.onItsOwn
         // The stored flag still picks the wording, but the switch itself reads on whenever there
         // are no placements.
@@ -724,7 +724,7 @@ private fun AddToSeries(
         )
         AppDropdownMenu(
             expanded = expanded,
-            onDismiss = { expanded = false },
+            onDismissRequest = { expanded = false },
         ) {
             // Choosing a series closes the menu first, then hands that series' id to onAdd.
             candidates.forEach { series ->
@@ -804,7 +804,7 @@ object `ComposableSingletons$ClubWorkoutAdminViewKt` {
         AppText(
             text = "In no series.",
             modifier = Modifier.clubMenuRow(),
-            font = AppTheme.Typography.subheadline,
+            style = AppTheme.Typography.subheadline,
             color = AppTheme.Palette.textSecondary
         )
     }

@@ -49,8 +49,8 @@ fun ClubWorkoutLeaderboardView(
         // The trailing text is blank on an empty board. Otherwise it reads "1 result" or "2
         // results".
         SectionBand(
-            title = "Leaderboard",
-            trailing = if (board.isEmpty()) "" else "${board.size} result${if (board.size == 1) "" else "s"}",
+            label = "Leaderboard",
+            meta = if (board.isEmpty()) "" else "${board.size} result${if (board.size == 1) "" else "s"}",
         )
         Column(modifier = Modifier.fillMaxWidth().appSectionBody()) {
             when {

@@ -198,7 +198,7 @@ fun ClubWorkoutView(
             }
             // The series tag: "{series} · workout N of M" when the position is known.
             seriesTag(series, workout, ownEntry, effectiveSeriesId)?.let { tag ->
-                AppTag(tag, tint = TagKind.Club(clubColour), style = TagStyle.Inline)
+                AppTag(tag, kind = TagKind.Club(clubColour), style = TagStyle.Inline)
             }
             WorkoutTitleLine(
                 title = workout.title,
@@ -375,7 +375,7 @@ fun ClubWorkoutView(
                     EmptyStateView(
                         icon = Lucide.Trophy,
                         title = "Nobody has rowed it yet.",
-                        message = "The first result opens the board.",
+                        description = "The first result opens the board.",
                         dashedFrame = true,
                         modifier = Modifier.fillMaxWidth().padding(vertical = AppTheme.Spacing.xs),
                     )
@@ -412,7 +412,7 @@ fun ClubWorkoutView(
                 }
                 Spacer(Modifier.padding(top = AppTheme.Spacing.xs))
                 AppButton(
-                    text = if (rows.size > 3) "All ${rows.size} results" else "Open the board",
+                    title = if (rows.size > 3) "All ${rows.size} results" else "Open the board",
                     onClick = onOpenBoard,
                     variant = ButtonVariant.Secondary,
                     fullWidth = true,

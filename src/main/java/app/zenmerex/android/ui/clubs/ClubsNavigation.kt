@@ -148,7 +148,7 @@ internal fun ClubStackPage(
                     AppBarButton(
                         Lucide.Plus,
                         "New series",
-                        onTap = { creating = true },
+                        onClick = { creating = true },
                     )
                 }
                 // A created series is pushed one level deeper, keeping this context's colour and
@@ -174,7 +174,7 @@ internal fun ClubStackPage(
                     AppBarButton(
                         Lucide.Plus,
                         "New workout",
-                        onTap = { env.onPostNewSession(route.club) },
+                        onClick = { env.onPostNewSession(route.club) },
                     )
                 }
                 // Rows come from the workouts list the route was built with; nothing is refetched
@@ -718,8 +718,8 @@ private fun AdminSeriesPage(
     var refreshKey by remember { mutableStateOf(0) }
     AppBackButton(
         title = "",
-        onClick = back,
-        actions = {
+        onBack = back,
+        trailingContent = {
             BarMenu("Manage this series") { onDismiss ->
                 AdminSeriesMenuContent(
                     runner, env, club, route, onPop,

@@ -24,7 +24,7 @@ object `ComposableSingletons$ClubAdminMoreKt` {
     internal val `lambda$913267159`: @Composable () -> Unit = {
         AppText(
             text = "Series days are read in this zone, and every date the club shows is written in it. Changing it keeps each series on the same calendar day.",
-            font = AppTheme.Typography.footnote,
+            style = AppTheme.Typography.footnote,
             color = AppTheme.Palette.textSecondary
         )
     }
@@ -32,7 +32,7 @@ object `ComposableSingletons$ClubAdminMoreKt` {
     internal val `lambda$1528825739`: @Composable () -> Unit = {
         AppText(
             text = "Invites",
-            font = AppTheme.Typography.pageTitle
+            style = AppTheme.Typography.pageTitle
         )
     }
 
@@ -52,7 +52,7 @@ object `ComposableSingletons$ClubAdminMoreKt` {
     internal val `lambda$_1508065856`: @Composable () -> Unit = {
         AppText(
             text = "History",
-            font = AppTheme.Typography.pageTitle
+            style = AppTheme.Typography.pageTitle
         )
     }
 

@@ -60,7 +60,7 @@ object `ComposableSingletons$ClubDetailViewKt` {
                 horizontal = AppTheme.Spacing.md,
                 vertical = AppTheme.Spacing.xs
             ),
-            font = AppTheme.Typography.caption,
+            style = AppTheme.Typography.caption,
             color = AppTheme.Palette.textSecondary
         )
     }

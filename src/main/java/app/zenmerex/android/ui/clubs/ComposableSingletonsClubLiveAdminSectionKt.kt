@@ -25,6 +25,6 @@ object `ComposableSingletons$ClubLiveAdminSectionKt` {
             style = buttonLabelStyle
         )
         Spacer(Modifier.width(AppTheme.Spacing.xs))
-        AppText(text = "Share", font = buttonLabelStyle)
+        AppText(text = "Share", style = buttonLabelStyle)
     }
 }

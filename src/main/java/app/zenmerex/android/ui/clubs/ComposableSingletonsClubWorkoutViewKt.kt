@@ -27,7 +27,7 @@ object `ComposableSingletons$ClubWorkoutViewKt` {
             style = buttonLabelStyle
         )
         Spacer(Modifier.width(AppTheme.Spacing.xs))
-        AppText(text = "See the race board", font = buttonLabelStyle)
+        AppText(text = "See the race board", style = buttonLabelStyle)
         Spacer(Modifier.width(AppTheme.Spacing.xs))
         AppIcon(
             imageVector = Lucide.ArrowUpRight,

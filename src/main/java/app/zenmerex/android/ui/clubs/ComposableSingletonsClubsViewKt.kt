@@ -50,7 +50,7 @@ object `ComposableSingletons$ClubsViewKt` {
             style = buttonLabelStyle
         )
         Spacer(Modifier.width(AppTheme.Spacing.xs))
-        AppText(text = "Sign in", font = buttonLabelStyle)
+        AppText(text = "Sign in", style = buttonLabelStyle)
     }
 
     /**
@@ -65,7 +65,7 @@ object `ComposableSingletons$ClubsViewKt` {
         Spacer(Modifier.width(AppTheme.Spacing.xs))
         AppText(
             text = "Join with a link or code",
-            font = buttonLabelStyle
+            style = buttonLabelStyle
         )
     }
 }

@@ -25,6 +25,6 @@ object `ComposableSingletons$JoinClubSheetKt` {
             style = AppTheme.Typography.footnote
         )
         Spacer(Modifier.width(AppTheme.Spacing.micro))
-        AppText(text = "Paste", font = buttonLabelStyle)
+        AppText(text = "Paste", style = buttonLabelStyle)
     }
 }
