@@ -55,6 +55,8 @@ data class ClubDetail(
     @SerialName("auto_approve_requests") val autoApproveRequests: Boolean = false,
     /** Sent to admins only. */
     @SerialName("join_code") val joinCode: String? = null,
+    /** The club's join link; sent to admins only. */
+    @SerialName("club_link") val clubLink: String? = null,
     val members: List<ClubMember>? = null,
 )
 

@@ -5,6 +5,7 @@ import app.zenmerex.android.domain.WorkoutTemplate
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLEncoder
+import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -112,6 +113,22 @@ class SyncClient(val baseUrl: String, private val memberToken: String = SIGNED_I
     suspend fun previewSchedule(clubId: UUID, seriesId: UUID, change: SeriesSchedule): SchedulePreview = post(
         "/clubs/$clubId/series/$seriesId/schedule/preview", change, SeriesSchedule.serializer(),
         SchedulePreview.serializer(),
+    )
+
+    suspend fun createSeries(clubId: UUID, name: String, description: String? = null): SeriesSummary = post(
+        "/clubs/$clubId/series", SeriesBody(name, description), SeriesBody.serializer(), SeriesSummary.serializer(),
+    )
+
+    suspend fun updateSeries(clubId: UUID, seriesId: UUID, name: String, description: String?): SeriesSummary = put(
+        "/clubs/$clubId/series/$seriesId", SeriesBody(name, description), SeriesBody.serializer(), SeriesSummary.serializer(),
+    )
+
+    /** Places the workout in the series, or re-dates its place; null dates follow the series. */
+    suspend fun placeWorkout(
+        clubId: UUID, seriesId: UUID, workoutId: UUID, opensAt: Instant? = null, closesAt: Instant? = null,
+    ): ClubWorkoutItem = put(
+        "/clubs/$clubId/series/$seriesId/workouts/$workoutId", PlacementBody(opensAt, closesAt),
+        PlacementBody.serializer(), ClubWorkoutItem.serializer(),
     )
 
     suspend fun archiveSeries(clubId: UUID, seriesId: UUID) { send("POST", "/clubs/$clubId/series/$seriesId/archive") }

@@ -159,6 +159,11 @@ data class VersionCost(
     val message: String = "",
 )
 
+@Serializable data class SeriesBody(val name: String, val description: String? = null)
+@Serializable data class PlacementBody(
+    @SerialName("opens_at") @Serializable(with = InstantSerializer::class) val opensAt: Instant? = null,
+    @SerialName("closes_at") @Serializable(with = InstantSerializer::class) val closesAt: Instant? = null,
+)
 @Serializable data class HiddenBody(val hidden: Boolean)
 @Serializable data class OnItsOwnBody(@SerialName("on_its_own") val onItsOwn: Boolean)
 @Serializable data class ClubErgBody(@SerialName("erg_type") val ergType: ErgType? = null)
