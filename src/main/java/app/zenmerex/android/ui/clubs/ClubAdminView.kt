@@ -102,6 +102,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import app.zenmerex.android.ui.shared.EmptyStateView
+import app.zenmerex.android.ui.theme.Appearance
+import app.zenmerex.android.ui.theme.ZenmerexTheme
 
 @Composable
 fun ClubAdminView(

@@ -6,15 +6,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.zenmerex.android.domain.BrandColour
 
@@ -22,15 +19,6 @@ import app.zenmerex.android.domain.BrandColour
 
 /** Opaque ARGB of a "#RRGGBB" club colour, or null when the value is not one. */
 fun brandColourOrNull(hex: String?): Long? = BrandColour.rgb(hex)
-
-/** A colour appearance: its name, tint and the tint of closing controls. */
-data class Appearance(val name: String, val tint: Color, val closeTint: Color)
-
-object ZenmerexTheme {
-    /** The dark Material scheme around an appearance's tints. */
-    fun darkScheme(dynamicColourSupported: Boolean, appearance: Appearance): ColorScheme =
-        darkColorScheme(primary = appearance.tint, tertiary = appearance.closeTint)
-}
 
 @Composable
 fun SuccessBanner(text: String) {

@@ -23,9 +23,6 @@ import app.zenmerex.android.ui.shared.AppTheme
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
-/** How far an entry sits behind the leader: a bar of [fraction] in [tint], and the delta [text]. */
-data class LeaderGap(val fraction: Double, val text: String?, val tint: Color)
-
 /** Watts held over a 500 m split of [seconds] (Concept2's formula). */
 private fun watts(seconds: Double): Double = 2.80 / (seconds / 500.0).pow(3)
 

@@ -6,27 +6,38 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import app.zenmerex.android.domain.EffortAdjustment
+import androidx.compose.ui.text.font.FontWeight
 import app.zenmerex.android.domain.PaceMath
-import app.zenmerex.android.ui.shared.AppButton
+import app.zenmerex.android.domain.Rounding
+import app.zenmerex.android.ui.shared.AppBarButton
 import app.zenmerex.android.ui.shared.AppText
 import app.zenmerex.android.ui.shared.AppTheme
-import app.zenmerex.android.ui.shared.ButtonSize
-import app.zenmerex.android.ui.shared.ButtonVariant
-import kotlin.math.roundToInt
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.Minus
+import com.composables.icons.lucide.Plus
 
-private const val STEP = 0.05
+/** The effort steps: one percent each, from 80 % to 120 % of the plan. */
+private const val EFFORT_STEP = 0.01
+private const val EFFORT_MIN = 0.80
+private const val EFFORT_MAX = 1.20
 
-/** Effort in 5 % steps between 80 % and 120 %, with the pace it asks of a 500 m at [pacePer500]. */
+/**
+ * Easier / harder buttons around the effort in percent and the pace it gives: the 5k PB pace
+ * ([pacePer500Seconds]) divided by [ratio].
+ */
 @Composable
-fun EffortStepperRow(pacePer500: Double, ratio: Double, onChange: (Double) -> Unit, modifier: Modifier = Modifier) {
-    fun step(by: Int) = onChange(((ratio / STEP).roundToInt() + by) * STEP)
+fun EffortStepperRow(pacePer500Seconds: Double, ratio: Double, onRatioChange: (Double) -> Unit, modifier: Modifier = Modifier) {
+    fun step(by: Int) = onRatioChange(((Rounding.halfAwayFromZeroToInt(ratio * 100) + by) * EFFORT_STEP).coerceIn(EFFORT_MIN, EFFORT_MAX))
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
-        AppButton("−", { step(-1) }, variant = ButtonVariant.Secondary, size = ButtonSize.Small, enabled = ratio > 0.8 + STEP / 2)
+        AppBarButton(Lucide.Minus, "Easier", { step(-1) })
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-            AppText("Effort ${EffortAdjustment(ratio).percent}%", style = AppTheme.Typography.subheadline)
-            AppText("${PaceMath.formatTenths(pacePer500 / ratio)} /500m", style = AppTheme.Typography.caption, color = AppTheme.Palette.textSecondary)
+            AppText("Effort ${Rounding.halfAwayFromZeroToInt(ratio * 100)} %", style = AppTheme.Typography.headline)
+            AppText(
+                "5k pace ${PaceMath.formatTenths(pacePer500Seconds / ratio)} /500 m",
+                style = AppTheme.Typography.caption.copy(fontWeight = FontWeight.Normal),
+                color = AppTheme.Palette.textSecondary,
+            )
         }
-        AppButton("+", { step(1) }, variant = ButtonVariant.Secondary, size = ButtonSize.Small, enabled = ratio < 1.2 - STEP / 2)
+        AppBarButton(Lucide.Plus, "Harder", { step(1) })
     }
 }
