@@ -62,7 +62,7 @@ private suspend fun loadClubHistoryPage(
     loading = false
 }
 
-private val More = `ComposableSingletons$ClubAdminMoreKt`
+private val More = `ComposableSingletons$ClubAdminMore`
 
 /** The club's name over the page title. */
 private fun LazyListScope.adminPageHead(clubName: String, title: @Composable () -> Unit) {

@@ -1828,7 +1828,7 @@ private suspend fun bumpReloads(reloads: MutableState<Int>, onChanged: suspend (
 private suspend fun bumpReloads(reloads: MutableState<Int>) { reloads.value = reloads.value + 1 }
 
 // Shared, capture-free composable lambdas used by the club admin view.
-object `ComposableSingletons$ClubAdminViewKt` {
+object `ComposableSingletons$ClubAdminView` {
     /**
      * As a LazyItemScope lambda this is its own list item, adding a Spacing.lg gap between
      * neighbouring items.

@@ -52,7 +52,7 @@ fun ClubSeriesListView(
             }
         }
         val shown = series
-        if (shown != null && shown.isEmpty()) item("empty") { `ComposableSingletons$ClubSeriesAdminViewKt`.`lambda$1383218147`() }
+        if (shown != null && shown.isEmpty()) item("empty") { `ComposableSingletons$ClubSeriesAdminView`.`lambda$1383218147`() }
         shown.orEmpty().forEachIndexed { i, s ->
             bandedRow("series-${s.id}", first = i == 0) {
                 Row(Modifier.clubMenuRow(), verticalAlignment = Alignment.CenterVertically) {

@@ -783,7 +783,7 @@ private suspend fun setWorkoutOnItsOwn(
 ) { fresh.value = api.setClubWorkoutOnItsOwn(clubId, workout.id, on) }
 
 // Shared, capture-free composable lambdas used by the club workout admin view.
-object `ComposableSingletons$ClubWorkoutAdminViewKt` {
+object `ComposableSingletons$ClubWorkoutAdminView` {
     /**
      * Empty state for a club with no workouts, using the same list icon as the detail view.
      */

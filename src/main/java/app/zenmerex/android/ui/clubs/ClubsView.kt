@@ -56,7 +56,7 @@ fun ClubsView(
     onSignIn: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val singletons = `ComposableSingletons$ClubsViewKt`
+    val singletons = `ComposableSingletons$ClubsView`
     if (signedIn && clubs == null) return singletons.`lambda$635988322`()
     LazyColumn(modifier.appBandedList()) {
         item("top", content = singletons.`lambda$_1157997169`)

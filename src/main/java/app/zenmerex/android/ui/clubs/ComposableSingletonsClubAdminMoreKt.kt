@@ -16,7 +16,7 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.WifiOff
 
 // Shared, capture-free composable lambdas used by the club admin "more" screens.
-object `ComposableSingletons$ClubAdminMoreKt` {
+object `ComposableSingletons$ClubAdminMore` {
     /**
      * Footnote under the club time zone setting. It reads no state, so the text stays the same
      * whatever zone is chosen.

@@ -16,7 +16,7 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Plus
 
 // Shared, capture-free composable lambdas used by the club detail view.
-object `ComposableSingletons$ClubDetailViewKt` {
+object `ComposableSingletons$ClubDetailView` {
     internal val `lambda$_962739002`: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.LayoutList,

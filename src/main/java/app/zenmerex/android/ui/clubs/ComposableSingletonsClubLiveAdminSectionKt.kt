@@ -13,7 +13,7 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Share
 
 // Shared, capture-free composable lambdas used by the live admin section.
-object `ComposableSingletons$ClubLiveAdminSectionKt` {
+object `ComposableSingletons$ClubLiveAdminSection` {
     /**
      * The icon's contentDescription is null because the "Share" label beside it already names the
      * action. Spacing.xs separates the two.

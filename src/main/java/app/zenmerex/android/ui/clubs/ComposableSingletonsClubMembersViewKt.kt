@@ -10,7 +10,7 @@ import com.composables.icons.lucide.TriangleAlert
 import com.composables.icons.lucide.Users
 
 // Shared, capture-free composable lambdas used by the club members view.
-object `ComposableSingletons$ClubMembersViewKt` {
+object `ComposableSingletons$ClubMembersView` {
     /**
      * Shown when the member list is empty. It differs from the failure state only in icon and
      * title.

@@ -8,7 +8,7 @@ import com.composables.icons.lucide.Layers
 import com.composables.icons.lucide.Lucide
 
 // Shared, capture-free composable lambdas used by the series admin view.
-object `ComposableSingletons$ClubSeriesAdminViewKt` {
+object `ComposableSingletons$ClubSeriesAdminView` {
     /**
      * Empty state for the series admin list, taking the full width and region.
      */

@@ -10,7 +10,7 @@ import app.zenmerex.android.sync.BoardRow
 import app.zenmerex.android.ui.shared.AppTheme
 
 // Shared, capture-free composable lambdas used by the series view.
-object `ComposableSingletons$ClubSeriesViewKt` {
+object `ComposableSingletons$ClubSeriesView` {
     // Washes the current user's own board row.
     internal val `lambda$_345745663`: @Composable BoxScope.(BoardRow) -> Unit = { row ->
         if (row.isMe) Spacer(

@@ -15,7 +15,7 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Trophy
 
 // Shared, capture-free composable lambdas used by the club workout view.
-object `ComposableSingletons$ClubWorkoutViewKt` {
+object `ComposableSingletons$ClubWorkoutView` {
     /**
      * Both icons are decorative, so they have null descriptions. The trailing arrow uses bold
      * caption style, smaller than the label, and is spaced by Spacing.xs like the trophy.

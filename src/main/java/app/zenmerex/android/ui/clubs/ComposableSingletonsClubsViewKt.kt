@@ -18,7 +18,7 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.UserRoundCheck
 
 // Shared, capture-free composable lambdas used by the clubs list view.
-object `ComposableSingletons$ClubsViewKt` {
+object `ComposableSingletons$ClubsView` {
     /**
      * Placeholder shown while the clubs list loads.
      */

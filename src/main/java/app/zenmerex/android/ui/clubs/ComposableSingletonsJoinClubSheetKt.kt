@@ -13,7 +13,7 @@ import com.composables.icons.lucide.ClipboardPaste
 import com.composables.icons.lucide.Lucide
 
 // Shared, capture-free composable lambdas used by the join club sheet.
-object `ComposableSingletons$JoinClubSheetKt` {
+object `ComposableSingletons$JoinClubSheet` {
     /**
      * The paste icon uses footnote style with only a Spacing.micro gap, keeping it smaller and
      * tighter than the xs-spaced icons on other buttons.
