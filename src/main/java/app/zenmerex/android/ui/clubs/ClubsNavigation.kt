@@ -624,6 +624,7 @@ private fun WorkoutPage(
         },
         onLoadOwnResult = loadOwn,
         liveLinks = liveLinks.value,
+        onWatchLive = env.onOpenUrl,
     )
 }
 
