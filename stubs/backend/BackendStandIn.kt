@@ -163,6 +163,8 @@ class BackendStandIn(
             on("POST", "series", "*", "archive") -> { admin(c); series(c, call.id(3)).archived = true; none }
             on("DELETE", "series", "*") -> { deleteSeries(c, series(c, call.id(3))); none }
             on("DELETE", "series", "*", "workouts", "*") -> { admin(c); series(c, call.id(3)).workouts.remove(call.id(5)); none }
+            on("PUT", "series", "*", "schedule") ->
+                ok(summarySerializer, summary(c, reschedule(c, series(c, call.id(3)), call.body(SeriesSchedule.serializer()))))
             on("POST", "series", "*", "schedule", "preview") ->
                 ok(SchedulePreview.serializer(), preview(c, series(c, call.id(3)), call.body(SeriesSchedule.serializer())))
             on("GET", "activity") -> ok(activitySerializer, activity(c))

@@ -460,6 +460,17 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         return SchedulePreview(rows.count { it.second }, rows.map { it.first })
     }
 
+    /** Applies [change] to [s]; what it leaves null stays as it was. */
+    fun reschedule(c: Club, s: Series, change: SeriesSchedule): Series {
+        admin(c)
+        change.releaseMode?.let { s.releaseMode = it }
+        change.firstOpensOn?.let { s.opensDay = dayOf(LocalDate.parse(it).atStartOfDay(zone(c)).toInstant()) }
+        change.cadenceDays?.let { s.cadenceDays = it }
+        change.openDays?.let { s.openDays = it }
+        log(c, "Changed the schedule of ${s.name}.")
+        return s
+    }
+
     // ---- The week
 
     fun activity(c: Club): ClubActivity {

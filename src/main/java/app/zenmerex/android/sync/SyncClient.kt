@@ -131,6 +131,10 @@ class SyncClient(val baseUrl: String, private val memberToken: String = SIGNED_I
         PlacementBody.serializer(), ClubWorkoutItem.serializer(),
     )
 
+    suspend fun setSeriesSchedule(clubId: UUID, seriesId: UUID, change: SeriesSchedule): SeriesSummary = put(
+        "/clubs/$clubId/series/$seriesId/schedule", change, SeriesSchedule.serializer(), SeriesSummary.serializer(),
+    )
+
     suspend fun archiveSeries(clubId: UUID, seriesId: UUID) { send("POST", "/clubs/$clubId/series/$seriesId/archive") }
 
     suspend fun deleteSeries(clubId: UUID, seriesId: UUID) { send("DELETE", "/clubs/$clubId/series/$seriesId") }

@@ -178,7 +178,7 @@ fun ClubAdminView(
 
     // Changing the key restarts the effect above and cancels a load that is still running. This
     // returns before any fetch finishes.
-    val reload: suspend () -> Unit = { reloads.value += 1 }
+    val reload: suspend () -> Unit = { bumpReloads(reloads) }
 
     LazyColumn(modifier.appBandedList()) {
         clubAdminRows(

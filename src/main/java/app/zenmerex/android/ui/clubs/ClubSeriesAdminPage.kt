@@ -30,6 +30,9 @@ import app.zenmerex.android.ui.shared.AppText
 import app.zenmerex.android.ui.shared.AppTheme
 import app.zenmerex.android.ui.shared.ButtonSize
 import app.zenmerex.android.ui.shared.ButtonVariant
+import app.zenmerex.android.ui.shared.ChipPicker
+import app.zenmerex.android.sync.ReleaseMode
+import com.composables.icons.lucide.CalendarClock
 import app.zenmerex.android.ui.shared.appBandedList
 import app.zenmerex.android.ui.shared.bandedPlainRow
 import app.zenmerex.android.ui.shared.bandedRow
@@ -81,6 +84,7 @@ fun ClubSeriesAdminPage(
     var series by remember(seeded.id) { mutableStateOf(seeded) }
     var workouts by remember(seeded.id) { mutableStateOf(initialWorkouts) }
     val refreshes = remember { mutableStateOf(0) }
+    var rescheduling by remember { mutableStateOf(false) }
     val schedule = remember(zone) { ClubSchedule.of(clubId, zone) }
     // A workout made for this series is placed in it, then the route lets go of it.
     LaunchedEffect(created?.id) {
@@ -105,6 +109,9 @@ fun ClubSeriesAdminPage(
                 series.description?.let { AppText(it, style = AppTheme.Typography.footnote) }
             }
         }
+        bandedRow("schedule", first = true) {
+            ClubSettingRow("Schedule", Lucide.CalendarClock, value = series.releaseMode.label, enabled = !runner.busy) { rescheduling = true }
+        }
         menuHeader("Workouts", placed.size.toString(), key = "band-workouts")
         placed.forEachIndexed { i, w ->
             bandedRow("placed-${w.id}", first = i == 0) {
@@ -126,6 +133,56 @@ fun ClubSeriesAdminPage(
             }
         }
     }
+    if (rescheduling) {
+        ScheduleChangeSheet(clubId, series, client, schedule, { rescheduling = false }) { series = it; bumpRefreshes(refreshes) }
+    }
+}
+
+/** How the series releases its workouts; a preview shows which move before the change is applied. */
+@Composable
+fun ScheduleChangeSheet(
+    clubId: UUID,
+    series: SeriesSummary,
+    client: SyncClient,
+    schedule: ClubSchedule,
+    onDismiss: () -> Unit,
+    onSaved: suspend (SeriesSummary) -> Unit,
+) {
+    val runner = rememberAdminRunner()
+    var mode by remember { mutableStateOf(series.releaseMode) }
+    var firstOpensOn by remember { mutableStateOf(series.firstOpensOn.orEmpty()) }
+    var cadence by remember { mutableStateOf(series.cadenceDays?.toString().orEmpty()) }
+    var open by remember { mutableStateOf(series.openDays?.toString().orEmpty()) }
+    val preview = remember { mutableStateOf<SchedulePreview?>(null) }
+    val change = SeriesSchedule(mode.raw, firstOpensOn.trim().ifEmpty { null }, cadence.toIntOrNull(), open.toIntOrNull())
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { AppText("Schedule", style = AppTheme.Typography.headline) },
+        text = {
+            Column {
+                ChipPicker(ReleaseMode.entries, { it.label }, mode) { mode = it; preview.value = null }
+                OutlinedTextField(firstOpensOn, { firstOpensOn = it; preview.value = null }, label = { Text("First opens on (yyyy-mm-dd)") }, singleLine = true)
+                OutlinedTextField(cadence, { cadence = it; preview.value = null }, label = { Text("Days between openings") }, singleLine = true)
+                OutlinedTextField(open, { open = it; preview.value = null }, label = { Text("Days each stays open") }, singleLine = true)
+                preview.value?.let { p ->
+                    AppText("${p.moved} of ${p.rows.size} move", style = AppTheme.Typography.subheadline)
+                    p.rows.forEach { AppText("${it.title} · ${schedule.range(it.opensAt, it.closesAt) ?: "no dates"}", style = AppTheme.Typography.caption) }
+                }
+            }
+        },
+        confirmButton = {
+            if (preview.value == null) {
+                AppButton("Preview", { runner.run({ previewScheduleChange(client, clubId, series, change, preview) }) },
+                    variant = ButtonVariant.Ghost, enabled = !runner.busy)
+            } else {
+                AppButton("Apply", { runner.run({ onSaved(client.setSeriesSchedule(clubId, series.id, change)); onDismiss() }) },
+                    variant = ButtonVariant.Ghost, enabled = !runner.busy)
+            }
+        },
+        dismissButton = { AppButton("Cancel", onDismiss, variant = ButtonVariant.Ghost) },
+        containerColor = AppTheme.Palette.card,
+    )
+    AdminRunnerChrome(runner, series.name)
 }
 
 /** A name and description, typed and saved; the series list and the series admin share it. */

@@ -3,14 +3,17 @@ package app.zenmerex.android.ui.clubs
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import app.zenmerex.android.stubs.backend.BackendStandIn
 import app.zenmerex.android.sync.ClubSummary
+import app.zenmerex.android.sync.ReleaseMode
 import app.zenmerex.android.sync.SyncClient
 import app.zenmerex.android.ui.shared.AppThemeProvider
 import app.zenmerex.android.ui.shared.composeRuleChain
@@ -53,6 +56,18 @@ class ClubAdminScreensTest {
 
     private fun until(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
 
+    /** The club stack from [first], an admin's view of Riverside, kept in a list as the app's tab keeps it. */
+    private fun showStack(first: (ClubSummary) -> ClubRoute): MutableList<ClubRoute> {
+        val stack = mutableStateListOf(first(ClubSummary(RIVERSIDE, "Riverside Rowing", role = "admin")))
+        val env = ClubsEnvironment(client, {}, { null }, { null }, { emptyList() }, { "You" }, {}, null, { _, _, _ -> }, { _, _, _ -> })
+        compose.setContent {
+            AppThemeProvider(dark = false) {
+                ClubStackPage(stack.last(), env, { stack += it }, { stack.removeAt(stack.lastIndex) }, {}, onReplaceTop = { stack[stack.lastIndex] = it })
+            }
+        }
+        return stack
+    }
+
     @Test
     fun adminRowsInviteAndOpenJoining() {
         val opened = mutableListOf<ClubAdminDestination>()
@@ -84,16 +99,7 @@ class ClubAdminScreensTest {
 
     @Test
     fun theStackOpensAdminFromTheClubPageAndHidesAWorkout() {
-        val club = ClubSummary(RIVERSIDE, "Riverside Rowing", role = "admin")
-        val stack = mutableStateListOf<ClubRoute>(ClubRoute.Detail(club))
-        val env = ClubsEnvironment(
-            client, {}, { null }, { null }, { emptyList() }, { "You" }, {}, null, { _, _, _ -> }, { _, _, _ -> },
-        )
-        compose.setContent {
-            AppThemeProvider(dark = false) {
-                ClubStackPage(stack.last(), env, { stack += it }, { stack.removeAt(stack.lastIndex) }, {}, onReplaceTop = { stack[stack.lastIndex] = it })
-            }
-        }
+        val stack = showStack { ClubRoute.Detail(it) }
         waitFor("4 members")
         compose.onNodeWithContentDescription("Manage this club").performClick()
         compose.onNodeWithText("Admin club").performClick()
@@ -104,6 +110,23 @@ class ClubAdminScreensTest {
         tap("Hide from members")
         until { client.fetchClubWorkouts(RIVERSIDE, includeArchived = true).first { it.id == SPRINT }.hidden }
         assertTrue(stack.last() is ClubRoute.AdminWorkout)
+    }
+
+    @Test
+    fun aNewSeriesOpensForAdminAndTakesANewSchedule() {
+        val stack = showStack { ClubRoute.AdminSeriesList(it) }
+        waitFor("Winter Ladder")
+        compose.onNodeWithContentDescription("New series").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Spring Sprints")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { stack.last() is ClubRoute.AdminSeries }
+        tap("Schedule")
+        compose.onNodeWithText("One by one").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Days between openings")).performTextInput("2")
+        compose.onNodeWithText("Preview").performClick()
+        waitFor("0 of 0 move")
+        compose.onNodeWithText("Apply").performClick()
+        until { client.fetchClubSeries(RIVERSIDE).any { it.name == "Spring Sprints" && it.releaseMode == ReleaseMode.Sequence && it.cadenceDays == 2 } }
     }
 
     private companion object {
