@@ -218,7 +218,7 @@ fun ClubAdminView(
             "The old link and code stop working.",
             "New link",
             { confirmsRegenerate.value = false },
-            { confirmRegenerate(client, runner, reload, confirmsRegenerate, clubId) },
+            { confirmRegenerate(client, runner, reload, confirmsRegenerate, clubId, onChanged) },
         )
     }
 
@@ -268,6 +268,26 @@ private fun pictureSection(
     )
 }
 
+private fun runClubAction(
+    client: SyncClient?,
+    runner: AdminRunner,
+    clubId: UUID,
+    reload: suspend () -> Unit,
+    onChanged: suspend () -> Unit,
+) {
+    // With no client the action is dropped without any message.
+    val api = client ?: return
+    runner.run(
+        clubActionAction(api, clubId),
+        clubActionDone(reload, onChanged),
+    )
+}
+
+/** The club action: a new club code. */
+private fun clubActionAction(api: SyncClient, clubId: UUID): suspend () -> Unit = { regenerateClubCode(api, clubId) }
+
+/** After the action: reload, then tell the host. */
+private fun clubActionDone(reload: suspend () -> Unit, onChanged: suspend () -> Unit): suspend () -> Unit = { reload(); onChanged() }
 
 /**
  * Changes the club's erg type, then reloads with the reload callback and reports through
@@ -1533,16 +1553,15 @@ private fun confirmRegenerate(
     reload: suspend () -> Unit,
     confirmsRegenerate: MutableState<Boolean>,
     clubId: UUID,
+    onChanged: suspend () -> Unit,
 ) {
     // The prompt is closed before the client check, so it is dismissed even when there is no
     // client and nothing else happens.
     writeConfirmsRegenerate(confirmsRegenerate, false)
     // With no client, no new code is requested and reload is never called.
-    val api = client ?: return
-
     // reload is handed to the runner with the regenerate request, so the settings reload only
     // follows that request.
-    runner.run({ regenerateClubCode(api, clubId) }, reload)
+    runClubAction(client, runner, clubId, reload, onChanged)
 }
 
 /**
@@ -1651,6 +1670,42 @@ private fun handleRequestAlt(
         },
     )
 }
+
+/**
+ * Arguments are passed by position. Several are Strings (clubName, colour), so reordering
+ * ClubAdminView's parameters would still compile but hand values to the wrong ones.
+ */
+@Composable
+private fun callClubAdminView(
+    clubId: UUID,
+    clubName: String,
+    modifier: Modifier,
+    colour: String,
+    client: SyncClient,
+    onChanged: suspend () -> Unit,
+    onErgPick: (ErgChoice) -> Unit,
+    onOpen: (String) -> Unit,
+    detail: ClubDetail?,
+    invites: List<ClubInviteRow>,
+    requests: List<JoinRequest>,
+    schedules: List<ClubSchedule>,
+    ergResult: ClubErgResult?,
+    ergTypes: List<ErgType>,
+    now: Instant?,
+) = ClubAdminView(
+    clubId,
+    clubName,
+    modifier,
+    colour,
+    client,
+    onChanged,
+    onOpenUrl = onOpen,
+    previewDetail = detail,
+    previewInvites = invites,
+    previewRequests = requests,
+    previewConverted = ergResult,
+    now = now ?: Instant.now(),
+)
 
 /**
  * clubName and current are both Strings passed by position, so their order must match

@@ -1,38 +1,55 @@
 package app.zenmerex.android.ui.clubs
 
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.stubs.backend.BackendStandIn
 import app.zenmerex.android.sync.ClubSummary
 import app.zenmerex.android.sync.ReleaseMode
 import app.zenmerex.android.sync.SyncClient
 import app.zenmerex.android.ui.shared.AppThemeProvider
 import app.zenmerex.android.ui.shared.composeRuleChain
+import java.io.ByteArrayOutputStream
+import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The club screens against the backend stand-in: what an admin taps reaches the server. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ClubAdminScreensTest {
-    private val compose = createComposeRule()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
     val rules = composeRuleChain(compose)
@@ -57,9 +74,9 @@ class ClubAdminScreensTest {
     private fun until(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
 
     /** The club stack from [first], an admin's view of Riverside, kept in a list as the app's tab keeps it. */
-    private fun showStack(first: (ClubSummary) -> ClubRoute): MutableList<ClubRoute> {
+    private fun showStack(onOpenUrl: (String) -> Unit = {}, first: (ClubSummary) -> ClubRoute): MutableList<ClubRoute> {
         val stack = mutableStateListOf(first(ClubSummary(RIVERSIDE, "Riverside Rowing", role = "admin")))
-        val env = ClubsEnvironment(client, {}, { null }, { null }, { emptyList() }, { "You" }, {}, null, { _, _, _ -> }, { _, _, _ -> })
+        val env = ClubsEnvironment(client, onOpenUrl, { null }, { null }, { emptyList() }, { "You" }, {}, null, { _, _, _ -> }, { _, _, _ -> })
         compose.setContent {
             AppThemeProvider(dark = false) {
                 ClubStackPage(stack.last(), env, { stack += it }, { stack.removeAt(stack.lastIndex) }, {}, onReplaceTop = { stack[stack.lastIndex] = it })
@@ -127,6 +144,132 @@ class ClubAdminScreensTest {
         waitFor("0 of 0 move")
         compose.onNodeWithText("Apply").performClick()
         until { client.fetchClubSeries(RIVERSIDE).any { it.name == "Spring Sprints" && it.releaseMode == ReleaseMode.Sequence && it.cadenceDays == 2 } }
+    }
+
+    private fun showAdmin() = showStack { ClubRoute.Admin(it) }
+
+    private suspend fun riverside() = client.fetchClubDetail(RIVERSIDE)
+
+    @Test
+    fun renameSheetSavesOnlyAChangedName() {
+        showAdmin()
+        tap("Name")
+        compose.onNodeWithText("Save").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasText("Riverside Rowing")).performTextReplacement("River Club")
+        compose.onNodeWithText("Save").performClick()
+        until { riverside().name == "River Club" }
+        waitFor("River Club")
+    }
+
+    @Test
+    fun timeZonePageSetsTheZone() {
+        showAdmin()
+        tap("Time zone")
+        tap("America/New York")
+        until { riverside().timeZone == "America/New_York" }
+    }
+
+    @Test
+    fun ergChoiceShowsTheConvertedCount() {
+        showAdmin()
+        tap("Any erg")
+        compose.onNodeWithText("SkiErg").performClick()
+        waitFor("4 workouts converted to SkiErg")
+        assertEquals(ErgType.Skierg, runBlocking { riverside() }.ergType)
+    }
+
+    @Test
+    fun aPickedPictureIsCroppedAndUploaded() {
+        val uri = Uri.parse("content://pictures/boat.png")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(compose.activity.contentResolver).registerInputStream(uri, png.toByteArray().inputStream())
+        showAdmin()
+        tap("Choose")
+        compose.waitForIdle()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        until { riverside().hasImage }
+        waitFor("Change")
+    }
+
+    @Test
+    fun colourPageSetsASwatchACustomHexAndNone() {
+        showAdmin()
+        tap("Club colour")
+        compose.waitUntilAtLeastOneExists(hasContentDescription("#2E9E5B"), 10_000)
+        compose.onNodeWithContentDescription("#2E9E5B").performClick()
+        until { riverside().brandColour == "#2E9E5B" }
+        compose.onNodeWithContentDescription("Club colour, #RRGGBB").performTextInput("#123ABC")
+        tap("Use")
+        until { riverside().brandColour == "#123ABC" }
+        tap("No colour")
+        until { riverside().brandColour == null }
+    }
+
+    @Test
+    fun clubLinkCopiesAndANewLinkChangesTheCode() {
+        showAdmin()
+        scrollTo("Code RIVER7")
+        compose.onNodeWithContentDescription("Copy club link").performClick()
+        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("${backend.url}/join/RIVER7", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        tap("New link")
+        compose.onNode(hasText("New link") and hasAnyAncestor(isDialog())).performClick()
+        until { riverside().joinCode != "RIVER7" }
+        scrollTo("Code ${runBlocking { riverside() }.joinCode}")
+    }
+
+    @Test
+    fun invitesPageListsAnOpenInvite() {
+        runBlocking { client.createClubInvite(RIVERSIDE) }
+        showAdmin()
+        tap("Invites")
+        compose.waitUntilAtLeastOneExists(hasText("Open · expires ", substring = true), 10_000)
+    }
+
+    @Test
+    fun decliningARequestKeepsThePersonOut() {
+        showAdmin()
+        tap("Requests to join")
+        compose.onNodeWithText("Decline").performClick()
+        waitFor("Sem pedidos pendentes.")
+        assertTrue(runBlocking { client.fetchClubRequests(RIVERSIDE) }.isEmpty())
+        assertFalse(runBlocking { riverside() }.members!!.any { it.username == "Dmitri" })
+    }
+
+    @Test
+    fun historyPagesBackToTheOlderEntries() {
+        runBlocking { repeat(20) { client.regenerateClubCode(RIVERSIDE) } }
+        showAdmin()
+        tap("History")
+        tap("Older")
+        scrollTo("Created the club.")
+    }
+
+    @Test
+    fun pulseShowsWhoRowsAndTheRunningSeries() {
+        showAdmin()
+        tap("Pulse")
+        scrollTo("Winter Ladder")
+        compose.waitUntilAtLeastOneExists(hasText("Chloe · ", substring = true), 10_000)
+    }
+
+    @Test
+    fun openOnTheWebHandsTheAdminUrlOn() {
+        val opened = mutableListOf<String>()
+        showStack(opened::add) { ClubRoute.Admin(it) }
+        tap("Open admin on the web")
+        compose.waitUntil(10_000) { opened.isNotEmpty() }
+        assertEquals("${backend.url}/web/clubs/$RIVERSIDE/admin", opened.single())
+    }
+
+    @Test
+    fun inviteExpiryFallsOnTheClubsDayAndNamesCompareTrimmed() {
+        val lateEvening = Instant.parse("2026-03-01T23:30:00Z")
+        assertEquals("1 Mar 2026", inviteExpiryDay(lateEvening, ClubSchedule.of("Europe/London")))
+        assertEquals("2 Mar 2026", inviteExpiryDay(lateEvening, ClubSchedule.of("Australia/Sydney")))
+        assertTrue(clubNameUnchanged(" Riverside Rowing ", "Riverside Rowing"))
+        assertFalse(clubNameUnchanged("Riverside Rowers", "Riverside Rowing"))
     }
 
     private companion object {
