@@ -1672,8 +1672,8 @@ private fun handleRequestAlt(
 }
 
 /**
- * Arguments are passed by position. Several are Strings (clubName, colour), so reordering
- * ClubAdminView's parameters would still compile but hand values to the wrong ones.
+ * The first six arguments are passed by position. Several are Strings (clubName, colour), so
+ * reordering ClubAdminView's parameters would still compile but hand values to the wrong ones.
  */
 @Composable
 private fun callClubAdminView(
