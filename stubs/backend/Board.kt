@@ -292,7 +292,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         val window = window(w, s)
         return SeriesPlacement(
             s.id, s.name, s.workouts.indexOf(w.id) + 1, s.workouts.size, window.opens?.let(::at), window.closes?.let(::at),
-            s.archived, state(window).raw, donePercent(c, w),
+            s.archived, state(window).raw, donePercent(c, w), w.opensDay != null || w.closesDay != null,
         )
     }
 

@@ -41,12 +41,13 @@ data class SeriesPlacement(
     val archived: Boolean = false,
     @SerialName("state") val stateRaw: String? = null,
     @SerialName("done_percent") val donePercent: Int? = null,
+    @SerialName("own_dates") val ownDates: Boolean = false,
 ) {
     val state: ScheduleState get() = ScheduleState.fromRaw(stateRaw)
 
-    /** True when this placement carries dates of its own rather than the series's. */
-    fun hasOwnDates(series: SeriesSummary): Boolean =
-        (opensAt != null && opensAt != series.opensAt) || (closesAt != null && closesAt != series.closesAt)
+    /** True when this placement carries dates of its own rather than the series's (a sequence gives each place its own turn, so only the flag tells). */
+    fun hasOwnDates(series: SeriesSummary): Boolean = ownDates || series.releaseMode != ReleaseMode.Sequence &&
+        ((opensAt != null && opensAt != series.opensAt) || (closesAt != null && closesAt != series.closesAt))
 }
 
 /** The member's own result on a club workout. */

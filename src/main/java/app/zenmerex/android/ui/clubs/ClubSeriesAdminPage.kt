@@ -92,7 +92,7 @@ fun ClubSeriesAdminPage(
         runner.run({ client.placeWorkout(clubId, seeded.id, made.id) }, { onRename(); bumpRefreshes(refreshes) })
     }
     LaunchedEffect(refreshKey, refreshes.value) {
-        if (refreshKey == 0 && refreshes.value == 0) return@LaunchedEffect
+        if (refreshKey == 0 && refreshes.value == 0 && initialWorkouts.isNotEmpty()) return@LaunchedEffect
         runCatching { client.fetchClubSeries(clubId) }.getOrNull()?.firstOrNull { it.id == seeded.id }?.let { series = it }
         runCatching { client.fetchClubWorkouts(clubId, includeArchived = true) }.getOrNull()?.let { workouts = it }
     }

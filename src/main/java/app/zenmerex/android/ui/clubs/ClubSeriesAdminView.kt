@@ -1,5 +1,6 @@
 package app.zenmerex.android.ui.clubs
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyColumn
@@ -26,7 +27,7 @@ import com.composables.icons.lucide.Layers
 import com.composables.icons.lucide.Lucide
 import java.util.UUID
 
-/** The club's series with their dates; [creating] opens the sheet that names a new one. */
+/** The club's series with their dates, each opening as a made one does; [creating] opens the sheet that names a new one. */
 @Composable
 fun ClubSeriesListView(
     clubId: UUID,
@@ -55,7 +56,7 @@ fun ClubSeriesListView(
         if (shown != null && shown.isEmpty()) item("empty") { `ComposableSingletons$ClubSeriesAdminView`.`lambda$1383218147`() }
         shown.orEmpty().forEachIndexed { i, s ->
             bandedRow("series-${s.id}", first = i == 0) {
-                Row(Modifier.clubMenuRow(), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.clickable { onSeriesCreated(s, emptyList()) }.clubMenuRow(), verticalAlignment = Alignment.CenterVertically) {
                     ClubMenuIconTile(Lucide.Layers, BrandColour.color(clubColour))
                     Column(Modifier.weight(1f)) {
                         AppText(s.name, style = AppTheme.Typography.subheadline)
