@@ -10,12 +10,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 
+import app.zenmerex.android.sync.ClubDetail
 import app.zenmerex.android.sync.ClubMember
 import app.zenmerex.android.sync.SyncClient
 import app.zenmerex.android.ui.shared.AppDropdownMenu
@@ -51,6 +55,12 @@ fun ClubMembersView(
     onChanged: suspend () -> Unit = {},
 ) {
     val runner = rememberAdminRunner()
+    // After a change the roster is fetched again and stands in for the one passed in.
+    var reloaded by remember(clubId) { mutableStateOf<ClubDetail?>(null) }
+    // Opened before the club's detail arrived, the page fetches the roster itself.
+    LaunchedEffect(clubId) { if (members == null && client != null) reloaded = runCatching { client.fetchClubDetail(clubId) }.getOrNull() }
+    val members = reloaded?.members ?: members
+    val memberCount = reloaded?.memberCount ?: memberCount
     LazyColumn(appBandedList(modifier)) {
         // The header count comes from memberCount, not members.size, so it can show a number while
         // the list is null or loading.
@@ -74,7 +84,7 @@ fun ClubMembersView(
                                     promote -> client.promoteClubMember(clubId, m.userId)
                                     else -> client.demoteClubMember(clubId, m.userId)
                                 }
-                            }, onChanged)
+                            }, { reloaded = client.fetchClubDetail(clubId); onChanged() })
                         }
                     }
                 }
