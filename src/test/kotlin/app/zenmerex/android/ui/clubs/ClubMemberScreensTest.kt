@@ -66,8 +66,10 @@ class ClubMemberScreensTest {
 
     /** Scrolls the page to the first [text] once it is there, then taps it. */
     private fun tap(text: String) {
-        scrollTo(hasText(text))
-        compose.onAllNodes(hasText(text)).onFirst().performClick()
+        // Only a node that takes the tap: the feed may show the same title first, unclickable.
+        val target = hasText(text) and hasClickAction()
+        scrollTo(target)
+        compose.onAllNodes(target).onFirst().performClick()
     }
 
     private fun until(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
