@@ -33,6 +33,7 @@ class SessionModel(
     context: Context,
     private val radios: DeviceRadios,
     private val settings: SettingsTabModel,
+    private val benchmarks: BenchmarksTabModel,
     private val realm: () -> RealmScope,
     private val scope: CoroutineScope,
     scheduler: CueScheduler = CueScheduler(),
@@ -49,6 +50,7 @@ class SessionModel(
     private val cues = IntervalCues(
         IntervalAudio(context) { settings.current.value.voiceEnabled },
         scheduler,
+        pb5kSeconds = { benchmarks.pb5kSeconds.value ?: 0 },
         display = { settings.current.value.metricDisplay },
         log = PM5Log::add,
     )
@@ -72,7 +74,7 @@ class SessionModel(
     /** Starts [template] at [adjustment]: prepares its intervals and arms the cues until the erg rows. */
     fun start(template: WorkoutTemplate, adjustment: EffortAdjustment) {
         feed?.cancel()
-        val engine = IntervalEngine(adjustment.apply(template, null))
+        val engine = IntervalEngine(adjustment.apply(template, benchmarks.pb5kSeconds.value))
         this.template = template; effort = adjustment; this.engine = engine
         startedAt = Instant.now(); offsetSeconds = 0.0; offsetMeters = 0.0; pausedAt = null; last = null
         cues.bind(engine)

@@ -1,0 +1,44 @@
+package app.zenmerex.android.app
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import app.zenmerex.android.sync.AppEnvironment
+import app.zenmerex.android.ui.connect.DeviceRadios
+import kotlinx.coroutines.launch
+
+/** The app's real objects, kept across the activity's re-creation (e.g. a forced landscape). */
+class AppObjects(application: Application) : AndroidViewModel(application) {
+    private val prefs = application.getSharedPreferences(SettingsTabModel.FILE, Context.MODE_PRIVATE)
+    val realm = mutableStateOf(open(SettingsTabModel.storedEnvironment(prefs), SettingsTabModel.storedMemberToken(prefs)))
+    val settings = SettingsTabModel(prefs, DiagnosticsUploader(prefs)) { realm.value }
+    private val signedIn = { settings.current.value.memberToken != null }
+    val history = HistoryTabModel { realm.value }
+    val workouts = WorkoutsTabModel({ realm.value }, signedIn)
+    val benchmarks = BenchmarksTabModel { realm.value }
+    val clubs = ClubsTabModel({ realm.value }, signedIn)
+    val radios = DeviceRadios(application)
+    val session = SessionModel(application, radios, settings, benchmarks, { realm.value }, viewModelScope)
+
+    init {
+        viewModelScope.launch { collectSessionForeground(session, application) }
+    }
+
+    /** Signs in (or out, with null) and reopens the realm for that member. */
+    fun signIn(memberToken: String?) {
+        settings.setMemberToken(memberToken)
+        realm.value = open(realm.value.environment, memberToken)
+    }
+
+    /** Points the app at [environment]'s backend and its own local store. */
+    fun switchEnvironment(environment: AppEnvironment) {
+        settings.setEnvironment(environment)
+        realm.value = open(environment, settings.current.value.memberToken)
+        settings.publish()
+    }
+
+    private fun open(environment: AppEnvironment, memberToken: String?) =
+        RealmScope.open(getApplication<Application>().filesDir, environment, memberToken)
+}

@@ -1,0 +1,32 @@
+package app.zenmerex.android.app
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.runtime.mutableStateOf
+import app.zenmerex.android.ui.shared.AppTheme
+
+/** The launcher: the app's objects and its root screen. A tap on the session notification raises the session. */
+class MainActivity : ComponentActivity() {
+    private val objects: AppObjects by viewModels()
+    private val raiseSession = mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        raiseSession.value = intent.raisesSession()
+        setContent {
+            AppTheme(appearance = objects.settings.current.value.appearance) {
+                RootContent(objects, raiseSession)
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.raisesSession()) raiseSession.value = true
+    }
+
+    private fun Intent?.raisesSession() = this?.getBooleanExtra(SessionForegroundService.EXTRA_RAISE_SESSION, false) == true
+}

@@ -1,0 +1,106 @@
+package app.zenmerex.android.app
+
+import android.content.res.Configuration
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import app.zenmerex.android.domain.EffortAdjustment
+import app.zenmerex.android.domain.IntervalKind
+import app.zenmerex.android.ui.live.LiveSessionState
+import app.zenmerex.android.ui.shared.AppButton
+import app.zenmerex.android.ui.shared.AppText
+import app.zenmerex.android.ui.shared.AppTheme
+import app.zenmerex.android.ui.shared.ButtonVariant
+import app.zenmerex.android.ui.shared.appGround
+import kotlinx.coroutines.launch
+
+/** The running session: its step and what is left of it, pause/resume, skip, options and end. */
+@Composable
+internal fun SessionScreen(app: AppObjects, state: LiveSessionState, showingSession: MutableState<Boolean>) {
+    val progress by app.session.progress.collectAsState()
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val view = LocalView.current
+    val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+    // Hidden in landscape, shown otherwise: each run sets the bar for its own orientation.
+    DisposableEffect(landscape) {
+        (context as? android.app.Activity)?.window?.let { window ->
+            val bars = WindowCompat.getInsetsController(window, view)
+            if (landscape) bars.hide(WindowInsetsCompat.Type.statusBars()) else bars.show(WindowInsetsCompat.Type.statusBars())
+        }
+        LandscapeStatusBarDisposable()
+    }
+    val showOptions = remember { mutableStateOf(false) }
+    val showStartSheet = remember { mutableStateOf(false) }
+    val confirmDrop = remember { mutableStateOf(false) }
+    val pairing = remember { mutableStateOf(false) }
+    val profileRevision = remember { mutableIntStateOf(0) }
+    val actions = remember {
+        RootContentSessionOptionsActions(showStartSheet, confirmDrop, app.settings, profileRevision, pairing, context,
+            showingSession, { app.settings.publish() }, showOptions)
+    }
+    val end: () -> Unit = { scope.launch { app.session.end(); app.history.refresh(); app.benchmarks.refresh() } }
+    Column(
+        Modifier.fillMaxSize().appGround().verticalScroll(rememberScrollState()).padding(AppTheme.Spacing.md),
+        verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
+    ) {
+        AppText(state.activeTemplateTitle ?: "Session", style = AppTheme.Typography.title2, color = AppTheme.Palette.textPrimary)
+        val step = progress?.step
+        val stepText = when {
+            state.phase == LiveSessionState.Phase.Finished -> "Workout complete"
+            step == null -> ""
+            step.kind == IntervalKind.Rest -> "Rest · ${step.duration.label}"
+            else -> "Step ${step.index + 1} · ${step.duration.label}"
+        }
+        AppText(stepText, color = AppTheme.Palette.textPrimary)
+        progress?.let { AppText("${it.left} left", style = AppTheme.Typography.title2, color = AppTheme.Palette.textPrimary) }
+        if (state.phase == LiveSessionState.Phase.Armed) AppText("Start rowing to begin.", color = AppTheme.Palette.textSecondary)
+        Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
+            if (progress?.paused == true) AppButton("Resume", onClick = app.session::resume, variant = ButtonVariant.Primary)
+            else AppButton("Pause", onClick = app.session::pause, variant = ButtonVariant.Primary)
+            AppButton("Skip", onClick = app.session::skip, variant = ButtonVariant.Ghost)
+            AppButton("Options", onClick = { showOptions.value = true }, variant = ButtonVariant.Ghost)
+        }
+        AppButton("End", onClick = end, variant = ButtonVariant.Primary, fullWidth = true)
+        if (showOptions.value) SessionOptions(actions, app.settings.current.value)
+        if (confirmDrop.value) {
+            AppText("Drop this workout? What you rowed is kept.", color = AppTheme.Palette.textPrimary)
+            Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
+                AppButton("Drop", onClick = { confirmDrop.value = false; end() }, variant = ButtonVariant.Primary)
+                AppButton("Keep", onClick = { confirmDrop.value = false }, variant = ButtonVariant.Ghost)
+            }
+        }
+        if (showStartSheet.value) {
+            app.workouts.templates.value.forEach { template ->
+                AppButton("Start ${template.title}", fullWidth = true, variant = ButtonVariant.Ghost, onClick = {
+                    showStartSheet.value = false
+                    scope.launch { app.session.end(); app.session.start(template, EffortAdjustment(1.0)) }
+                })
+            }
+        }
+        if (pairing.value) {
+            AppText(app.session.connectedErgType.collectAsState().value?.let { "Connected: ${it.label}" } ?: "Looking for your PM5…",
+                color = AppTheme.Palette.textSecondary)
+            AppButton("Done", onClick = { pairing.value = false }, variant = ButtonVariant.Ghost)
+        }
+    }
+}
