@@ -6,7 +6,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.zenmerex.android.sync.AppEnvironment
+import app.zenmerex.android.stubs.pm5.PM5StandIn
 import app.zenmerex.android.ui.connect.DeviceRadios
+import app.zenmerex.android.ui.live.LiveSessionState
 import kotlinx.coroutines.launch
 
 /** The app's real objects, kept across the activity's re-creation (e.g. a forced landscape). */
@@ -19,11 +21,16 @@ class AppObjects(application: Application) : AndroidViewModel(application) {
     val workouts = WorkoutsTabModel({ realm.value }, signedIn)
     val benchmarks = BenchmarksTabModel { realm.value }
     val clubs = ClubsTabModel({ realm.value }, signedIn)
-    val radios = DeviceRadios(application)
+    private val pm5 = PM5StandIn()
+    val radios = DeviceRadios(pm5)
     val session = SessionModel(application, radios, settings, benchmarks, { realm.value }, viewModelScope)
 
     init {
         viewModelScope.launch { collectSessionForeground(session, application) }
+        // The stand-in erg rows for as long as a session runs.
+        viewModelScope.launch {
+            session.state.collect { if (it.phase == LiveSessionState.Phase.Active) pm5.start(viewModelScope) else pm5.stop() }
+        }
     }
 
     /** Signs in (or out, with null) and reopens the realm for that member. */

@@ -6,7 +6,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.runtime.mutableStateOf
-import app.zenmerex.android.ui.shared.AppTheme
+import androidx.compose.foundation.isSystemInDarkTheme
+import app.zenmerex.android.persistence.UserProfile
+import app.zenmerex.android.ui.shared.AppThemeProvider
 
 /** The launcher: the app's objects and its root screen. A tap on the session notification raises the session. */
 class MainActivity : ComponentActivity() {
@@ -17,7 +19,12 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         raiseSession.value = intent.raisesSession()
         setContent {
-            AppTheme(appearance = objects.settings.current.value.appearance) {
+            val dark = when (objects.settings.current.value.appearance) {
+                UserProfile.Appearance.System -> isSystemInDarkTheme()
+                UserProfile.Appearance.Light -> false
+                UserProfile.Appearance.Dark -> true
+            }
+            AppThemeProvider(dark) {
                 RootContent(objects, raiseSession)
             }
         }

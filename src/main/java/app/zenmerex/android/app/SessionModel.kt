@@ -2,8 +2,10 @@ package app.zenmerex.android.app
 
 import android.content.Context
 import app.zenmerex.android.audio.IntervalAudio
+import app.zenmerex.android.audio.MainLooperCueScheduler
 import app.zenmerex.android.ble.PM5DataStream
 import app.zenmerex.android.ble.PM5Log
+import app.zenmerex.android.domain.CueScheduler
 import app.zenmerex.android.domain.Duration
 import app.zenmerex.android.domain.EffortAdjustment
 import app.zenmerex.android.domain.ErgType
@@ -23,6 +25,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 /**
@@ -36,10 +40,13 @@ class SessionModel(
     private val benchmarks: BenchmarksTabModel,
     private val realm: () -> RealmScope,
     private val scope: CoroutineScope,
-    scheduler: CueScheduler = CueScheduler(),
+    scheduler: CueScheduler = MainLooperCueScheduler(),
 ) {
     /** What the session screen shows of the current step. */
-    data class Progress(val step: PreparedInterval?, val left: String, val paused: Boolean, val meters: Double)
+    data class Progress(val stage: Stage, val step: PreparedInterval?, val left: String, val paused: Boolean)
+
+    /** Armed until the erg rows; finished once the last interval is done. */
+    enum class Stage { Armed, Rowing, Finished }
 
     private val mutableState = MutableStateFlow(LiveSessionState())
     val state: StateFlow<LiveSessionState> = mutableState.asStateFlow()
@@ -64,11 +71,12 @@ class SessionModel(
     private var offsetMeters = 0.0
     private var pausedAt: PM5DataStream.Latest? = null
     private var last: PM5DataStream.Latest? = null
+    private var stage = Stage.Armed
     private var firstSeconds = 0.0
     private var firstMeters = 0.0
 
     init {
-        scope.launch { radios.dataStream.latest.collect(LatestToErgTypeCollector(FlowCollector { connectedErgType.value = it })) }
+        scope.launch { radios.connection.dataStream.latest.collect(LatestToErgTypeCollector(FlowCollector { connectedErgType.value = it })) }
     }
 
     /** Starts [template] at [adjustment]: prepares its intervals and arms the cues until the erg rows. */
@@ -76,12 +84,13 @@ class SessionModel(
         feed?.cancel()
         val engine = IntervalEngine(adjustment.apply(template, benchmarks.pb5kSeconds.value))
         this.template = template; effort = adjustment; this.engine = engine
-        startedAt = Instant.now(); offsetSeconds = 0.0; offsetMeters = 0.0; pausedAt = null; last = null
+        stage = Stage.Armed; startedAt = Instant.now(); offsetSeconds = 0.0; offsetMeters = 0.0; pausedAt = null; last = null
         cues.bind(engine)
         cues.armed()
-        mutableState.value = LiveSessionState(phase = LiveSessionState.Phase.Armed, activeTemplateTitle = template.title)
+        mutableState.value = LiveSessionState(LiveSessionState.Phase.Active, template.title)
         publish()
-        feed = scope.launch { radios.dataStream.latest.collect { it?.let(::sample) } }
+        // The sample already held is the erg's last piece; this one starts with the next.
+        feed = scope.launch { radios.connection.dataStream.latest.drop(1).filterNotNull().collect(::sample) }
     }
 
     private fun sample(latest: PM5DataStream.Latest) {
@@ -95,15 +104,15 @@ class SessionModel(
             engine.start(seconds, meters)
             firstSeconds = seconds; firstMeters = meters
             cues.rowing()
-            setPhase(LiveSessionState.Phase.Rowing)
+            stage = Stage.Rowing
         }
         for (completed in engine.update(seconds, meters)) {
             cues.boundary(completed, meters)
             if (engine.state == IntervalEngine.State.Running) cues.intervalStarted()
         }
         if (engine.state == IntervalEngine.State.Finished) {
-            cues.ergFinishedWorkout(meters)
-            setPhase(LiveSessionState.Phase.Finished)
+            if (stage != Stage.Finished) cues.ergFinishedWorkout(meters)
+            stage = Stage.Finished
         } else {
             anchor(engine, seconds, meters)
         }
@@ -155,7 +164,7 @@ class SessionModel(
         engine.update(latest.elapsedSeconds - offsetSeconds, latest.meters - offsetMeters)
         val next = engine.currentInterval
         if (next == null) {
-            setPhase(LiveSessionState.Phase.Finished)
+            stage = Stage.Finished
         } else {
             cues.skippedTo(next)
             if (pausedAt == null) cues.intervalStarted() else pausedAt = last
@@ -185,10 +194,6 @@ class SessionModel(
         saveEndedSession(session, realm(), template, engine.performedRuns, ratio, EndedSession(realm().environment))
     }
 
-    private fun setPhase(phase: LiveSessionState.Phase) {
-        if (mutableState.value.phase != phase) mutableState.value = mutableState.value.copy(phase = phase)
-    }
-
     private fun publish() {
         val engine = engine ?: return
         val step = engine.currentInterval
@@ -200,7 +205,7 @@ class SessionModel(
             is Duration.Time -> clock(if (engine.state == IntervalEngine.State.Ready) d.seconds.toDouble() else d.seconds - (seconds - stepStart(engine).first))
             is Duration.Distance -> "${(d.meters - (if (engine.state == IntervalEngine.State.Ready) 0.0 else meters - stepStart(engine).second)).toInt().coerceAtLeast(0)} m"
         }
-        mutableProgress.value = Progress(step, left, pausedAt != null, (latest?.meters ?: 0.0))
+        mutableProgress.value = Progress(stage, step, left, pausedAt != null)
     }
 
     private fun clock(seconds: Double): String {
@@ -209,6 +214,18 @@ class SessionModel(
     }
 
     companion object {
-        fun connectedErgType(latest: PM5DataStream.Latest?): ErgType? = latest?.ergType
+        /** The erg behind the PM5's machine type code: static rowers and slides, dynamic, SkiErg; null for others (bikes). */
+        fun connectedErgType(latest: PM5DataStream.Latest?): ErgType? = when (latest?.ergMachineType) {
+            null -> null
+            DYNAMIC, LINKED_DYNAMIC -> ErgType.Dynamic
+            in SKI_ERGS -> ErgType.Skierg
+            in ROWERS -> ErgType.Rower
+            else -> null
+        }
+
+        private const val DYNAMIC = 8
+        private const val LINKED_DYNAMIC = 32
+        private val ROWERS = 0..31
+        private val SKI_ERGS = 128..143
     }
 }

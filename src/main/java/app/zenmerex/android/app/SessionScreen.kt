@@ -25,6 +25,9 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import app.zenmerex.android.domain.EffortAdjustment
 import app.zenmerex.android.domain.IntervalKind
+import app.zenmerex.android.domain.MetricDisplay
+import app.zenmerex.android.persistence.UserProfile
+import app.zenmerex.android.ui.live.SessionOptionsActions
 import app.zenmerex.android.ui.live.LiveSessionState
 import app.zenmerex.android.ui.shared.AppButton
 import app.zenmerex.android.ui.shared.AppText
@@ -66,14 +69,14 @@ internal fun SessionScreen(app: AppObjects, state: LiveSessionState, showingSess
         AppText(state.activeTemplateTitle ?: "Session", style = AppTheme.Typography.title2, color = AppTheme.Palette.textPrimary)
         val step = progress?.step
         val stepText = when {
-            state.phase == LiveSessionState.Phase.Finished -> "Workout complete"
+            progress?.stage == SessionModel.Stage.Finished -> "Workout complete"
             step == null -> ""
             step.kind == IntervalKind.Rest -> "Rest · ${step.duration.label}"
             else -> "Step ${step.index + 1} · ${step.duration.label}"
         }
         AppText(stepText, color = AppTheme.Palette.textPrimary)
         progress?.let { AppText("${it.left} left", style = AppTheme.Typography.title2, color = AppTheme.Palette.textPrimary) }
-        if (state.phase == LiveSessionState.Phase.Armed) AppText("Start rowing to begin.", color = AppTheme.Palette.textSecondary)
+        if (progress?.stage == SessionModel.Stage.Armed) AppText("Start rowing to begin.", color = AppTheme.Palette.textSecondary)
         Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
             if (progress?.paused == true) AppButton("Resume", onClick = app.session::resume, variant = ButtonVariant.Primary)
             else AppButton("Pause", onClick = app.session::pause, variant = ButtonVariant.Primary)
@@ -81,7 +84,7 @@ internal fun SessionScreen(app: AppObjects, state: LiveSessionState, showingSess
             AppButton("Options", onClick = { showOptions.value = true }, variant = ButtonVariant.Ghost)
         }
         AppButton("End", onClick = end, variant = ButtonVariant.Primary, fullWidth = true)
-        if (showOptions.value) SessionOptions(actions, app.settings.current.value)
+        if (showOptions.value) SessionOptions(actions, app.settings.current.value, landscape)
         if (confirmDrop.value) {
             AppText("Drop this workout? What you rowed is kept.", color = AppTheme.Palette.textPrimary)
             Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
@@ -102,5 +105,27 @@ internal fun SessionScreen(app: AppObjects, state: LiveSessionState, showingSess
                 color = AppTheme.Palette.textSecondary)
             AppButton("Done", onClick = { pairing.value = false }, variant = ButtonVariant.Ghost)
         }
+    }
+}
+
+/** The in-session options: workout, voice, erg, orientation, units and looks. */
+@Composable
+private fun SessionOptions(actions: SessionOptionsActions, settings: SettingsTabModel.State, landscape: Boolean) {
+    Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
+        AppButton("Pick workout", onClick = actions::pickTemplate, variant = ButtonVariant.Secondary)
+        AppButton("Drop workout", onClick = actions::dropTemplate, variant = ButtonVariant.Secondary)
+    }
+    Choice("Voice", listOf(true, false), settings.voiceEnabled, { if (it) "On" else "Off" }, actions::setVoiceEnabled)
+    Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
+        AppButton("Connect erg", onClick = actions::connectErg, variant = ButtonVariant.Secondary)
+        AppButton("Connect heart rate", onClick = actions::connectHRM, variant = ButtonVariant.Secondary)
+    }
+    Choice("Orientation", listOf(false, true), landscape, { if (it) "Landscape" else "Portrait" }, actions::setLandscape)
+    Choice("Distances", MetricDisplay.entries, settings.metricDisplay, { it.name }, actions::setMetricDisplay)
+    Choice("Appearance", UserProfile.Appearance.entries, settings.appearance, { it.name }, actions::setAppearance)
+    Choice("While rowing", UserProfile.RowingAppearance.entries, settings.rowingAppearance, { it.name }, actions::setRowingAppearance)
+    Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
+        AppButton("Leave session", onClick = actions::leaveSession, variant = ButtonVariant.Ghost)
+        AppButton("Done", onClick = actions::dismiss, variant = ButtonVariant.Ghost)
     }
 }

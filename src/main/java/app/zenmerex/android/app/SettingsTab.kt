@@ -11,6 +11,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -83,15 +84,15 @@ internal fun SettingsTab(app: AppObjects) {
 @Composable
 private fun TestWalk(app: AppObjects) {
     val scope = rememberCoroutineScope()
-    val walk = remember { PM5TestWalkModel(app.radios.dataStream, scope) }
+    val walk = remember { PM5TestWalkModel(app.radios.connection.dataStream, scope) }
     DisposableEffect(walk) { PM5TestWalkDisposable(walk) }
     val sample by walk.sample.collectAsState()
-    AppText(sample?.let { "PM5: %.0f s · %.0f m · %s".format(it.elapsedSeconds, it.meters, it.ergType?.label ?: "—") } ?: "PM5: no samples yet",
+    AppText(sample?.let { "PM5: %.0f s · %.0f m · %s".format(it.elapsedSeconds, it.meters, SessionModel.connectedErgType(it)?.label ?: "—") } ?: "PM5: no samples yet",
         color = AppTheme.Palette.textSecondary)
 }
 
 @Composable
-private fun <T : Any> Choice(title: String, options: List<T>, selection: T, label: (T) -> String, onSelect: (T) -> Unit) {
+internal fun <T : Any> Choice(title: String, options: List<T>, selection: T, label: (T) -> String, onSelect: (T) -> Unit) {
     AppText(title, style = AppTheme.Typography.subheadline, color = AppTheme.Palette.textSecondary)
     ChipPicker(options = options, label = label, selection = selection, onSelect = onSelect)
 }

@@ -56,7 +56,7 @@ class SettingsTabModel(
         metricDisplay = enumOr(METRIC_DISPLAY, MetricDisplay.default),
         appearance = enumOr(APPEARANCE, UserProfile.Appearance.System),
         rowingAppearance = enumOr(ROWING_APPEARANCE, UserProfile.RowingAppearance.Match),
-        sampleRate = enumOr(SAMPLE_RATE, PM5SampleRate.default),
+        sampleRate = enumOr(SAMPLE_RATE, PM5SampleRate.HalfSecond),
         environment = storedEnvironment(prefs),
         onboarded = prefs.getBoolean(ONBOARDED, false),
         memberToken = storedMemberToken(prefs),
