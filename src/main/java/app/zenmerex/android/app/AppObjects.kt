@@ -3,7 +3,7 @@ package app.zenmerex.android.app
 import android.app.Application
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.zenmerex.android.sync.AppEnvironment
 import app.zenmerex.android.stubs.pm5.PM5StandIn
@@ -12,7 +12,7 @@ import app.zenmerex.android.ui.live.LiveSessionState
 import kotlinx.coroutines.launch
 
 /** The app's real objects, kept across the activity's re-creation (e.g. a forced landscape). */
-class AppObjects(application: Application) : AndroidViewModel(application) {
+class AppObjects(private val application: Application) : ViewModel() {
     private val prefs = application.getSharedPreferences(SettingsTabModel.FILE, Context.MODE_PRIVATE)
     val realm = mutableStateOf(open(SettingsTabModel.storedEnvironment(prefs), SettingsTabModel.storedMemberToken(prefs)))
     val settings = SettingsTabModel(prefs, DiagnosticsUploader(prefs)) { realm.value }
@@ -47,5 +47,5 @@ class AppObjects(application: Application) : AndroidViewModel(application) {
     }
 
     private fun open(environment: AppEnvironment, memberToken: String?) =
-        RealmScope.open(getApplication<Application>().filesDir, environment, memberToken)
+        RealmScope.open(application.filesDir, environment, memberToken)
 }

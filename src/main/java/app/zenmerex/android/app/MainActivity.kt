@@ -6,13 +6,15 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.compose.foundation.isSystemInDarkTheme
 import app.zenmerex.android.persistence.UserProfile
 import app.zenmerex.android.ui.shared.AppThemeProvider
 
 /** The launcher: the app's objects and its root screen. A tap on the session notification raises the session. */
 class MainActivity : ComponentActivity() {
-    private val objects: AppObjects by viewModels()
+    private val objects: AppObjects by viewModels { viewModelFactory { initializer { AppObjects(application) } } }
     private val raiseSession = mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
