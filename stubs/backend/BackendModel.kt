@@ -48,10 +48,10 @@ class Club(
 )
 
 @Serializable
-class Membership(val user: UUID, var role: String = "member", val owner: Boolean = false, val day: Double = -30.0)
+class Membership(val user: UUID, var role: String = "member", val owner: Boolean = false)
 
 @Serializable
-class Request(val id: UUID, val user: UUID, val message: String? = null, val day: Double = 0.0)
+class Request(val id: UUID, val user: UUID, val message: String? = null)
 
 @Serializable
 class Invite(
@@ -64,8 +64,8 @@ class Invite(
 @Serializable
 class Series(
     val id: UUID,
-    val name: String,
-    val description: String? = null,
+    var name: String,
+    var description: String? = null,
     @SerialName("release_mode") var releaseMode: String = "together",
     @SerialName("opens_day") var opensDay: Double? = null,
     @SerialName("closes_day") var closesDay: Double? = null,
@@ -85,8 +85,8 @@ class Workout(
     @SerialName("erg_type") var ergType: ErgType? = null,
     /** What the board ranks: "time" (fastest first) or "power" (most watts first). */
     val metric: String = "time",
-    @SerialName("opens_day") val opensDay: Double? = null,
-    @SerialName("closes_day") val closesDay: Double? = null,
+    @SerialName("opens_day") var opensDay: Double? = null,
+    @SerialName("closes_day") var closesDay: Double? = null,
     var hidden: Boolean = false,
     @SerialName("on_its_own") var onItsOwn: Boolean? = null,
     /** Removed by an admin; restorable. */

@@ -52,6 +52,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
     val itemsSerializer = ListSerializer(ClubWorkoutItem.serializer())
     val entriesSerializer = ListSerializer(LeaderEntry.serializer())
     val seriesSerializer = ListSerializer(SeriesSummary.serializer())
+    val summarySerializer = SeriesSummary.serializer()
     val boardSerializer = SeriesBoard.serializer()
     val activitySerializer = ClubActivity.serializer()
     val ergSerializer = ClubErgResult.serializer()
@@ -82,7 +83,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
 
     fun myClubs() = MyClubs(
         seed.clubs.filter { membership(it) != null }.map { summaryOf(it) },
-        seed.clubs.flatMap { c -> c.requests.filter { it.user == me }.map { PendingAsk(c.id, c.name, at(it.day)) } },
+        seed.clubs.flatMap { c -> c.requests.filter { it.user == me }.map { PendingAsk(c.id, c.name) } },
     )
 
     fun detail(c: Club): ClubDetail {
@@ -90,8 +91,8 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         val isAdmin = mine.role == "admin"
         return ClubDetail(
             c.id, c.name, c.description, c.timeZone, isAdmin, mine.owner, c.ergType, c.members.size, c.brandColour,
-            c.imageVersion > 0, c.imageVersion.takeIf { it > 0 }?.toString(), !c.autoApprove,
-            c.joinCode.takeIf { isAdmin },
+            c.imageVersion > 0, c.imageVersion.takeIf { it > 0 }?.toString(), c.autoApprove,
+            c.joinCode.takeIf { isAdmin }, "$url/join/${c.joinCode}".takeIf { isAdmin },
             c.members.map { ClubMember(it.user, name(it.user), it.role, it.owner, it.user == me) },
         )
     }
@@ -108,9 +109,9 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
             ?: throw Refusal(404, "No club uses the code ${code.trim()}.")
         val status = when {
             membership(c) != null -> "already_a_member"
-            c.autoApprove -> { c.members.add(Membership(me, day = today())); log(c, "Joined with the code."); "joined" }
+            c.autoApprove -> { c.members.add(Membership(me)); log(c, "Joined with the code."); "joined" }
             else -> {
-                if (c.requests.none { it.user == me }) c.requests.add(Request(UUID.randomUUID(), me, message, today()))
+                if (c.requests.none { it.user == me }) c.requests.add(Request(UUID.randomUUID(), me, message))
                 "asked"
             }
         }
@@ -124,7 +125,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         if (invite.redeemedBy != null) throw Refusal(410, "That invite has already been used.")
         if (invite.expiresDay <= today()) throw Refusal(410, "That invite has expired. Ask the club for a new one.")
         invite.redeemedBy = me
-        c.members.add(Membership(me, day = today()))
+        c.members.add(Membership(me))
         c.requests.removeAll { it.user == me }
         log(c, "Joined with a personal invite.")
         return RedeemInviteResult(c.id)
@@ -135,14 +136,14 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         c.members.removeAll { it.user == me }
     }
 
-    fun request(r: Request) = JoinRequest(r.id, name(r.user), r.message, at(r.day))
+    fun request(r: Request) = JoinRequest(r.id, name(r.user), r.message)
 
     /** Approving lets the person in; either way the request is gone. */
     fun decide(c: Club, id: UUID, approve: Boolean) {
         admin(c)
         val r = c.requests.firstOrNull { it.id == id } ?: throw Refusal(404, "That request was already decided.")
         c.requests.remove(r)
-        if (approve && membership(c, r.user) == null) c.members.add(Membership(r.user, day = today()))
+        if (approve && membership(c, r.user) == null) c.members.add(Membership(r.user))
         log(c, (if (approve) "Approved " else "Declined ") + name(r.user) + ".")
     }
 
@@ -172,8 +173,10 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         return ClubInvite(i.id, "$url/invite/${i.token}", at(i.expiresDay))
     }
 
-    fun code(): String = generateSequence { (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("") }
-        .first { code -> seed.clubs.none { it.joinCode == code } }
+    fun code(): String = randomCode { code -> seed.clubs.none { it.joinCode == code } }
+
+    private fun randomCode(free: (String) -> Boolean) =
+        generateSequence { (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("") }.first(free)
 
     /** The club's erg overrides each workout's own; [ClubErgResult.converted] counts the workouts whose erg changes. */
     fun setErg(c: Club, erg: ErgType?): ClubErgResult {
@@ -251,8 +254,10 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
     private fun counted(c: Club, w: Workout) = c.results.filter { it.workout == w.id }
 
     /** Each rower's best result, best first, with competition ranks (equal values share a rank). */
+    private fun better(w: Workout) = if (w.metric == "power") compareByDescending<Result> { it.watts } else compareBy { it.seconds }
+
     private fun ranked(c: Club, w: Workout): List<Pair<Int, Result>> {
-        val better = if (w.metric == "power") compareByDescending<Result> { it.watts } else compareBy { it.seconds }
+        val better = better(w)
         val best = counted(c, w).groupBy { it.user }.values.map { it.sortedWith(better).first() }.sortedWith(better)
         return best.mapIndexed { i, r ->
             val firstEqual = best.indexOfFirst { better.compare(it, r) == 0 }
@@ -274,8 +279,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         member(c)
         val mine = counted(c, w).filter { it.user == me }
         val best = ranked(c, w).firstOrNull { it.second.user == me }?.second
-        val better = if (w.metric == "power") compareByDescending<Result> { it.watts } else compareBy { it.seconds }
-        val pbs = mine.groupBy { it.ergType }.values.map { it.sortedWith(better).first().session }.toSet()
+        val pbs = mine.groupBy { it.ergType }.values.map { it.sortedWith(better(w)).first().session }.toSet()
         return mine.sortedByDescending { it.day }.map {
             WorkoutAttempt(it.session, best?.session, it.session in pbs, it.ergType, valueText(w.metric, it.seconds, it.watts), at(it.day))
         }
@@ -301,7 +305,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         return ClubWorkoutItem(
             id = w.id, title = w.title, restMode = w.restMode, ergType = c.ergType ?: w.ergType, blocks = w.blocks,
             seriesName = first?.seriesName, window = windowText(c, window),
-            available = state == ScheduleState.Open || state == ScheduleState.Always,
+            available = !w.removed,
             countingRule = "Your best counts.",
             scoringRule = if (w.metric == "power") "Highest average watts" else "Fastest time",
             doneCount = counted(c, w).map { it.user }.distinct().size, effortCount = counted(c, w).size,
@@ -411,6 +415,29 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         )
     }
 
+    fun addSeries(c: Club, name: String, description: String?): Series {
+        admin(c)
+        if (name.isBlank()) throw Refusal(422, "A series needs a name.")
+        return Series(UUID.randomUUID(), name.trim(), description).also { c.series.add(it); log(c, "Started the series ${it.name}.") }
+    }
+
+    fun renameSeries(c: Club, s: Series, name: String, description: String?): Series {
+        admin(c)
+        if (name.isBlank()) throw Refusal(422, "A series needs a name.")
+        s.name = name.trim()
+        s.description = description
+        return s
+    }
+
+    /** Places [w] last in [s] if it is not there yet; null dates follow the series. */
+    fun place(c: Club, s: Series, w: Workout, opensAt: Instant?, closesAt: Instant?): ClubWorkoutItem {
+        admin(c)
+        if (w.id !in s.workouts) s.workouts.add(w.id)
+        w.opensDay = opensAt?.let(::dayOf)
+        w.closesDay = closesAt?.let(::dayOf)
+        return item(c, w)
+    }
+
     fun seriesBoard(c: Club, s: Series) = SeriesBoard(rows(c, s), summary(c, s))
 
     fun deleteSeries(c: Club, s: Series) {
@@ -501,8 +528,7 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
     fun publish(templateId: UUID): PublishResult {
         val t = template(templateId)
         val code = published.entries.firstOrNull { it.value == t.id }?.key
-            ?: generateSequence { (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("") }
-                .first { it !in published }.also { published[it] = t.id }
+            ?: randomCode { it !in published }.also { published[it] = t.id }
         return PublishResult(code, "$url/w/$code")
     }
 
