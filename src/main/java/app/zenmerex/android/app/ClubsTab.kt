@@ -2,31 +2,116 @@ package app.zenmerex.android.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Modifier
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import app.zenmerex.android.domain.EffortAdjustment
+import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.stubs.signin.SignInStandIn
+import app.zenmerex.android.sync.ClubSummary
+import app.zenmerex.android.ui.clubs.ClubRoute
+import app.zenmerex.android.ui.clubs.ClubStackPage
+import app.zenmerex.android.ui.clubs.ClubsEnvironment
+import app.zenmerex.android.ui.clubs.ClubsView
+import app.zenmerex.android.ui.clubs.JoinClubSheet
 import app.zenmerex.android.ui.shared.AppButton
 import app.zenmerex.android.ui.shared.AppText
 import app.zenmerex.android.ui.shared.AppTheme
 import app.zenmerex.android.ui.shared.ButtonVariant
+import java.time.Instant
+import java.util.UUID
+import kotlinx.coroutines.launch
 
-/** The Clubs tab: sign in, then my clubs and the clubs I asked to join. */
+/** A club workout to make from, or to reshape after, one of my workouts. */
+private class ClubWorkoutAsk(val club: ClubSummary, val title: String, val use: (WorkoutTemplate) -> Unit)
+
+/** The Clubs tab: my clubs and asks, joining by code or invite link, then the club's own stack of pages. */
 @Composable
-internal fun ClubsTab(app: AppObjects) {
+internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustment) -> Unit, onNewSession: () -> Unit) {
     val settings by app.settings.current
-    val clubs by app.clubs.clubs
-    val pending by app.clubs.pending
-    Column(Modifier.fillMaxSize().padding(AppTheme.Spacing.md), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
-        AppText("Clubs", style = AppTheme.Typography.title2, color = AppTheme.Palette.textPrimary)
-        if (settings.memberToken == null) {
-            AppButton("Sign in", onClick = { app.signIn(SignInStandIn.createAccount()) }, variant = ButtonVariant.Primary, fullWidth = true)
-            return@Column
+    val realm by app.realm
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val stack = remember(realm) { mutableStateOf<List<ClubRoute>>(emptyList()) }
+    val joining = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val failure = remember { mutableStateOf<String?>(null) }
+    val asked = remember { mutableStateOf(false) }
+    val attempts = remember { mutableIntStateOf(0) }
+    val ask = remember { mutableStateOf<ClubWorkoutAsk?>(null) }
+    val env = remember(realm) {
+        ClubsEnvironment(
+            client = realm.client,
+            onOpenUrl = { openInBrowser(context, it) },
+            pb5kSeconds = { app.benchmarks.pb5kSeconds.value },
+            currentErg = { app.session.connectedErgType.value },
+            myTemplates = { realm.templates.all() },
+            myName = ClubsTabNoOp,
+            onPostNewSession = { onNewSession() },
+            onStartWorkout = { template, effort -> onStart(template, effort ?: EffortAdjustment(1.0)) },
+            onEditClubWorkout = { club, edited, applied ->
+                ask.value = ClubWorkoutAsk(club, "Reshape ${edited.title} like…") { mine ->
+                    applied(edited.copy(blocks = mine.blocks, restMode = mine.restMode, updatedAt = Instant.now()))
+                }
+            },
+            onCreateClubWorkout = { club, erg, made ->
+                ask.value = ClubWorkoutAsk(club, "New ${erg.label} workout for ${club.name} from…") { mine ->
+                    val now = Instant.now()
+                    val template = mine.copy(id = UUID.randomUUID(), ergType = erg, createdAt = now, updatedAt = now)
+                    scope.launch { saveClubWorkout(realm, club, template, ClubAuthoring(made)) }
+                }
+            },
+        )
+    }
+    val routes = stack.value
+    if (routes.isNotEmpty()) {
+        ClubStackPage(
+            route = routes.last(), env = env,
+            onPush = { stack.value = stack.value + it },
+            onPop = { stack.value = stack.value.dropLast(1) },
+            onLeft = { stack.value = emptyList(); scope.launch { runCatching { app.clubs.refresh() } } },
+            backLabel = routes.getOrNull(routes.lastIndex - 1)?.club?.name,
+            onReplaceTop = { stack.value = stack.value.dropLast(1) + it },
+        )
+    } else {
+        ClubsView(
+            clubs = app.clubs.clubs.value, pending = app.clubs.pending.value, signedIn = settings.memberToken != null,
+            onOpen = { stack.value = listOf(ClubRoute.Detail(it)) },
+            onJoin = { joining.value = true; asked.value = false; failure.value = null },
+            onSignIn = { app.signIn(SignInStandIn.createAccount()) },
+        )
+    }
+    if (joining.value) {
+        // A failed invite starts the sheet afresh.
+        key(attempts.intValue) {
+            JoinClubSheet(busy.value, failure.value, asked.value, onJoin = { text ->
+                scope.launch {
+                    val replace: (List<ClubRoute>) -> Unit = { stack.value = it; joining.value = false }
+                    val token = text.trim().substringAfter("/invite/", "")
+                    if (token.isNotEmpty()) redeemInvite(busy, failure, realm, token, app.clubs, replace, attempts)
+                    else joinClubWithCode(busy, failure, realm, text.trim(), app.clubs, replace, asked)
+                }
+            }, onDismiss = { joining.value = false })
         }
-        clubs?.forEach { AppText("${it.name} · ${it.memberCount} members", color = AppTheme.Palette.textPrimary) }
-        // An ask waits on the club's admins: there is nothing to open yet.
-        pending.forEach { AppButton("Asked: ${it.clubName}", onClick = { ClubsTabNoOp() }, variant = ButtonVariant.Ghost) }
+    }
+    ask.value?.let { current ->
+        AlertDialog(
+            onDismissRequest = { ask.value = null },
+            title = { AppText(current.title, style = AppTheme.Typography.headline) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs)) {
+                    app.workouts.templates.value.forEach { mine ->
+                        AppButton(mine.title, onClick = { ask.value = null; current.use(mine) }, variant = ButtonVariant.Secondary, fullWidth = true)
+                    }
+                }
+            },
+            confirmButton = { AppButton("Cancel", onClick = { ask.value = null }, variant = ButtonVariant.Ghost) },
+        )
     }
 }

@@ -1,8 +1,9 @@
 package app.zenmerex.android.app
 
 import androidx.compose.runtime.MutableState
+import app.zenmerex.android.ui.clubs.ClubRoute
 
-private suspend fun joinClubWithCode(
+internal suspend fun joinClubWithCode(
     busy: MutableState<Boolean>,
     failure: MutableState<String?>,
     scope: RealmScope,

@@ -3,7 +3,7 @@ package app.zenmerex.android.app
 import android.content.Context
 
 /** Resolves the web link for a path and opens it in the browser; failures are ignored. */
-private suspend fun openWebLink(scope: RealmScope, path: String, context: Context) {
+internal suspend fun openWebLink(scope: RealmScope, path: String, context: Context) {
     // Only resolving the link is caught; openInBrowser runs outside runCatching.
     runCatching {
         scope.client.webLink(path)

@@ -1,12 +1,13 @@
 package app.zenmerex.android.app
 
 import androidx.compose.runtime.MutableState
+import app.zenmerex.android.ui.clubs.ClubRoute
 
 /**
  * Redeems a club invite token and enters the club; on failure shows a message
  * and bumps the attempt counter.
  */
-private suspend fun redeemInvite(
+internal suspend fun redeemInvite(
     busy: MutableState<Boolean>,
     failure: MutableState<String?>,
     scope: RealmScope,

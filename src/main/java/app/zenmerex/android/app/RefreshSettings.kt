@@ -1,7 +1,7 @@
 package app.zenmerex.android.app
 
 /** Refreshes the settings tab. */
-private suspend fun refreshSettings(settings: SettingsTabModel) {
+internal suspend fun refreshSettings(settings: SettingsTabModel) {
     // Delegates to the model; any exception from refresh reaches the caller.
     settings.refresh()
 }

@@ -20,6 +20,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import app.zenmerex.android.ble.PM5Log
+import app.zenmerex.android.domain.EffortAdjustment
+import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.stubs.signin.SignInStandIn
 import app.zenmerex.android.ui.live.LiveSessionState
 import app.zenmerex.android.ui.onboarding.OnboardingView
@@ -57,14 +59,15 @@ internal fun RootContent(app: AppObjects, raiseSession: MutableState<Boolean>) {
         return
     }
     var tab by rememberSaveable { mutableStateOf(RootTab.Workouts) }
+    val start: (WorkoutTemplate, EffortAdjustment) -> Unit = { template, effort ->
+        app.session.start(template, effort)
+        showingSession.value = true
+    }
     Column(Modifier.fillMaxSize().appGround()) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
-                RootTab.Workouts -> WorkoutsTab(app) { template, effort ->
-                    app.session.start(template, effort)
-                    showingSession.value = true
-                }
-                RootTab.Clubs -> ClubsTab(app)
+                RootTab.Workouts -> WorkoutsTab(app, start)
+                RootTab.Clubs -> ClubsTab(app, start, onNewSession = { tab = RootTab.Workouts })
                 RootTab.Settings -> SettingsTab(app)
             }
         }

@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import app.zenmerex.android.ble.PM5Log
 import app.zenmerex.android.ble.PM5SampleRate
 import app.zenmerex.android.domain.MetricDisplay
@@ -29,6 +30,7 @@ import app.zenmerex.android.ui.shared.AppText
 import app.zenmerex.android.ui.shared.AppTheme
 import app.zenmerex.android.ui.shared.ButtonVariant
 import app.zenmerex.android.ui.shared.ChipPicker
+import kotlinx.coroutines.launch
 
 /** Voice, units, looks, diagnostics, sync, the PM5 and the backend; the collectors keep it current. */
 @Composable
@@ -36,6 +38,7 @@ internal fun SettingsTab(app: AppObjects) {
     val model = app.settings
     val settings by model.current
     val realm by app.realm
+    LaunchedEffect(Unit) { refreshSettings(model) }
     LaunchedEffect(Unit) { collectSettingsTabLines(PM5Log, model) }
     LaunchedEffect(Unit) { model.diagnostics.state.collect(SettingsTabModelStateCollector(model)) }
     LaunchedEffect(realm) { realm.sync.status.collect(SettingsTabModelStatusCollector(model)) }
@@ -76,6 +79,10 @@ internal fun SettingsTab(app: AppObjects) {
         TestWalk(app)
         AppText("PM5 log", style = AppTheme.Typography.subheadline, color = AppTheme.Palette.textSecondary)
         settings.logLines.takeLast(LOG_LINES).forEach { AppText(it, style = AppTheme.Typography.footnote, color = AppTheme.Palette.textTertiary) }
+        if (settings.memberToken != null) {
+            val context = LocalContext.current
+            AppButton("ZenmeRex on the web", onClick = { scope.launch { openWebLink(realm, "/", context) } }, variant = ButtonVariant.Ghost, fullWidth = true)
+        }
         AppButton("Component gallery", onClick = { gallery = true }, variant = ButtonVariant.Ghost, fullWidth = true)
     }
 }

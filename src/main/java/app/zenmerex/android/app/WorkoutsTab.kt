@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,6 +24,7 @@ import app.zenmerex.android.ui.shared.ButtonVariant
 @Composable
 internal fun WorkoutsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustment) -> Unit) {
     val templates by app.workouts.templates
+    LaunchedEffect(Unit) { reloadWorkouts(app.workouts) }
     LazyColumn(Modifier.fillMaxSize().padding(AppTheme.Spacing.md), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
         item { AppText("Workouts", style = AppTheme.Typography.title2, color = AppTheme.Palette.textPrimary) }
         if (templates.isEmpty()) item { AppText("No workouts yet.", color = AppTheme.Palette.textSecondary) }
