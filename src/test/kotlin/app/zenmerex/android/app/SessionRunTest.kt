@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class SessionRunTest {
@@ -43,15 +45,19 @@ class SessionRunTest {
 
         compose.onNodeWithText("Start").performClick()
         assertEquals(LiveSessionState(LiveSessionState.Phase.Active, "Two by one"), app.session.state.value)
+        compose.waitUntil(5_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        voice.onInitListener.onInit(TextToSpeech.SUCCESS)
         val started = shadowOf(context).nextStartedService
         assertEquals(SessionForegroundService::class.java.name, started.component?.className)
         Robolectric.buildService(SessionForegroundService::class.java, started).create().startCommand(0, 1)
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(SessionForegroundService.NOTIFICATION_ID)
         assertEquals("Rowing Two by one", notification.extras.getString(Notification.EXTRA_TEXT))
 
-        // The stand-in erg rows: the first minute and the rest go by, the second piece runs.
+        // The stand-in erg rows: the first minute and the rest go by ("Done." between), the second piece runs.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(75))
         compose.onNodeWithText("Step 3 · 1:00").assertExists()
+        compose.waitUntil(5_000) { "Done." in voice.spokenTextList }
 
         compose.onNodeWithText("End").performClick()
         compose.waitUntil(5_000) { runBlocking { app.realm.value.sessions.all() }.isNotEmpty() }
