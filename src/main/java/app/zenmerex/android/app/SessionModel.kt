@@ -106,12 +106,21 @@ class SessionModel(
             cues.rowing()
             stage = Stage.Rowing
         }
+        // The erg's totals reach the end of the last interval: the erg's workout is done.
+        val final = engine.currentInterval?.takeIf { engine.nextInterval == null }
+        if (final != null) {
+            val (stepSeconds, stepMeters) = stepStart(engine)
+            val done = when (val d = final.duration) {
+                is Duration.Time -> seconds >= stepSeconds + d.seconds
+                is Duration.Distance -> meters >= stepMeters + d.meters
+            }
+            if (done) cues.ergFinishedWorkout(meters)
+        }
         for (completed in engine.update(seconds, meters)) {
             cues.boundary(completed, meters)
             if (engine.state == IntervalEngine.State.Running) cues.intervalStarted()
         }
         if (engine.state == IntervalEngine.State.Finished) {
-            if (stage != Stage.Finished) cues.ergFinishedWorkout(meters)
             stage = Stage.Finished
         } else {
             anchor(engine, seconds, meters)
@@ -167,7 +176,7 @@ class SessionModel(
             stage = Stage.Finished
         } else {
             cues.skippedTo(next)
-            if (pausedAt == null) cues.intervalStarted() else pausedAt = last
+            if (pausedAt == null) cues.intervalStarted()
         }
         publish()
     }
