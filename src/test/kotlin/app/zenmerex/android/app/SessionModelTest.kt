@@ -10,6 +10,7 @@ import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.domain.WorkoutTemplate
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -46,5 +47,6 @@ class SessionModelTest {
         session.skip()
         session.skip()
         assertEquals(SessionModel.Stage.Finished, shown().first)
+        runBlocking { session.end() }
     }
 }
