@@ -3,13 +3,16 @@ package app.zenmerex.android.app
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import app.zenmerex.android.domain.Block
 import app.zenmerex.android.domain.Duration
 import app.zenmerex.android.domain.WorkoutTemplate
@@ -59,6 +62,14 @@ class SessionRunTest {
         compose.onNodeWithText("Step 3 · 1:00").assertExists()
         compose.waitUntil(5_000) { "Done." in voice.spokenTextList }
 
+        // Options: landscape, then leaving for the tabs resets it; the notification's tap raises the session.
+        compose.onNodeWithText("Options").performClick()
+        compose.onNodeWithText("Landscape").performScrollTo().performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, compose.activity.requestedOrientation)
+        compose.onNodeWithText("Leave session").performScrollTo().performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, compose.activity.requestedOrientation)
+        compose.onNodeWithText("End").assertDoesNotExist()
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, shadowOf(notification.contentIntent).savedIntent)
         compose.onNodeWithText("End").performClick()
         compose.waitUntil(5_000) { runBlocking { app.realm.value.sessions.all() }.isNotEmpty() }
         compose.waitForIdle()
