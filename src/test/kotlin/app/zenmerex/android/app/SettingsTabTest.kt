@@ -37,7 +37,7 @@ class SettingsTabTest {
         assertEquals(AppEnvironment.Production, app.realm.value.environment)
 
         compose.onNodeWithText("Component gallery").performScrollTo().performClick()
-        compose.onNodeWithText("LogTailView").assertExists()
+        compose.onNodeWithText("LOGTAILVIEW").assertExists()
         compose.onNodeWithText("Back to Settings").performClick()
         assertEquals(PM5SampleRate.QuarterSecond, app.settings.current.value.sampleRate)
     }
