@@ -22,11 +22,14 @@ import androidx.compose.ui.Modifier
 import app.zenmerex.android.ble.PM5Log
 import app.zenmerex.android.domain.EffortAdjustment
 import app.zenmerex.android.domain.WorkoutTemplate
+import app.zenmerex.android.persistence.UserProfile
 import app.zenmerex.android.stubs.signin.SignInStandIn
 import app.zenmerex.android.ui.live.LiveSessionState
 import app.zenmerex.android.ui.onboarding.OnboardingView
 import app.zenmerex.android.ui.shared.AppButton
 import app.zenmerex.android.ui.shared.AppTheme
+import app.zenmerex.android.ui.shared.AppThemeProvider
+import app.zenmerex.android.ui.shared.LocalIsDark
 import app.zenmerex.android.ui.shared.ButtonVariant
 import app.zenmerex.android.ui.shared.appGround
 
@@ -55,7 +58,10 @@ internal fun RootContent(app: AppObjects, raiseSession: MutableState<Boolean>) {
         }
     }
     if (showingSession.value && session.phase != LiveSessionState.Phase.Idle) {
-        SessionScreen(app, session, showingSession)
+        // "While rowing: Dark" darkens the session screen whatever the app's appearance.
+        AppThemeProvider(LocalIsDark.current || settings.rowingAppearance == UserProfile.RowingAppearance.Dark) {
+            SessionScreen(app, session, showingSession)
+        }
         return
     }
     var tab by rememberSaveable { mutableStateOf(RootTab.Workouts) }
