@@ -16,13 +16,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.viewModelScope
 import app.zenmerex.android.domain.EffortAdjustment
 import app.zenmerex.android.domain.IntervalKind
 import app.zenmerex.android.domain.MetricDisplay
@@ -40,7 +40,6 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun SessionScreen(app: AppObjects, state: LiveSessionState, showingSession: MutableState<Boolean>) {
     val progress by app.session.progress.collectAsState()
-    val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val view = LocalView.current
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -61,7 +60,8 @@ internal fun SessionScreen(app: AppObjects, state: LiveSessionState, showingSess
         RootContentSessionOptionsActions(showStartSheet, confirmDrop, app.settings, profileRevision, pairing, context,
             showingSession, { app.settings.publish() }, showOptions)
     }
-    val end: () -> Unit = { scope.launch { app.session.end(); app.history.refresh(); app.benchmarks.refresh() } }
+    // Ending outlives this screen, which leaves as soon as the session goes idle.
+    val end: () -> Unit = { app.viewModelScope.launch { app.session.end(); app.history.refresh(); app.benchmarks.refresh() } }
     Column(
         Modifier.fillMaxSize().appGround().verticalScroll(rememberScrollState()).padding(AppTheme.Spacing.md),
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
@@ -96,7 +96,7 @@ internal fun SessionScreen(app: AppObjects, state: LiveSessionState, showingSess
             app.workouts.templates.value.forEach { template ->
                 AppButton("Start ${template.title}", fullWidth = true, variant = ButtonVariant.Ghost, onClick = {
                     showStartSheet.value = false
-                    scope.launch { app.session.end(); app.session.start(template, EffortAdjustment(1.0)) }
+                    app.viewModelScope.launch { app.session.end(); app.session.start(template, EffortAdjustment(1.0)) }
                 })
             }
         }
