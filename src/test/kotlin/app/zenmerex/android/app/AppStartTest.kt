@@ -1,14 +1,20 @@
 package app.zenmerex.android.app
 
+import android.Manifest
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import app.zenmerex.android.sync.SyncClient
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -19,14 +25,23 @@ class AppStartTest {
 
     @Test
     fun firstRunOnboardsThenTheTabsAndASecondStartGoesStraightToThem() {
-        compose.onNodeWithText("Skip").performClick()
-        compose.onNodeWithText("Settings").assertIsDisplayed()
-        compose.onNodeWithText("No workouts yet.").assertIsDisplayed()
+        val app = ViewModelProvider(compose.activity)[AppObjects::class.java]
+        compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("Allow Bluetooth").performClick()
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+            shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
+        compose.onNodeWithText("Not now").performClick()
+        assertEquals(DiagnosticsUploader.State.Off, app.settings.current.value.diagnostics)
+        compose.onNodeWithText("Next").performClick()
+        // Creating the account signs in: the tabs come, with the member's workouts from the backend.
+        compose.onNodeWithText("Create an ZenmeRex account").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Steady 20", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
         // A second start: fresh objects, read from what the first one stored.
         compose.activity.viewModelStore.clear()
         compose.activityRule.scenario.recreate()
         compose.onNodeWithText("Skip").assertDoesNotExist()
         compose.onNodeWithText("Settings").assertIsDisplayed()
+        assertEquals(SyncClient.SIGNED_IN_TOKEN, ViewModelProvider(compose.activity)[AppObjects::class.java].settings.current.value.memberToken)
     }
 }
