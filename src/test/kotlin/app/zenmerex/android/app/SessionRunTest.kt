@@ -71,9 +71,10 @@ class SessionRunTest {
         compose.onNodeWithText("End").assertDoesNotExist()
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, shadowOf(notification.contentIntent).savedIntent)
         compose.onNodeWithText("End").performClick()
-        compose.waitUntil(5_000) { runBlocking { app.realm.value.sessions.all() }.isNotEmpty() }
+        // The history tab reloads the stored sessions once the ended one is saved.
+        compose.waitUntil(5_000) { app.history.sessions.value.isNotEmpty() }
         compose.waitForIdle()
-        val stored = runBlocking { app.realm.value.sessions.all() }.single()
+        val stored = app.history.sessions.value.single()
         assertEquals("Two by one", stored.templateTitle)
         assertEquals(listOf(60.0, 10.0), stored.performedRuns.map { it.seconds })
         assertEquals(LiveSessionState.Phase.Idle, app.session.state.value.phase)
