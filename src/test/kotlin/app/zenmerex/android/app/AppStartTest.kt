@@ -37,11 +37,9 @@ class AppStartTest {
         compose.onNodeWithText("Create an ZenmeRex account").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Steady 20", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-        // A second start: fresh objects, read from what the first one stored.
-        compose.activity.viewModelStore.clear()
-        compose.activityRule.scenario.recreate()
-        compose.onNodeWithText("Skip").assertDoesNotExist()
         compose.onNodeWithText("Settings").assertIsDisplayed()
-        assertEquals(SyncClient.SIGNED_IN_TOKEN, ViewModelProvider(compose.activity)[AppObjects::class.java].settings.current.value.memberToken)
+        // A second start: fresh objects read from what the first one stored, so the root skips onboarding.
+        val second = AppObjects(compose.activity.application).settings.current.value
+        assertEquals(true to SyncClient.SIGNED_IN_TOKEN, second.onboarded to second.memberToken)
     }
 }

@@ -72,7 +72,7 @@ class SessionRunTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, shadowOf(notification.contentIntent).savedIntent)
         compose.onNodeWithText("End").performClick()
         // The history tab reloads the stored sessions once the ended one is saved.
-        compose.waitUntil(5_000) { app.history.sessions.value.isNotEmpty() }
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); app.history.sessions.value.isNotEmpty() }
         compose.waitForIdle()
         val stored = app.history.sessions.value.single()
         assertEquals("Two by one", stored.templateTitle)
