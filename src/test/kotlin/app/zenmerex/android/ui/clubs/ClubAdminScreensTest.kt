@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -62,9 +63,10 @@ class ClubAdminScreensTest {
 
     private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
 
-    /** Scrolls the page's list to [text] once it is there, then taps it. */
+    /** Scrolls the page's list to [text] once it is there, then taps it once it takes taps (no admin action running). */
     private fun tap(text: String) {
         scrollTo(text)
+        compose.waitUntilAtLeastOneExists(hasText(text) and isEnabled(), 10_000)
         compose.onNodeWithText(text).performClick()
     }
 

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -67,7 +68,7 @@ class ClubMemberScreensTest {
     /** Scrolls the page to the first [text] once it is there, then taps it. */
     private fun tap(text: String) {
         // Only a node that takes the tap: the feed may show the same title first, unclickable.
-        val target = hasText(text) and hasClickAction()
+        val target = hasText(text) and hasClickAction() and isEnabled()
         scrollTo(target)
         compose.onAllNodes(target).onFirst().performClick()
     }

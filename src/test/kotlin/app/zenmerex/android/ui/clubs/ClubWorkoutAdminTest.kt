@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -59,7 +60,7 @@ class ClubWorkoutAdminTest {
 
     /** Scrolls to [text] and taps it, again while a reload moves it away first. */
     private fun tap(text: String) = compose.waitUntil(10_000) {
-        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)); compose.onNodeWithText(text).performClick() }.isSuccess
+        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)); compose.onNode(hasText(text) and isEnabled()).performClick() }.isSuccess
     }
 
     private fun scrollTo(node: SemanticsMatcher) =
