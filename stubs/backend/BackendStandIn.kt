@@ -30,6 +30,7 @@ import app.zenmerex.android.sync.SchedulePreview
 import app.zenmerex.android.sync.SeriesBody
 import app.zenmerex.android.sync.SeriesSchedule
 import app.zenmerex.android.sync.ShareWorkoutBody
+import app.zenmerex.android.sync.SharedWorkout
 import app.zenmerex.android.sync.SyncClient
 import app.zenmerex.android.sync.SyncJson
 import app.zenmerex.android.sync.TemplateDownload
@@ -118,6 +119,7 @@ class BackendStandIn(
             on("POST", "club-invites", "*", "redeem") -> ok(RedeemInviteResult.serializer(), redeem(p[1]))
             on("POST", "shared-workouts") ->
                 ok(PublishResult.serializer(), publish(call.body(ShareWorkoutBody.serializer()).templateId))
+            on("GET", "shared-workouts", "*") -> ok(SharedWorkout.serializer(), shared(p[1]))
             on("GET", "brand-palette") -> ok(ListSerializer(String.serializer()), seed.palette)
             on("GET", "templates") -> ok(ListSerializer(TemplateDownload.serializer()), templates())
             on("PUT", "templates", "*") ->

@@ -28,6 +28,7 @@ import app.zenmerex.android.sync.PendingAsk
 import app.zenmerex.android.sync.PublishResult
 import app.zenmerex.android.sync.RedeemInviteResult
 import app.zenmerex.android.sync.ScheduleState
+import app.zenmerex.android.sync.SharedWorkout
 import app.zenmerex.android.sync.SchedulePreview
 import app.zenmerex.android.sync.SeriesBoard
 import app.zenmerex.android.sync.SeriesPlacement
@@ -541,6 +542,12 @@ internal class Board(val seed: Seed, private val start: Instant, private val clo
         val code = published.entries.firstOrNull { it.value == t.id }?.key
             ?: randomCode { it !in published }.also { published[it] = t.id }
         return PublishResult(code, "$url/w/$code")
+    }
+
+    /** Everyone who asks is the one signed-in member, who owns every template. */
+    fun shared(code: String): SharedWorkout {
+        val t = template(published[code] ?: throw Refusal(404, "No workout is shared as $code."))
+        return SharedWorkout(code, t.title, t.restMode, t.ergType, t.blocks, name(me), alreadyMine = true)
     }
 
     private companion object {

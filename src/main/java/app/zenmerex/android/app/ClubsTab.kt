@@ -1,8 +1,5 @@
 package app.zenmerex.android.app
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -14,26 +11,21 @@ import androidx.compose.ui.platform.LocalContext
 import app.zenmerex.android.domain.EffortAdjustment
 import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.stubs.signin.SignInStandIn
-import app.zenmerex.android.sync.ClubSummary
+import app.zenmerex.android.ui.builder.BuilderView
 import app.zenmerex.android.ui.clubs.ClubRoute
 import app.zenmerex.android.ui.clubs.ClubStackPage
 import app.zenmerex.android.ui.clubs.ClubsEnvironment
 import app.zenmerex.android.ui.clubs.ClubsView
 import app.zenmerex.android.ui.clubs.JoinClubSheet
-import app.zenmerex.android.ui.shared.AppButton
-import app.zenmerex.android.ui.shared.AppText
-import app.zenmerex.android.ui.shared.AppTheme
-import app.zenmerex.android.ui.shared.ButtonVariant
 import java.time.Instant
-import java.util.UUID
 import kotlinx.coroutines.launch
 
-/** A club workout to make from, or to reshape after, one of my workouts. */
-private class ClubWorkoutAsk(val club: ClubSummary, val title: String, val use: (WorkoutTemplate) -> Unit)
+/** The builder open for a club workout: a new one when [initial] is null; [use] takes what it saves. */
+private class ClubWorkoutBuild(val initial: WorkoutTemplate?, val use: suspend (WorkoutTemplate) -> Unit)
 
 /** The Clubs tab: my clubs and asks, joining by code or invite link, then the club's own stack of pages. */
 @Composable
-internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustment) -> Unit, onNewSession: () -> Unit) {
+internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustment) -> Unit) {
     val settings by app.settings.current
     val realm by app.realm
     val context = LocalContext.current
@@ -44,7 +36,7 @@ internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustme
     val failure = remember { mutableStateOf<String?>(null) }
     val asked = remember { mutableStateOf(false) }
     val attempts = remember { mutableIntStateOf(0) }
-    val ask = remember { mutableStateOf<ClubWorkoutAsk?>(null) }
+    val building = remember { mutableStateOf<ClubWorkoutBuild?>(null) }
     val env = remember(realm) {
         ClubsEnvironment(
             client = realm.client,
@@ -53,24 +45,24 @@ internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustme
             currentErg = { app.session.connectedErgType.value },
             myTemplates = { realm.templates.all() },
             myName = ClubsTabNoOp,
-            onPostNewSession = { onNewSession() },
+            onPostNewSession = { club ->
+                building.value = ClubWorkoutBuild(null) { saveClubWorkout(realm, club, it, ClubAuthoring(null)) }
+            },
             onStartWorkout = { template, effort -> onStart(template, effort ?: EffortAdjustment(1.0)) },
-            onEditClubWorkout = { club, edited, applied ->
-                ask.value = ClubWorkoutAsk(club, "Reshape ${edited.title} like…") { mine ->
-                    applied(edited.copy(blocks = mine.blocks, restMode = mine.restMode, updatedAt = Instant.now()))
-                }
+            onEditClubWorkout = { _, edited, applied ->
+                building.value = ClubWorkoutBuild(edited) { applied(it.copy(updatedAt = Instant.now())) }
             },
             onCreateClubWorkout = { club, erg, made ->
-                ask.value = ClubWorkoutAsk(club, "New ${erg.label} workout for ${club.name} from…") { mine ->
-                    val now = Instant.now()
-                    val template = mine.copy(id = UUID.randomUUID(), ergType = erg, createdAt = now, updatedAt = now)
-                    scope.launch { saveClubWorkout(realm, club, template, ClubAuthoring(made)) }
-                }
+                building.value = ClubWorkoutBuild(null) { saveClubWorkout(realm, club, it.copy(ergType = erg), ClubAuthoring(made)) }
             },
         )
     }
     val routes = stack.value
-    if (routes.isNotEmpty()) {
+    val build = building.value
+    if (build != null) {
+        // The builder stays open until the backend has the workout, so the club page shown next loads it.
+        BuilderView(build.initial, onSave = { scope.launch { build.use(it); building.value = null } }, onCancel = { building.value = null })
+    } else if (routes.isNotEmpty()) {
         ClubStackPage(
             route = routes.last(), env = env,
             onPush = { stack.value = stack.value + it },
@@ -99,19 +91,5 @@ internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustme
                 }
             }, onDismiss = { joining.value = false })
         }
-    }
-    ask.value?.let { current ->
-        AlertDialog(
-            onDismissRequest = { ask.value = null },
-            title = { AppText(current.title, style = AppTheme.Typography.headline) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs)) {
-                    app.workouts.templates.value.forEach { mine ->
-                        AppButton(mine.title, onClick = { ask.value = null; current.use(mine) }, variant = ButtonVariant.Secondary, fullWidth = true)
-                    }
-                }
-            },
-            confirmButton = { AppButton("Cancel", onClick = { ask.value = null }, variant = ButtonVariant.Ghost) },
-        )
     }
 }

@@ -72,7 +72,7 @@ internal fun RootContent(app: AppObjects, raiseSession: MutableState<Boolean>) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
                 RootTab.Workouts -> WorkoutsTab(app, start)
-                RootTab.Clubs -> ClubsTab(app, start, onNewSession = { tab = RootTab.Workouts })
+                RootTab.Clubs -> ClubsTab(app, start)
                 RootTab.Settings -> SettingsTab(app)
             }
         }

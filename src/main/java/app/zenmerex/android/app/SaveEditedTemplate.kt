@@ -10,7 +10,7 @@ import java.time.Instant
 import kotlin.Pair
 
 /** Stamps the edit time, asks before a save that carries a version cost, otherwise saves and reloads. */
-private suspend fun saveEditedTemplate(
+internal suspend fun saveEditedTemplate(
     base: WorkoutTemplate,
     scope: RealmScope,
     model: WorkoutsTabModel,

@@ -6,7 +6,7 @@ import app.zenmerex.android.sync.PublishResult
 import app.zenmerex.android.ui.library.WorkoutListRow
 
 /** Publishes the row's workout and stores the result; a failed share stays silent. */
-private suspend fun shareWorkout(
+internal suspend fun shareWorkout(
     scope: RealmScope,
     row: WorkoutListRow,
     sharing: MutableState<PublishResult?>,

@@ -33,6 +33,12 @@ class SyncCoordinator(private val client: SyncClient, private val templates: Tem
         SyncJson.decodeFromString(VersionCostEnvelope.serializer(), e.body.orEmpty()).detail
     }
 
+    /** Uploads [template]; [onVersion] answers the version cost the backend asked about. */
+    suspend fun push(template: WorkoutTemplate, onVersion: String?) = tracked {
+        client.putTemplate(upload(template).copy(onVersion = onVersion))
+        serverUpdatedAt[template.id] = template.updatedAt
+    }
+
     suspend fun deleteTemplate(id: UUID) = tracked {
         client.deleteTemplate(id)
         serverUpdatedAt.remove(id)
