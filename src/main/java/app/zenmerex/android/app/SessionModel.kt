@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 /**
  * One rowing session: a template's intervals walked by [IntervalEngine] on the PM5's totals, with
- * spoken cues. Pauses and skips shift the totals the engine sees, so the erg's own clock runs on.
+ * spoken cues. Pauses shift the totals the engine sees, so the erg's own clock runs on; a skip ends the step at what was rowed.
  */
 class SessionModel(
     context: Context,
@@ -66,7 +66,7 @@ class SessionModel(
     private var engine: IntervalEngine? = null
     private var startedAt: Instant? = null
     private var feed: Job? = null
-    // The engine sees the erg's totals minus these: time and metres spent paused or skipped.
+    // The engine sees the erg's totals minus these: time and metres spent paused.
     private var offsetSeconds = 0.0
     private var offsetMeters = 0.0
     private var pausedAt: PM5DataStream.Latest? = null
@@ -161,16 +161,8 @@ class SessionModel(
     /** Ends the current step now; the next one starts from zero. */
     fun skip() {
         val engine = engine?.takeIf { it.state == IntervalEngine.State.Running } ?: return
-        val step = engine.currentInterval ?: return
         val latest = pausedAt ?: last ?: return
-        val seconds = latest.elapsedSeconds - offsetSeconds
-        val meters = latest.meters - offsetMeters
-        val (stepSeconds, stepMeters) = stepStart(engine)
-        when (val d = step.duration) {
-            is Duration.Time -> offsetSeconds += seconds - (stepSeconds + d.seconds)
-            is Duration.Distance -> offsetMeters += meters - (stepMeters + d.meters)
-        }
-        engine.update(latest.elapsedSeconds - offsetSeconds, latest.meters - offsetMeters)
+        engine.skip(latest.elapsedSeconds - offsetSeconds, latest.meters - offsetMeters)
         val next = engine.currentInterval
         if (next == null) {
             stage = Stage.Finished

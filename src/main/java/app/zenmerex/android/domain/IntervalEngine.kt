@@ -84,13 +84,23 @@ class IntervalEngine(template: WorkoutTemplate) {
                     endSeconds = elapsedSeconds
                 }
             }
-            runs.add(PerformedRun(current.index, current.kind, current.role, endSeconds - startSeconds, endMeters - startMeters))
-            completed.add(current)
-            if (position == intervals.lastIndex) state = State.Finished else position++
-            mark(endSeconds, endMeters)
+            completed.add(complete(endSeconds, endMeters))
         }
         if (state == State.Running) cue(elapsedSeconds, meters)
         return completed
+    }
+
+    /** Ends the current interval at these totals, recording what was rowed of it. */
+    fun skip(elapsedSeconds: Double, meters: Double) {
+        if (state == State.Running) complete(elapsedSeconds, meters)
+    }
+
+    private fun complete(endSeconds: Double, endMeters: Double): PreparedInterval {
+        val current = intervals[position]
+        runs.add(PerformedRun(current.index, current.kind, current.role, endSeconds - startSeconds, endMeters - startMeters))
+        if (position == intervals.lastIndex) state = State.Finished else position++
+        mark(endSeconds, endMeters)
+        return current
     }
 
     private fun cue(elapsedSeconds: Double, meters: Double) {

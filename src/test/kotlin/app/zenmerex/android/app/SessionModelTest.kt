@@ -26,8 +26,9 @@ class SessionModelTest {
     private fun row(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
 
     @Test
-    fun pauseHoldsTheStepAndSkipEndsItWhileTheErgRowsOn() {
-        val session = AppObjects(ApplicationProvider.getApplicationContext<Application>()).session
+    fun pauseHoldsTheStepAndSkipEndsItAtWhatWasRowed() {
+        val app = AppObjects(ApplicationProvider.getApplicationContext<Application>())
+        val session = app.session
         val now = Instant.now()
         session.start(WorkoutTemplate(UUID.randomUUID(), "Pieces", listOf(Block(work = Duration.Time(60), rest = Duration.Time(10), repeats = 2)), createdAt = now, updatedAt = now), EffortAdjustment(1.0))
         fun shown() = session.progress.value!!.let { Triple(it.stage, it.step?.index, it.left) }
@@ -47,6 +48,8 @@ class SessionModelTest {
         session.skip()
         session.skip()
         assertEquals(SessionModel.Stage.Finished, shown().first)
+        // Skipped steps are stored with what was rowed of them, not their planned length.
         runBlocking { session.end() }
+        assertEquals(listOf(39.5, 0.0, 0.0), runBlocking { app.realm.value.sessions.all() }.single().performedRuns.map { it.seconds })
     }
 }
