@@ -150,7 +150,7 @@ class SessionRunTest {
     }
 
     @Test
-    fun droppingAClubStartStoresItsTemplateAndEffort() {
+    fun droppingTheWorkoutStoresItsTemplateAndEffort() {
         val context = ApplicationProvider.getApplicationContext<Application>()
         val template = saved("Effort", Block(work = Duration.Time(60)))
         compose.runOnUiThread { app.session.start(template, EffortAdjustment(1.1)) }
