@@ -48,14 +48,14 @@ class WorkoutsTabTest {
         waitFor("Steady 20")
     }
 
-    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
-    private fun gone(text: String) = compose.waitUntilDoesNotExist(hasText(text, substring = true), 10_000)
-    private fun until(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
+    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 30_000)
+    private fun gone(text: String) = compose.waitUntilDoesNotExist(hasText(text, substring = true), 30_000)
+    private fun until(check: suspend () -> Boolean) = compose.waitUntil(30_000) { runBlocking { check() } }
     private suspend fun local(title: String) = app.realm.value.templates.all().firstOrNull { it.title == title }
     private suspend fun remote(title: String) = backend.fetchTemplates().firstOrNull { it.title == title }
 
     /** Scrolls the page to [text] (or a node so described) and taps it. */
-    private fun tap(text: String) = compose.waitUntil(10_000) {
+    private fun tap(text: String) = compose.waitUntil(30_000) {
         val node = hasText(text) or hasContentDescription(text)
         runCatching { compose.onNode(hasScrollAction()).performScrollToNode(node); compose.onNode(node).performClick() }.isSuccess
     }

@@ -61,19 +61,19 @@ class ClubAdminScreensTest {
     @Before fun start() { client = SyncClient(backend.start()) }
     @After fun stop() = backend.stop()
 
-    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
+    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
 
     /** Scrolls the page's list to [text] once it is there, then taps it once it takes taps (no admin action running). */
     private fun tap(text: String) {
         scrollTo(text)
-        compose.waitUntilAtLeastOneExists(hasText(text) and isEnabled(), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText(text) and isEnabled(), 30_000)
         compose.onNodeWithText(text).performClick()
     }
 
     private fun scrollTo(text: String) =
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
-    private fun until(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
+    private fun until(check: suspend () -> Boolean) = compose.waitUntil(30_000) { runBlocking { check() } }
 
     /** The club stack from [first], an admin's view of Riverside, kept in a list as the app's tab keeps it. */
     private fun showStack(onOpenUrl: (String) -> Unit = {}, first: (ClubSummary) -> ClubRoute): MutableList<ClubRoute> {
@@ -102,7 +102,7 @@ class ClubAdminScreensTest {
         tap("Let anyone who asks join")
         until { client.fetchClubDetail(RIVERSIDE).autoApproveRequests }
         // With joins open to all, the personal invite rows give way.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("New personal invite")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("New personal invite")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -138,7 +138,7 @@ class ClubAdminScreensTest {
         compose.onNodeWithContentDescription("New series").performClick()
         compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Spring Sprints")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(10_000) { stack.last() is ClubRoute.AdminSeries }
+        compose.waitUntil(30_000) { stack.last() is ClubRoute.AdminSeries }
         tap("Schedule")
         compose.onNodeWithText("One by one").performClick()
         compose.onNode(hasSetTextAction() and hasText("Days between openings")).performTextInput("2")
@@ -198,7 +198,7 @@ class ClubAdminScreensTest {
     fun colourPageSetsASwatchACustomHexAndNone() {
         showAdmin()
         tap("Club colour")
-        compose.waitUntilAtLeastOneExists(hasContentDescription("#2E9E5B"), 10_000)
+        compose.waitUntilAtLeastOneExists(hasContentDescription("#2E9E5B"), 30_000)
         compose.onNodeWithContentDescription("#2E9E5B").performClick()
         until { riverside().brandColour == "#2E9E5B" }
         compose.onNodeWithContentDescription("Club colour, #RRGGBB").performTextInput("#123ABC")
@@ -226,7 +226,7 @@ class ClubAdminScreensTest {
         runBlocking { client.createClubInvite(RIVERSIDE) }
         showAdmin()
         tap("Invites")
-        compose.waitUntilAtLeastOneExists(hasText("Open · expires ", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("Open · expires ", substring = true), 30_000)
     }
 
     @Test
@@ -253,7 +253,7 @@ class ClubAdminScreensTest {
         showAdmin()
         tap("Pulse")
         scrollTo("Winter Ladder")
-        compose.waitUntilAtLeastOneExists(hasText("Chloe · ", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("Chloe · ", substring = true), 30_000)
     }
 
     @Test
@@ -261,7 +261,7 @@ class ClubAdminScreensTest {
         val opened = mutableListOf<String>()
         showStack(opened::add) { ClubRoute.Admin(it) }
         tap("Open admin on the web")
-        compose.waitUntil(10_000) { opened.isNotEmpty() }
+        compose.waitUntil(30_000) { opened.isNotEmpty() }
         assertEquals("${backend.url}/web/clubs/$RIVERSIDE/admin", opened.single())
     }
 

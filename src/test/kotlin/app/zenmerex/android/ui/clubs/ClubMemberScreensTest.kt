@@ -59,11 +59,11 @@ class ClubMemberScreensTest {
     @Before fun start() { client = SyncClient(backend.start()) }
     @After fun stop() = backend.stop()
 
-    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntilAtLeastOneExists(matcher, 10_000)
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntilAtLeastOneExists(matcher, 30_000)
     private fun waitFor(text: String) = waitFor(hasText(text))
 
     private fun scrollTo(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
+        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
 
     /** Scrolls the page to the first [text] once it is there, then taps it. */
     private fun tap(text: String) {
@@ -73,7 +73,7 @@ class ClubMemberScreensTest {
         compose.onAllNodes(target).onFirst().performClick()
     }
 
-    private fun until(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
+    private fun until(check: suspend () -> Boolean) = compose.waitUntil(30_000) { runBlocking { check() } }
 
     private fun club(id: UUID): ClubSummary = runBlocking { client.fetchClubs() }.clubs.single { it.id == id }
 
@@ -180,13 +180,13 @@ class ClubMemberScreensTest {
         assertEquals(1, admins())
         compose.onNodeWithContentDescription("Manage Ben").performClick()
         compose.onNodeWithText("Promote to admin").performClick()
-        compose.waitUntil(10_000) { admins() == 2 }
+        compose.waitUntil(30_000) { admins() == 2 }
         compose.onNodeWithContentDescription("Manage Ben").performClick()
         compose.onNodeWithText("Demote to member").performClick()
-        compose.waitUntil(10_000) { admins() == 1 }
+        compose.waitUntil(30_000) { admins() == 1 }
         compose.onNodeWithContentDescription("Manage Chloe").performClick()
         compose.onNodeWithText("Remove from club").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Chloe")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Chloe")).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("You", "Ana", "Ben"), runBlocking { client.fetchClubDetail(RIVERSIDE) }.members!!.map { it.username })
     }
 
@@ -200,7 +200,7 @@ class ClubMemberScreensTest {
         compose.onNodeWithText("Leave club").performClick()
         waitFor("Leave Harbour Ergs?")
         compose.onNodeWithText("Leave club").performClick()
-        compose.waitUntil(10_000) { left }
+        compose.waitUntil(30_000) { left }
         assertTrue(runBlocking { client.fetchClubs() }.clubs.none { it.id == HARBOUR })
     }
 

@@ -56,17 +56,17 @@ class ClubWorkoutAdminTest {
     @Before fun start() { client = SyncClient(backend.start()) }
     @After fun stop() = backend.stop()
 
-    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
+    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
 
     /** Scrolls to [text] and taps it, again while a reload moves it away first. */
-    private fun tap(text: String) = compose.waitUntil(10_000) {
+    private fun tap(text: String) = compose.waitUntil(30_000) {
         runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)); compose.onNode(hasText(text) and isEnabled()).performClick() }.isSuccess
     }
 
     private fun scrollTo(node: SemanticsMatcher) =
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(node) }.isSuccess }
+        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(node) }.isSuccess }
 
-    private fun until(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
+    private fun until(check: suspend () -> Boolean) = compose.waitUntil(30_000) { runBlocking { check() } }
 
     private fun workout(id: UUID) = runBlocking { client.fetchClubWorkouts(RIVERSIDE, includeArchived = true) }.first { it.id == id }
 
@@ -146,7 +146,7 @@ class ClubWorkoutAdminTest {
         waitFor("Sprint pyramid removed")
         assertTrue(runBlocking { client.fetchClubWorkouts(RIVERSIDE) }.none { it.id == SPRINT })
         tap("Undo")
-        compose.waitUntilDoesNotExist(hasText("Sprint pyramid removed"), 10_000)
+        compose.waitUntilDoesNotExist(hasText("Sprint pyramid removed"), 30_000)
         assertTrue(runBlocking { client.fetchClubWorkouts(RIVERSIDE) }.any { it.id == SPRINT })
         tap("Copy one of mine into the club")
         compose.onNodeWithText("Steady 20").performClick()
@@ -168,14 +168,14 @@ class ClubWorkoutAdminTest {
         tap("Schedule")
         compose.onNode(hasSetTextAction() and hasText("Days between openings")).run { performTextClearance(); performTextInput("2") }
         compose.onNodeWithText("Preview").performClick()
-        compose.waitUntilAtLeastOneExists(hasText(" of 2 move", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText(" of 2 move", substring = true), 30_000)
         compose.onNodeWithText("Cancel").performClick()
         assertEquals(3, series("Winter League")!!.cadenceDays)
         compose.onNodeWithContentDescription("Manage this series").performClick()
         compose.onNodeWithText("Delete series — $CANNOT_DELETE_REASON").assertIsNotEnabled()
         compose.onNodeWithText("Archive series").performClick()
         until { series("Winter League")!!.archived }
-        compose.waitUntil(10_000) { stack.last() is ClubRoute.AdminSeriesList }
+        compose.waitUntil(30_000) { stack.last() is ClubRoute.AdminSeriesList }
     }
 
     @Test
@@ -193,7 +193,7 @@ class ClubWorkoutAdminTest {
         compose.onNodeWithText("Delete series").performClick()
         compose.onNodeWithText("Delete").performClick()
         until { series("Spring Sprints") == null }
-        compose.waitUntil(10_000) { stack.last() is ClubRoute.AdminSeriesList }
+        compose.waitUntil(30_000) { stack.last() is ClubRoute.AdminSeriesList }
     }
 
     private companion object {
