@@ -7,7 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import app.zenmerex.android.sync.SyncClient
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -37,9 +37,11 @@ class AppStartTest {
         compose.onNodeWithText("Create an ZenmeRex account").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Steady 20", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-        compose.onNodeWithText("Settings").assertIsDisplayed()
-        // A second start: fresh objects read from what the first one stored, so the root skips onboarding.
-        val second = AppObjects(compose.activity.application).settings.current.value
-        assertEquals(true to SyncClient.SIGNED_IN_TOKEN, second.onboarded to second.memberToken)
+        // A second start: a new activity with fresh objects reads what the first stored and skips onboarding.
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Settings").assertIsDisplayed()
+            compose.onNodeWithText("Next").assertDoesNotExist()
+        }
     }
 }
