@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -45,6 +46,14 @@ internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustme
     val asked = remember { mutableStateOf(false) }
     val attempts = remember { mutableIntStateOf(0) }
     val ask = remember { mutableStateOf<ClubWorkoutAsk?>(null) }
+    val replace: (List<ClubRoute>) -> Unit = { stack.value = it; joining.value = false }
+    val invite = app.clubs.invite.value
+    LaunchedEffect(invite) {
+        if (invite == null) return@LaunchedEffect
+        joining.value = true
+        redeemInvite(busy, failure, realm, invite, app.clubs, replace, attempts)
+        app.clubs.invite.value = null
+    }
     val env = remember(realm) {
         ClubsEnvironment(
             client = realm.client,
@@ -92,7 +101,6 @@ internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustme
         key(attempts.intValue) {
             JoinClubSheet(busy.value, failure.value, asked.value, onJoin = { text ->
                 scope.launch {
-                    val replace: (List<ClubRoute>) -> Unit = { stack.value = it; joining.value = false }
                     val token = text.trim().substringAfter("/invite/", "")
                     if (token.isNotEmpty()) redeemInvite(busy, failure, realm, token, app.clubs, replace, attempts)
                     else joinClubWithCode(busy, failure, realm, text.trim(), app.clubs, replace, asked)

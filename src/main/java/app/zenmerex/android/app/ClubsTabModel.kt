@@ -8,6 +8,8 @@ import app.zenmerex.android.sync.PendingAsk
 class ClubsTabModel(private val realm: () -> RealmScope, private val signedIn: () -> Boolean) {
     val clubs = mutableStateOf<List<ClubSummary>?>(null)
     val pending = mutableStateOf<List<PendingAsk>>(emptyList())
+    /** The token of an invite link that opened the app, until the clubs tab redeems it. */
+    val invite = mutableStateOf<String?>(null)
 
     suspend fun refresh() {
         if (!signedIn()) {

@@ -64,6 +64,7 @@ internal fun RootContent(app: AppObjects, raiseSession: MutableState<Boolean>) {
         return
     }
     var tab by rememberSaveable { mutableStateOf(RootTab.Workouts) }
+    LaunchedEffect(app.clubs.invite.value) { if (app.clubs.invite.value != null) tab = RootTab.Clubs }
     val start: (WorkoutTemplate, EffortAdjustment) -> Unit = { template, effort ->
         app.session.start(template, effort)
         showingSession.value = true

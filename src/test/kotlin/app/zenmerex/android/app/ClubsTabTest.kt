@@ -1,11 +1,14 @@
 package app.zenmerex.android.app
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -38,5 +41,14 @@ class ClubsTabTest {
         join("/invite/spent", "That invite link isn’t valid.")
         join("HARBOUR", "Harbour Ergs")
         compose.onNode(hasSetTextAction()).assertDoesNotExist()
+
+        // An invite link opens the app (through the manifest's filter) on the club it invites to.
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("zenmerex-next://invite/lakeside-welcome"))).use {
+            compose.waitUntil(5_000) {
+                compose.onAllNodes(hasText("Lakeside Masters")).fetchSemanticsNodes().isNotEmpty() &&
+                    compose.onAllNodes(hasText("Join with a link or code")).fetchSemanticsNodes().isEmpty()
+            }
+        }
     }
 }
