@@ -1,6 +1,7 @@
 package app.zenmerex.android.app
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -37,6 +38,14 @@ internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustme
     val asked = remember { mutableStateOf(false) }
     val attempts = remember { mutableIntStateOf(0) }
     val building = remember { mutableStateOf<ClubWorkoutBuild?>(null) }
+    val replace: (List<ClubRoute>) -> Unit = { stack.value = it; joining.value = false }
+    val invite = app.clubs.invite.value
+    LaunchedEffect(invite) {
+        if (invite == null) return@LaunchedEffect
+        joining.value = true
+        redeemInvite(busy, failure, realm, invite, app.clubs, replace, attempts)
+        app.clubs.invite.value = null
+    }
     val env = remember(realm) {
         ClubsEnvironment(
             client = realm.client,
@@ -84,7 +93,6 @@ internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustme
         key(attempts.intValue) {
             JoinClubSheet(busy.value, failure.value, asked.value, onJoin = { text ->
                 scope.launch {
-                    val replace: (List<ClubRoute>) -> Unit = { stack.value = it; joining.value = false }
                     val token = text.trim().substringAfter("/invite/", "")
                     if (token.isNotEmpty()) redeemInvite(busy, failure, realm, token, app.clubs, replace, attempts)
                     else joinClubWithCode(busy, failure, realm, text.trim(), app.clubs, replace, asked)
