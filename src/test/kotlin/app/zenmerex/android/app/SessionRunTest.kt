@@ -61,11 +61,14 @@ class SessionRunTest {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).also { it.onInitListener.onInit(TextToSpeech.SUCCESS) }
     }
 
-    /** The erg rows on, a second at a time; the voice's thread speaks what is due. */
-    private fun row(seconds: Int) = repeat(seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        ShadowLooper.getAllLoopers().filter { it.thread.name == "cue-audio" }.forEach { shadowOf(it).idle() }
+    /** The erg rows on, a quarter second at a time; the voice's thread takes what was asked before the clock moves, then speaks what is due. */
+    private fun row(seconds: Int) = repeat(seconds * 4) {
+        voiceThread()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
+        voiceThread()
     }
+
+    private fun voiceThread() = ShadowLooper.getAllLoopers().filter { it.thread.name == "cue-audio" }.forEach { shadowOf(it).idle() }
 
     /** What was said aloud, without the silent warm-ups. */
     private fun ShadowTextToSpeech.said() = spokenTextList.filter { it != "ok" }

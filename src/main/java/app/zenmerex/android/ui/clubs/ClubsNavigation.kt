@@ -27,6 +27,7 @@ import app.zenmerex.android.sync.SyncClient
 import app.zenmerex.android.ui.shared.AppDropdownMenu
 import com.composables.icons.lucide.Ellipsis
 import java.util.UUID
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.LaunchedEffect
 import app.zenmerex.android.sync.ClubActivity
@@ -344,6 +345,8 @@ private fun DetailPage(
         val detail = runCatching { env.client.fetchClubDetail(club.id) }
         val workouts = runCatching { env.client.fetchClubWorkouts(club.id) }.getOrDefault(state.workouts)
         val series = runCatching { env.client.fetchClubSeries(club.id) }.getOrDefault(state.series)
+        // A reload cancels this load; what the cancelled fetches caught is not shown.
+        ensureActive()
         // The zone is recorded even when the detail fails, using the summary's zone.
         ClubZones.record(detail.getOrNull()?.timeZone ?: club.timeZone, club.id)
         ClubErgs.record(detail.getOrNull()?.ergType ?: club.ergType, club.id)
@@ -352,8 +355,12 @@ private fun DetailPage(
             onFailure = { ClubDetailState.Failed(workouts, series) },
         )
         // A failed template load shows no templates rather than failing the page.
-        templates = runCatching { env.myTemplates() }.getOrDefault(emptyList())
-        activity = runCatching { env.client.fetchClubActivity(club.id) }.getOrNull()
+        val mine = runCatching { env.myTemplates() }.getOrDefault(emptyList())
+        ensureActive()
+        templates = mine
+        val week = runCatching { env.client.fetchClubActivity(club.id) }.getOrNull()
+        ensureActive()
+        activity = week
     }
 
     // Until the detail has loaded, fall back to what the club summary knows.

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -200,7 +201,9 @@ class ClubAdminScreensTest {
         tap("Club colour")
         compose.waitUntilAtLeastOneExists(hasContentDescription("#2E9E5B"), 30_000)
         compose.onNodeWithContentDescription("#2E9E5B").performClick()
-        until { riverside().brandColour == "#2E9E5B" }
+        // The page marks the swatch once the set has returned and emptied the custom field.
+        compose.waitUntilAtLeastOneExists(hasContentDescription("#2E9E5B") and isSelected(), 30_000)
+        assertEquals("#2E9E5B", runBlocking { riverside() }.brandColour)
         compose.onNodeWithContentDescription("Club colour, #RRGGBB").performTextInput("#123ABC")
         tap("Use")
         until { riverside().brandColour == "#123ABC" }
