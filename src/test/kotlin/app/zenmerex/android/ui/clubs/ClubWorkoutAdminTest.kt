@@ -132,6 +132,8 @@ class ClubWorkoutAdminTest {
         compose.onNode(hasSetTextAction() and hasText("Closes on (yyyy-mm-dd)")).run { performTextClearance(); performTextInput("$closesOn") }
         compose.onNodeWithText("Use these dates").performClick()
         until { workout(TWO_K).placement(LADDER)!!.closesAt!! > closesOn.atTime(23, 59).atZone(london).toInstant() }
+        // The sheet closes once its save has returned; only then does the row open it again.
+        compose.waitUntilDoesNotExist(hasText("Use these dates"), 30_000)
         workout(TWO_K).placement(LADDER)!!.run {
             assertTrue(ownDates && closesAt!! < closesOn.plusDays(1).atStartOfDay(london).toInstant())
             assertEquals(0, Duration.between(opens.atZone(london).toLocalDate().atStartOfDay(london).toInstant(), opensAt).abs().seconds)
@@ -144,6 +146,7 @@ class ClubWorkoutAdminTest {
         compose.onNodeWithText("Spring Sprints").performClick()
         compose.onNodeWithText("Add to the series").performClick()
         until { workout(TWO_K).series!!.any { it.seriesName == "Spring Sprints" } }
+        compose.waitUntilDoesNotExist(hasText("Add to the series"), 30_000)
         waitFor("Spring Sprints")
         tap("Open on its own")
         until { workout(TWO_K).onItsOwnRaw == false }
