@@ -95,7 +95,11 @@ internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustme
                 scope.launch {
                     val token = text.trim().substringAfter("/invite/", "")
                     if (token.isNotEmpty()) redeemInvite(busy, failure, realm, token, app.clubs, replace, attempts)
-                    else joinClubWithCode(busy, failure, realm, text.trim(), app.clubs, replace, asked)
+                    else {
+                        joinClubWithCode(busy, failure, realm, text.trim(), app.clubs, replace, asked)
+                        // An ask shows at once as a waiting row in the list behind the sheet.
+                        if (asked.value) runCatching { app.clubs.refresh() }
+                    }
                 }
             }, onDismiss = { joining.value = false })
         }

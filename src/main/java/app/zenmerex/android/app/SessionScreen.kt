@@ -75,12 +75,16 @@ internal fun SessionScreen(app: AppObjects, state: LiveSessionState, showingSess
             else -> "Step ${step.index + 1} · ${step.duration.label}"
         }
         AppText(stepText, color = AppTheme.Palette.textPrimary)
-        progress?.let { AppText("${it.left} left", style = AppTheme.Typography.title2, color = AppTheme.Palette.textPrimary) }
+        // A finished workout has no step left to count down, pause or skip.
+        val running = progress?.stage != SessionModel.Stage.Finished
+        if (running) progress?.let { AppText("${it.left} left", style = AppTheme.Typography.title2, color = AppTheme.Palette.textPrimary) }
         if (progress?.stage == SessionModel.Stage.Armed) AppText("Start rowing to begin.", color = AppTheme.Palette.textSecondary)
         Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
-            if (progress?.paused == true) AppButton("Resume", onClick = app.session::resume, variant = ButtonVariant.Primary)
-            else AppButton("Pause", onClick = app.session::pause, variant = ButtonVariant.Primary)
-            AppButton("Skip", onClick = app.session::skip, variant = ButtonVariant.Ghost)
+            if (running) {
+                if (progress?.paused == true) AppButton("Resume", onClick = app.session::resume, variant = ButtonVariant.Primary)
+                else AppButton("Pause", onClick = app.session::pause, variant = ButtonVariant.Primary)
+                AppButton("Skip", onClick = app.session::skip, variant = ButtonVariant.Ghost)
+            }
             AppButton("Options", onClick = { showOptions.value = true }, variant = ButtonVariant.Ghost)
         }
         AppButton("End", onClick = end, variant = ButtonVariant.Primary, fullWidth = true)

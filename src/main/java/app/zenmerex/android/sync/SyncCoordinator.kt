@@ -24,13 +24,19 @@ class SyncCoordinator(private val client: SyncClient, private val templates: Tem
     /** The server's `updated_at` for each template, as last seen; sent as `base_updated_at`. */
     private val serverUpdatedAt = mutableMapOf<UUID, Instant>()
 
-    /** Null when saving [draft] costs nothing, else what the backend says it costs. */
+    /**
+     * Null when saving [draft] costs nothing, else what the backend says it costs. Signed out (401),
+     * the backend holds no copy that a save could cost a version of.
+     */
     suspend fun versionCost(draft: WorkoutTemplate): VersionCost? = try {
         client.putTemplate(upload(draft), dryRun = true)
         null
     } catch (e: SyncError) {
-        if (e.status != 409) throw e
-        SyncJson.decodeFromString(VersionCostEnvelope.serializer(), e.body.orEmpty()).detail
+        when (e.status) {
+            401 -> null
+            409 -> SyncJson.decodeFromString(VersionCostEnvelope.serializer(), e.body.orEmpty()).detail
+            else -> throw e
+        }
     }
 
     /** Uploads [template]; [onVersion] answers the version cost the backend asked about. */

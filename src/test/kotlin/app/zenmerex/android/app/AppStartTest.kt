@@ -4,10 +4,13 @@ import android.Manifest
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -43,5 +46,17 @@ class AppStartTest {
             compose.onNodeWithText("Settings").assertIsDisplayed()
             compose.onNodeWithText("Next").assertDoesNotExist()
         }
+    }
+
+    @Test
+    fun signedOutANewWorkoutIsSavedOnThisPhoneAndListed() {
+        compose.onNodeWithText("Skip").performClick()
+        compose.onNodeWithText("New workout").performClick()
+        compose.onNodeWithContentDescription("Title").performTextReplacement("Hill 10")
+        compose.onNodeWithText("Add step").performClick()
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Hill 10", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        val app = ViewModelProvider(compose.activity)[AppObjects::class.java]
+        assertEquals(listOf("Hill 10"), runBlocking { app.realm.value.templates.all() }.map { it.title })
     }
 }

@@ -38,6 +38,8 @@ class ClubsTabTest {
 
         join("NOSUCH", "No club uses the code NOSUCH.")
         join("LAKE42", "Asked. An admin lets you in.")
+        // The list behind the sheet shows the ask at once.
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Lakeside Masters")).fetchSemanticsNodes().isNotEmpty() }
         join("/invite/spent", "That invite link isn’t valid.")
         join("HARBOUR", "Harbour Ergs")
         compose.onNode(hasSetTextAction()).assertDoesNotExist()

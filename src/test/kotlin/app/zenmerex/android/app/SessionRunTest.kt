@@ -117,6 +117,11 @@ class SessionRunTest {
         val countdown = listOf("3", "2", "1")
         assertEquals(listOf("In 10 seconds: 20 seconds rest") + countdown + "Done. Next: 20 seconds rest" +
             "In 10 seconds, last one: 250 metres" + countdown + "Workout complete. 588 metres.", voice.said())
+        // Complete, the screen counts nothing down and offers nothing that acts on a step; End still stores it.
+        compose.onNodeWithText("Workout complete").assertExists()
+        listOf(" left", "Pause", "Skip").forEach { compose.onNodeWithText(it, substring = true).assertDoesNotExist() }
+        compose.onNodeWithText("End").performClick()
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); app.history.sessions.value.isNotEmpty() }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.zenmerex.android.app
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,7 +32,8 @@ class SettingsTabTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(FreshStart()).around(compose)
 
-    private fun tap(text: String) = compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
+    /** Taps [text] as a user can: scrolled to, and shown with a size of its own. */
+    private fun tap(text: String) = compose.onAllNodesWithText(text)[0].performScrollTo().assertIsDisplayed().performClick()
 
     @Test
     fun settingsShowTheirStateReachThePM5KeepEachBackendApartAndAreReadBackByTheNextStart() {
@@ -43,11 +45,12 @@ class SettingsTabTest {
         compose.onNodeWithText("Sync: not yet").assertExists()
         compose.waitUntil(5_000) { app.history.sessions.value.map { it.session } == listOf(rowed) }
 
-        listOf("Off", "Kilometres", "Dark", "Send", "QuarterSecond").forEach(::tap)
+        // The last chip of the longest row still takes a tap on a phone-sized screen.
+        listOf("Off", "Kilometres", "Dark", "Send", "TenthSecond").forEach(::tap)
         compose.onNodeWithText("Send").assertIsSelected()
-        compose.waitUntil(5_000) { (app.radios.connection as PM5StandIn).sampleRate == PM5SampleRate.QuarterSecond }
+        compose.waitUntil(5_000) { (app.radios.connection as PM5StandIn).sampleRate == PM5SampleRate.TenthSecond }
         // The PM5 log shows in the tab as the stand-in adds lines to it.
-        compose.onNodeWithText("[PM5] sample rate → 250 ms").performScrollTo()
+        compose.onNodeWithText("[PM5] sample rate → 100 ms").performScrollTo()
 
         tap("Production")
         // The production backend's own store holds none of the next backend's sessions.
@@ -64,7 +67,7 @@ class SettingsTabTest {
                 val objects = ViewModelProvider(activity)[AppObjects::class.java]
                 val read = objects.settings.current.value
                 assertEquals(
-                    listOf(false, MetricDisplay.Kilometres, UserProfile.Appearance.Dark, DiagnosticsUploader.State.On, PM5SampleRate.QuarterSecond, AppEnvironment.Production),
+                    listOf(false, MetricDisplay.Kilometres, UserProfile.Appearance.Dark, DiagnosticsUploader.State.On, PM5SampleRate.TenthSecond, AppEnvironment.Production),
                     listOf(read.voiceEnabled, read.metricDisplay, read.appearance, read.diagnostics, read.sampleRate, objects.realm.value.environment),
                 )
             }

@@ -45,6 +45,7 @@ private fun PlacementSheet(
         },
         dismissButton = { AppButton("Cancel", onDismiss, variant = ButtonVariant.Ghost) },
         containerColor = AppTheme.Palette.card,
+        properties = wideSheet,
     )
     AdminRunnerChrome(runner, title)
 }

@@ -9,7 +9,7 @@ import java.util.UUID
 /** Renames a club through [ClubEditView]; a save closes the sheet after [onSaved]. */
 @Composable
 fun ClubRenameSheet(clubId: UUID, currentName: String, client: SyncClient?, onDismiss: () -> Unit, onSaved: suspend () -> Unit) {
-    Dialog(onDismissRequest = onDismiss) {
+    Dialog(onDismissRequest = onDismiss, properties = wideSheet) {
         ClubEditView(ClubDetail(id = clubId, name = currentName), client = client, onChanged = {
             onSaved()
             onDismiss()

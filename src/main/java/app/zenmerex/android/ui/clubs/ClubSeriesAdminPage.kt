@@ -181,6 +181,7 @@ fun ScheduleChangeSheet(
         },
         dismissButton = { AppButton("Cancel", onDismiss, variant = ButtonVariant.Ghost) },
         containerColor = AppTheme.Palette.card,
+        properties = wideSheet,
     )
     AdminRunnerChrome(runner, series.name)
 }
@@ -212,6 +213,7 @@ internal fun SeriesNameSheet(
         },
         dismissButton = { AppButton("Cancel", onDismiss, variant = ButtonVariant.Ghost) },
         containerColor = AppTheme.Palette.card,
+        properties = wideSheet,
     )
 }
 

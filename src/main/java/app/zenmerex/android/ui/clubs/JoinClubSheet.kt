@@ -14,11 +14,18 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.window.DialogProperties
 import app.zenmerex.android.ui.shared.AppButton
 import app.zenmerex.android.ui.shared.AppText
 import app.zenmerex.android.ui.shared.AppTheme
 import app.zenmerex.android.ui.shared.ButtonSize
 import app.zenmerex.android.ui.shared.ButtonVariant
+
+/**
+ * The sheets that hold text fields span the window's width: in a window of the platform's dialog
+ * width, a focused field is measured again and again on phones wider than 320 dp and the app hangs.
+ */
+internal val wideSheet = DialogProperties(usePlatformDefaultWidth = false)
 
 /** Typing or pasting a club link or code; [asked] once a club holds the ask for approval. */
 @Composable
@@ -51,5 +58,6 @@ fun JoinClubSheet(
         confirmButton = { AppButton("Join", { onJoin(text.trim()) }, variant = ButtonVariant.Ghost, enabled = !busy && text.isNotBlank()) },
         dismissButton = { AppButton("Close", onDismiss, variant = ButtonVariant.Ghost) },
         containerColor = AppTheme.Palette.card,
+        properties = wideSheet,
     )
 }

@@ -7,6 +7,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -265,10 +267,11 @@ fun AppTag(text: String, kind: TagKind = TagKind.Neutral, style: TagStyle = TagS
     }
 }
 
-/** One chip per option; the selected one is filled. */
+/** One chip per option, wrapping onto more lines where the row is narrow; the selected one is filled. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun <T> ChipPicker(options: List<T>, label: (T) -> String, selection: T, onSelect: (T) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs)) {
         for (option in options) {
             val on = option == selection
             AppText(

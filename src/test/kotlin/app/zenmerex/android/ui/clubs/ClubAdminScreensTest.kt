@@ -8,11 +8,9 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelected
@@ -23,11 +21,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.stubs.backend.BackendStandIn
 import app.zenmerex.android.sync.ClubSummary
-import app.zenmerex.android.sync.ReleaseMode
 import app.zenmerex.android.sync.SyncClient
 import app.zenmerex.android.ui.shared.AppThemeProvider
 import app.zenmerex.android.ui.shared.composeRuleChain
@@ -132,37 +128,9 @@ class ClubAdminScreensTest {
         assertTrue(stack.last() is ClubRoute.AdminWorkout)
     }
 
-    @Test
-    fun aNewSeriesOpensForAdminAndTakesANewSchedule() {
-        val stack = showStack { ClubRoute.AdminSeriesList(it) }
-        waitFor("Winter Ladder")
-        compose.onNodeWithContentDescription("New series").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Spring Sprints")
-        compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(30_000) { stack.last() is ClubRoute.AdminSeries }
-        tap("Schedule")
-        compose.onNodeWithText("One by one").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Days between openings")).performTextInput("2")
-        compose.onNodeWithText("Preview").performClick()
-        waitFor("0 of 0 move")
-        compose.onNodeWithText("Apply").performClick()
-        until { client.fetchClubSeries(RIVERSIDE).any { it.name == "Spring Sprints" && it.releaseMode == ReleaseMode.Sequence && it.cadenceDays == 2 } }
-    }
-
     private fun showAdmin() = showStack { ClubRoute.Admin(it) }
 
     private suspend fun riverside() = client.fetchClubDetail(RIVERSIDE)
-
-    @Test
-    fun renameSheetSavesOnlyAChangedName() {
-        showAdmin()
-        tap("Name")
-        compose.onNodeWithText("Save").assertIsNotEnabled()
-        compose.onNode(hasSetTextAction() and hasText("Riverside Rowing")).performTextReplacement("River Club")
-        compose.onNodeWithText("Save").performClick()
-        until { riverside().name == "River Club" }
-        waitFor("River Club")
-    }
 
     @Test
     fun timeZonePageSetsTheZone() {

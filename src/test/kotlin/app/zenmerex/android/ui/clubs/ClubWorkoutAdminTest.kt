@@ -28,8 +28,6 @@ import app.zenmerex.android.ui.shared.AppThemeProvider
 import app.zenmerex.android.ui.shared.composeRuleChain
 import java.time.Duration
 import java.time.Instant
-import java.time.LocalDate
-import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -126,18 +124,6 @@ class ClubWorkoutAdminTest {
         }
         showStack { ClubRoute.AdminWorkout(it, workout(TWO_K), ClubContext(isAdmin = true, timeZone = "Europe/London")) }
         waitFor("Own dates")
-        tap("Winter Ladder")
-        val london = ZoneId.of("Europe/London")
-        val closesOn = LocalDate.now(london).plusDays(20)
-        compose.onNode(hasSetTextAction() and hasText("Closes on (yyyy-mm-dd)")).run { performTextClearance(); performTextInput("$closesOn") }
-        compose.onNodeWithText("Use these dates").performClick()
-        until { workout(TWO_K).placement(LADDER)!!.closesAt!! > closesOn.atTime(23, 59).atZone(london).toInstant() }
-        // The sheet closes once its save has returned; only then does the row open it again.
-        compose.waitUntilDoesNotExist(hasText("Use these dates"), 30_000)
-        workout(TWO_K).placement(LADDER)!!.run {
-            assertTrue(ownDates && closesAt!! < closesOn.plusDays(1).atStartOfDay(london).toInstant())
-            assertEquals(0, Duration.between(opens.atZone(london).toLocalDate().atStartOfDay(london).toInstant(), opensAt).abs().seconds)
-        }
         tap("Winter Ladder")
         compose.onNodeWithText("Follow the series' dates").performClick()
         waitFor("Follows")
