@@ -65,6 +65,8 @@ class ClubSheetsTest {
         compose.onNode(hasSetTextAction() and hasText("Riverside Rowing")).performTextReplacement("River Club")
         compose.onNodeWithText("Save").performClick()
         until { backend.fetchClubDetail(RIVERSIDE).name == "River Club" }
+        // The sheet closes and the page shows the new name once it has reloaded.
+        compose.waitUntilAtLeastOneExists(hasText("River Club") and !hasSetTextAction(), 30_000)
     }
 
     @Test
@@ -80,6 +82,7 @@ class ClubSheetsTest {
         compose.waitUntilAtLeastOneExists(hasText("0 of 0 move"), 30_000)
         compose.onNodeWithText("Apply").performClick()
         until { backend.fetchClubSeries(RIVERSIDE).any { it.name == "Spring Sprints" && it.releaseMode == ReleaseMode.Sequence && it.cadenceDays == 2 } }
+        compose.waitUntilDoesNotExist(hasText("Apply"), 30_000)
     }
 
     @Test
@@ -97,6 +100,7 @@ class ClubSheetsTest {
             backend.fetchClubWorkouts(RIVERSIDE).first { it.title == "2k test" }.placement(LADDER)!!
                 .let { it.ownDates && it.closesAt?.atZone(LONDON)?.toLocalDate() == closesOn }
         }
+        compose.waitUntilDoesNotExist(hasText("Use these dates"), 30_000)
     }
 
     private companion object {
