@@ -5,9 +5,13 @@ import app.zenmerex.android.domain.Session
 import app.zenmerex.android.domain.UUIDSerializer
 import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.sync.AppEnvironment
+import android.os.Looper
 import java.io.File
 import java.util.UUID
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -36,7 +40,19 @@ open class JsonStore<T>(private val directory: File, private val serializer: KSe
             .mapNotNull { runCatching { json.decodeFromString(serializer, it.readText()) }.getOrNull() }
     }
 
-    private suspend fun <R> io(work: () -> R): R = lock.withLock { withContext(Dispatchers.IO) { work() } }
+    private suspend fun <R> io(work: () -> R): R = lock.withLock { onIoThreads(work) }
+}
+
+/**
+ * Runs blocking [work] on the IO threads. A caller on the main thread whose dispatcher would not take
+ * it back there (an unconfined one, such as Compose's test host gives composition coroutines) runs it
+ * in place instead, so that it goes on on the main thread and the UI it changes is only touched there.
+ */
+internal suspend fun <R> onIoThreads(work: () -> R): R {
+    val caller = currentCoroutineContext()
+    val onMain = Looper.getMainLooper()?.let { it == Looper.myLooper() } == true
+    val takenBack = (caller[ContinuationInterceptor] as? CoroutineDispatcher)?.isDispatchNeeded(caller) == true
+    return if (onMain && !takenBack) work() else withContext(Dispatchers.IO) { work() }
 }
 
 /** The member's workout templates. */

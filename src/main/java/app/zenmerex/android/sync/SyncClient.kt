@@ -2,13 +2,12 @@ package app.zenmerex.android.sync
 
 import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.domain.WorkoutTemplate
+import app.zenmerex.android.persistence.onIoThreads
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLEncoder
 import java.time.Instant
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -226,7 +225,7 @@ class SyncClient(val baseUrl: String, private val memberToken: String = SIGNED_I
     /** One request; the answer's text, or null on 204. */
     private suspend fun send(
         method: String, path: String, body: ByteArray? = null, contentType: String = "application/json",
-    ): String? = withContext(Dispatchers.IO) {
+    ): String? = onIoThreads {
         val connection = URI(baseUrl.trimEnd('/') + path).toURL().openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
