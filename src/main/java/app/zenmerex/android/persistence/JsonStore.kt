@@ -1,11 +1,11 @@
 package app.zenmerex.android.persistence
 
+import android.os.Looper
 import app.zenmerex.android.domain.PerformedRun
 import app.zenmerex.android.domain.Session
 import app.zenmerex.android.domain.UUIDSerializer
 import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.sync.AppEnvironment
-import android.os.Looper
 import java.io.File
 import java.util.UUID
 import kotlin.coroutines.ContinuationInterceptor
