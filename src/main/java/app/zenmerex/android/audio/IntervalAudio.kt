@@ -55,6 +55,8 @@ class IntervalAudio(
   private var waiting: Cue? = null
   private var pendingRelease: Runnable? = null
   private var focusHeld = false
+  // Uptime at which the latest cold start's utterance is spoken.
+  private var coldStartAt = 0L
   private val keepAlive = SilenceKeepAlive(attributes)
   // utteranceId to seconds focus is held after it ends; touched only on the handler thread.
   private val holds = HashMap<String, Double>()
@@ -183,8 +185,11 @@ class IntervalAudio(
       engine.setSpeechRate(rate.toFloat())
       engine.speak(text, queueMode, params(volume), id)
     }
-    // After a fresh focus request the utterance waits briefly; otherwise it is spoken at once.
-    if (cold) handler.postDelayed(speak, COLD_START_DELAY_MILLIS) else speak.run()
+    // After a fresh focus request the utterance waits briefly; otherwise it is spoken at once. A cue
+    // that comes during that wait is queued behind the waiting one, so cues keep their order.
+    val now = SystemClock.uptimeMillis()
+    if (cold) coldStartAt = now + COLD_START_DELAY_MILLIS
+    if (coldStartAt > now) handler.postAtTime(speak, DELAYED_SPEAK, coldStartAt) else speak.run()
   }
 
   private fun params(volume: Float): Bundle = Bundle().apply {
@@ -208,6 +213,7 @@ class IntervalAudio(
   private fun stopAllLocked() {
     pendingRelease?.let(handler::removeCallbacks)
     pendingRelease = null
+    handler.removeCallbacksAndMessages(DELAYED_SPEAK)
     holds.clear()
     waiting = null
     tts?.stop()
@@ -246,6 +252,8 @@ class IntervalAudio(
   private companion object {
     /** Delay before the first utterance after audio focus is freshly requested. */
     const val COLD_START_DELAY_MILLIS = 250L
+    /** Token of utterances still waiting out a cold start, so a stop can drop them. */
+    val DELAYED_SPEAK = Any()
     /**
      * Seconds audio focus is held after an utterance ends when no hold of its own was given,
      * and the recheck interval while the engine is still speaking.

@@ -141,6 +141,8 @@ class IntervalCues(
         // Null when no step has started, so resumed() then speaks "Resuming." but reschedules
         // nothing.
         elapsedAtPause = if (restartsStep) 0.0 else stepStartedAt?.let { scheduler.now() - it }
+        // A restarted step speaks its prep line and countdown again.
+        if (restartsStep) { prepSpoken = false; lowestDigitSpoken = null }
         voice.say(Cue("Paused.", rate = 1.1, haptic = Cue.Haptic.Boundary))
     }
 
@@ -150,6 +152,8 @@ class IntervalCues(
         // Resuming after a skip restarts the new step from zero. Until then, erg readings are
         // ignored as if paused.
         elapsedAtPause = 0.0
+        prepSpoken = false
+        lowestDigitSpoken = null
         announce("Next: " + spokenLine(next))
     }
 

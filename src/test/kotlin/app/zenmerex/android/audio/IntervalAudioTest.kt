@@ -90,8 +90,11 @@ class IntervalAudioTest {
     settle()
     assertNotSame(request, focus.lastAudioFocusRequest)
     assertEquals(VibrationEffect.EFFECT_HEAVY_CLICK, lastVibration())
+    // A cue that comes while the cold start's first one still waits is spoken after it.
+    audio.say(Cue("Well rowed."))
+    settle()
     advance(250)
-    assertEquals("Workout complete.", engine.lastSpokenText)
+    assertEquals(listOf("Workout complete.", "Well rowed."), engine.spokenTextList.takeLast(2))
   }
 
   @Test

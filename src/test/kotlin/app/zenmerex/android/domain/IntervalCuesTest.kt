@@ -100,8 +100,11 @@ class IntervalCuesTest {
             rig.take(),
         )
         rig.cues.resumed()
-        rig.clock.advanceTo(460.0) // the step restarts from zero; its prep line is not repeated
-        assertEquals(listOf("400.0 Resuming.", "456.9 3", "457.9 2", "458.9 1"), rig.take())
+        rig.clock.advanceTo(460.0) // the step restarts from zero, prep line and countdown with it
+        assertEquals(
+            listOf("400.0 Resuming.", "450.0 In 10 seconds, last one: 30 seconds at 1:50 pace", "456.9 3", "457.9 2", "458.9 1"),
+            rig.take(),
+        )
     }
 
     @Test

@@ -152,7 +152,7 @@ fun ClubSeriesView(
         // The board header is always shown, even when the places band above is omitted.
         bandHeader("Turning up", detail = boardDetail(summary, state), key = "band-turning-up")
         if (rows.isNotEmpty()) {
-            bandedRows(items = rows, key = { "${it.rank}-${it.name}" }, divider = {}, first = true) { row ->
+            bandedRows(items = rows, key = { row -> "${row.rank}-${row.name}-${rows.indexOfFirst { it === row }}" }, divider = {}, first = true) { row ->
                 TurnoutRow(row = row, brand = brand)
             }
         } else {

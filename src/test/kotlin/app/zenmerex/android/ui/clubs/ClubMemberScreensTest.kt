@@ -25,6 +25,7 @@ import app.zenmerex.android.sync.ClubSummary
 import app.zenmerex.android.sync.SyncClient
 import app.zenmerex.android.ui.shared.AppThemeProvider
 import app.zenmerex.android.ui.shared.composeRuleChain
+import java.io.File
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
@@ -136,6 +137,24 @@ class ClubMemberScreensTest {
         scrollTo(hasText("2k test"))
         scrollTo(hasContentDescription("1, You · you, 2 of 2"))
         scrollTo(hasContentDescription("3, Ben, 1 of 2"))
+    }
+
+    @Test
+    fun twoMembersOfOneNameTiedOnTheBoardBothShow() {
+        // Chloe is tied with Ben at 3 on the Winter Ladder; here she is called Ben too.
+        val seed = File.createTempFile("seed", ".json").apply { deleteOnExit() }
+        seed.writeText(File("stubs/backend/seed.json").readText().replace("\"Chloe\"", "\"Ben\""))
+        val named = BackendStandIn(seed, clock = { thursday })
+        client = SyncClient(named.start())
+        try {
+            showStack(ClubRoute.Detail(club(RIVERSIDE)))
+            scrollTo(hasContentDescription("Series Winter Ladder"))
+            compose.onNodeWithContentDescription("Series Winter Ladder").performClick()
+            scrollTo(hasContentDescription("3, Ben, 1 of 2"))
+            compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("3, Ben, 1 of 2")).fetchSemanticsNodes().size == 2 }
+        } finally {
+            named.stop()
+        }
     }
 
     @Test
