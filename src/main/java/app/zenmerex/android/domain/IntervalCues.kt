@@ -310,7 +310,7 @@ class IntervalCues(
 
         // With a prep cue, the voice is prewarmed ahead of the prep line; otherwise ahead of the 3
         // s mark. Example: remaining 60, lead 10 gives 50, so the prewarm fires at 48.5 s.
-        val countdownStart = max(0.0, if (lead >= PREP_FLOOR_SECONDS) remaining - lead else remaining - 3)
+        val countdownStart = max(0.0, if (lead >= PREP_FLOOR_SECONDS) remaining - lead else remaining - IntervalEngine.COUNTDOWN_FROM)
         if (countdownStart > 0) {
             pending.add(scheduler.after(max(0.0, countdownStart - CUE_WARMUP_LEAD_SECONDS)) {
                 voice.prewarm(CUE_WARMUP_LEAD_SECONDS)
@@ -324,9 +324,9 @@ class IntervalCues(
             // Backstop: skip a digit already voiced this step.
             val stillFresh = lowestDigitSpoken?.let { tick < it } ?: true
             if (!stillFresh) continue
-            val lead = commandDelay - tick - SCHEDULED_CUE_LEAD_SECONDS
-            if (lead < 0) continue
-            pending.add(scheduler.after(lead) { countdown(tick) })
+            val digitDelay = commandDelay - tick - SCHEDULED_CUE_LEAD_SECONDS
+            if (digitDelay < 0) continue
+            pending.add(scheduler.after(digitDelay) { countdown(tick) })
         }
     }
 

@@ -100,12 +100,9 @@ data class ClubWorkoutItem(
             // Every other kind, including the default "erg", gets no second line, so callers can
             // treat null as "show nothing".
             if (!isGrandPrix) return null
-            // The [game] getter decodes [gameRaw] again on every read, so it is read once into a
-            // local here.
-            val facts = game
             // No decoded facts and no race line both come out as an empty story, so either case
             // yields the plain label.
-            val story = facts?.raceLine.orEmpty()
+            val story = game?.raceLine.orEmpty()
             // An empty story gives exactly "Grand Prix" with no trailing separator. A race line
             // "Heat 2" gives "Grand Prix · Heat 2".
             return if (story.isEmpty()) "Grand Prix" else "Grand Prix · $story"
