@@ -53,7 +53,7 @@ internal fun ClubsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjustme
             pb5kSeconds = { app.benchmarks.pb5kSeconds.value },
             currentErg = { app.session.connectedErgType.value },
             myTemplates = { realm.templates.all() },
-            myName = ClubsTabNoOp,
+            myName = NoMemberName,
             onPostNewSession = { club ->
                 building.value = ClubWorkoutBuild(null) { saveClubWorkout(realm, club, it, ClubAuthoring(null)) }
             },

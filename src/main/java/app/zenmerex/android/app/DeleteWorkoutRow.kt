@@ -4,9 +4,9 @@ import app.zenmerex.android.ui.library.WorkoutListRow
 
 /** Deletes the row locally, then through sync, and reloads the list.
  * A failed local delete is ignored. */
-internal suspend fun deleteWorkoutRow(scope: RealmScope, row: WorkoutListRow, model: WorkoutsTabModel) {
-    runCatching { scope.templates.delete(row.id) }
+internal suspend fun deleteWorkoutRow(realm: RealmScope, row: WorkoutListRow, model: WorkoutsTabModel) {
+    runCatching { realm.templates.delete(row.id) }
     // Runs even if the local delete threw; a throw here skips the reload.
-    scope.sync.deleteTemplate(row.id)
+    realm.sync.deleteTemplate(row.id)
     model.reload()
 }

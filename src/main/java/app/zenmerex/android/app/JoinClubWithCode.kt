@@ -6,18 +6,18 @@ import app.zenmerex.android.ui.clubs.ClubRoute
 internal suspend fun joinClubWithCode(
     busy: MutableState<Boolean>,
     failure: MutableState<String?>,
-    scope: RealmScope,
+    realm: RealmScope,
     code: String,
     model: ClubsTabModel,
-    onReplaceTop: (List<ClubRoute>) -> Unit,
+    replaceStack: (List<ClubRoute>) -> Unit,
     asked: MutableState<Boolean>,
 ) {
     busy.value = true; failure.value = null
-    runCatching { scope.client.joinClub(code) }
+    runCatching { realm.client.joinClub(code) }
         .onSuccess { result ->
             if (result.status == "joined" || result.status == "already_a_member") {
                 // Both "joined" and "already_a_member" lead straight into the club.
-                enterClub(scope, model, result.club.id, onReplaceTop = onReplaceTop)
+                enterClub(realm, model, result.club.id, replaceStack = replaceStack)
             } else {
                 // Any other status only marks that joining was asked for.
                 asked.value = true

@@ -3,10 +3,10 @@ package app.zenmerex.android.app
 import android.content.Context
 
 /** Resolves the web link for a path and opens it in the browser; failures are ignored. */
-internal suspend fun openWebLink(scope: RealmScope, path: String, context: Context) {
+internal suspend fun openWebLink(realm: RealmScope, path: String, context: Context) {
     // Only resolving the link is caught; openInBrowser runs outside runCatching.
     runCatching {
-        scope.client.webLink(path)
+        realm.client.webLink(path)
     }.onSuccess { url ->
         openInBrowser(context, url)
     }

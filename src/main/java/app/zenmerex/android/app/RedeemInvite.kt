@@ -10,23 +10,23 @@ import app.zenmerex.android.ui.clubs.ClubRoute
 internal suspend fun redeemInvite(
     busy: MutableState<Boolean>,
     failure: MutableState<String?>,
-    scope: RealmScope,
+    realm: RealmScope,
     token: String,
     model: ClubsTabModel,
-    onReplaceTop: (List<ClubRoute>) -> Unit,
-    retry: MutableState<Int>,
+    replaceStack: (List<ClubRoute>) -> Unit,
+    attempts: MutableState<Int>,
 ) {
     busy.value = true
     // Cleared first so an earlier message doesn't linger through a retry.
     failure.value = null
     runCatching {
-        scope.client.redeemClubInvite(token)
+        realm.client.redeemClubInvite(token)
     }.onSuccess { redeemed ->
-        enterClub(scope, model, redeemed.clubId, onReplaceTop = onReplaceTop)
+        enterClub(realm, model, redeemed.clubId, replaceStack = replaceStack)
     }.onFailure { e ->
         failure.value = e.failureText("Couldn’t join just now.")
         // Increments only on failure; a successful join leaves the counter unchanged.
-        retry.value += 1
+        attempts.value += 1
     }
     busy.value = false
 }

@@ -7,12 +7,10 @@ import app.zenmerex.android.sync.VersionCost
 
 import java.time.Instant
 
-import kotlin.Pair
-
 /** Stamps the edit time, asks before a save that carries a version cost, otherwise saves and reloads. */
 internal suspend fun saveEditedTemplate(
     base: WorkoutTemplate,
-    scope: RealmScope,
+    realm: RealmScope,
     model: WorkoutsTabModel,
     versionAsk: MutableState<Pair<WorkoutTemplate, VersionCost>?>,
 ) {
@@ -21,7 +19,7 @@ internal suspend fun saveEditedTemplate(
         updatedAt = Instant.now(),
     )
     // This save has a version cost → ask first.
-    val cost = scope.sync.versionCost(draft)
+    val cost = realm.sync.versionCost(draft)
     if (cost != null) {
         // Returns without saving or reloading; the draft and its cost wait in this state for the
         // prompt.
@@ -29,6 +27,6 @@ internal suspend fun saveEditedTemplate(
         return
     }
     // No cost → save locally; a failed save is ignored and the list reloads either way.
-    runCatching { scope.templates.save(draft) }
+    runCatching { realm.templates.save(draft) }
     model.reload()
 }

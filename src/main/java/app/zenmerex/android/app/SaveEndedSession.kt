@@ -5,14 +5,14 @@ import app.zenmerex.android.domain.Session
 import app.zenmerex.android.domain.WorkoutTemplate
 
 internal suspend fun saveEndedSession(
-    session: Session, scope: RealmScope, run: WorkoutTemplate?,
+    session: Session, realm: RealmScope, template: WorkoutTemplate?,
     performedRuns: List<PerformedRun>, effortRatio: Double?, ended: EndedSession
 ) {
     // With no template, id and title are both saved as null; the logbook target comes from ended.
-    scope.sessions.save(
+    realm.sessions.save(
         session,
-        run?.id,
-        run?.title,
+        template?.id,
+        template?.title,
         performedRuns,
         effortRatio,
         ended.logbookTarget,

@@ -57,7 +57,7 @@ internal fun SessionScreen(app: AppObjects, state: LiveSessionState, showingSess
     val pairing = remember { mutableStateOf(false) }
     val profileRevision = remember { mutableIntStateOf(0) }
     val actions = remember {
-        RootContentSessionOptionsActions(showStartSheet, confirmDrop, app.settings, profileRevision, pairing, context,
+        SessionScreenOptionsActions(showStartSheet, confirmDrop, app.settings, profileRevision, pairing, context,
             showingSession, { app.settings.publish() }, showOptions)
     }
     // Ending outlives this screen, which leaves as soon as the session goes idle.

@@ -40,7 +40,7 @@ internal fun SettingsTab(app: AppObjects) {
     val realm by app.realm
     LaunchedEffect(Unit) { refreshSettings(model) }
     LaunchedEffect(Unit) { collectSettingsTabLines(PM5Log, model) }
-    LaunchedEffect(Unit) { model.diagnostics.state.collect(SettingsTabModelStateCollector(model)) }
+    LaunchedEffect(Unit) { model.diagnostics.state.collect(DiagnosticsStateCollector(model)) }
     LaunchedEffect(realm) { realm.sync.status.collect(SettingsTabModelStatusCollector(model)) }
     val scope = rememberCoroutineScope()
     val experiments = remember { PM5ExperimentsModel(app.radios, scope) }

@@ -7,10 +7,10 @@ import app.zenmerex.android.ui.library.WorkoutListRow
 
 /** Publishes the row's workout and stores the result; a failed share stays silent. */
 internal suspend fun shareWorkout(
-    scope: RealmScope,
+    realm: RealmScope,
     row: WorkoutListRow,
     sharing: MutableState<PublishResult?>,
 ) {
     // On failure, sharing keeps its previous value instead of being cleared.
-    runCatching { scope.client.publishWorkout(row.id) }.getOrNull()?.let { sharing.value = it }
+    runCatching { realm.client.publishWorkout(row.id) }.getOrNull()?.let { sharing.value = it }
 }

@@ -48,17 +48,17 @@ internal fun WorkoutsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjus
     val sharing = remember { mutableStateOf<PublishResult?>(null) }
     val failure = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) { reloadWorkouts(app.workouts) }
-    fun run(work: suspend () -> Unit) = scope.launch {
+    fun launchSync(work: suspend () -> Unit) = scope.launch {
         failure.value = runCatching { work() }.exceptionOrNull()?.let { "Couldn’t sync: ${it.message}" }
         failure.value?.let { PM5Log.add("[Workouts] $it") }
     }
-    fun delete(row: WorkoutListRow) = run { deleteWorkoutRow(realm, row, app.workouts) }
+    fun delete(row: WorkoutListRow) = launchSync { deleteWorkoutRow(realm, row, app.workouts) }
     building.value?.let { current ->
         BuilderView(
             current.initial,
             onSave = { draft ->
                 building.value = null
-                run {
+                launchSync {
                     saveEditedTemplate(draft, realm, app.workouts, versionAsk)
                     if (versionAsk.value == null) app.workouts.refresh()
                 }
@@ -87,7 +87,7 @@ internal fun WorkoutsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjus
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs)) {
                     RowAction("Edit", row) { building.value = Building(template) }
-                    RowAction("Share", row) { run { shareWorkout(realm, row, sharing) } }
+                    RowAction("Share", row) { launchSync { shareWorkout(realm, row, sharing) } }
                     RowAction("Delete", row) { delete(row) }
                 }
             }
@@ -101,7 +101,7 @@ internal fun WorkoutsTab(app: AppObjects, onStart: (WorkoutTemplate, EffortAdjus
             confirmButton = {
                 AppButton("Save it all the same", onClick = {
                     versionAsk.value = null
-                    run {
+                    launchSync {
                         realm.templates.save(draft)
                         realm.sync.push(draft, onVersion = "new")
                         reloadWorkouts(app.workouts)

@@ -13,7 +13,7 @@ import app.zenmerex.android.ui.live.SessionOptionsActions
  * Each action only sets a Compose state flag or writes through settings; every settings write also
  * bumps profileRevision so profile readers recompose.
  */
-internal class RootContentSessionOptionsActions(
+internal class SessionScreenOptionsActions(
     private val showStartSheet: MutableState<Boolean>,
     private val confirmDrop: MutableState<Boolean>,
     private val settings: SettingsTabModel,

@@ -2,7 +2,7 @@ package app.zenmerex.android.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SettingsTabModelStateCollector(
+internal class DiagnosticsStateCollector(
   private val model: SettingsTabModel,
 ) : FlowCollector<DiagnosticsUploader.State> {
   /**
