@@ -61,7 +61,7 @@ fun ClubMembersView(
     LaunchedEffect(clubId) { if (members == null && client != null) reloaded = runCatching { client.fetchClubDetail(clubId) }.getOrNull() }
     val members = reloaded?.members ?: members
     val memberCount = reloaded?.memberCount ?: memberCount
-    LazyColumn(appBandedList(modifier)) {
+    LazyColumn(modifier.appBandedList()) {
         // The header count comes from memberCount, not members.size, so it can show a number while
         // the list is null or loading.
         bandHeader("Members", memberCount.toString(), key = "band-members")

@@ -118,7 +118,6 @@ fun OnboardingView(
             modifier = Modifier.padding(horizontal = AppTheme.Spacing.md).padding(bottom = AppTheme.Spacing.lg),
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
         ) {
-            val primaryTitle = primaryTitle(page)
             // Keyed on page because the lambda and next() capture the page they were built with.
             // Without the key, a stale closure would run the wrong branch and scroll to an old
             // page + 1.
@@ -139,7 +138,7 @@ fun OnboardingView(
                     }
                 }
             }
-            AppButton(primaryTitle, onClick = primary, variant = ButtonVariant.Primary, fullWidth = true)
+            AppButton(primaryTitle(page), onClick = primary, variant = ButtonVariant.Primary, fullWidth = true)
             if (page == DIAGNOSTICS_PAGE) {
                 // Keyed on page for the same reason as the primary action, since next() reads the
                 // captured page.
@@ -289,7 +288,7 @@ internal fun Glyph(icon: ImageVector) {
 @Composable
 internal fun TwoBar(name: String, tag: String, colour: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro)) {
-        androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.Top) {
+        Row(verticalAlignment = Alignment.Top) {
             AppText(name, modifier = Modifier.weight(1f), style = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.SemiBold), color = AppTheme.Palette.textPrimary)
             AppText(tag, style = AppTheme.Typography.footnote, color = AppTheme.Palette.textTertiary)
         }
@@ -323,7 +322,7 @@ internal fun LogbookFlow() {
         FlowArrow("connect once — optional")
         Zone(label = "Connection", caption = "every session pushed on its own") { Chip("Concept2 Logbook", filled = false) }
         FlowArrow("the Logbook forwards on")
-        androidx.compose.foundation.layout.Row(
+        Row(
             horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
             modifier = Modifier.padding(start = AppTheme.Spacing.sm),
             verticalAlignment = Alignment.CenterVertically,
@@ -345,11 +344,11 @@ private fun Zone(label: String, caption: String, content: @Composable () -> Unit
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro),
     ) {
         AppText(label.uppercase(), style = AppTheme.Typography.capsLabel, color = AppTheme.Palette.textSecondary)
-        androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
+        Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
             content()
             // The weighted spacer pushes the caption to the trailing edge, whatever the width of
             // the chip.
-            androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
+            Spacer(Modifier.weight(1f))
             AppText(caption, style = AppTheme.Typography.caption, color = AppTheme.Palette.textTertiary, textAlign = TextAlign.End)
         }
     }
@@ -357,7 +356,7 @@ private fun Zone(label: String, caption: String, content: @Composable () -> Unit
 
 @Composable
 private fun FlowArrow(label: String) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
         modifier = Modifier.padding(vertical = AppTheme.Spacing.micro).padding(start = AppTheme.Spacing.lg),

@@ -30,7 +30,7 @@ internal object OnboardingViewSingletons {
             // else or it will render the logbook card.
             0 -> WelcomeCard()
             1 -> BluetoothCard()
-            2 -> DiagnosticsCard()
+            DIAGNOSTICS_PAGE -> DiagnosticsCard()
             3 -> BenchmarkCard()
             else -> LogbookCard()
         }

@@ -123,13 +123,11 @@ private fun AskAndActGroup() {
     // The sheet's body alone: a field and an action, at a fixed height.
     var code by rememberSaveable { mutableStateOf("") }
     GalleryGroup("AskAndActSheet — one field, one action") {
-        // The two nulls fill the third and fourth parameters by position, so the named arguments
-        // before them must stay in their own positions.
         AskAndActSheetBody(
             title = "Ask to join a club",
             privacyText = "An admin decides who joins. The code lets you ask.",
-            null,
-            null,
+            errorText = null,
+            footnote = null,
             actionLabel = "Ask to join",
             actionIcon = Lucide.UserPlus,
             canAct = true,
@@ -171,16 +169,6 @@ private fun AskAndActGroup() {
  * bounded box to lay out in.
  */
 private val askAndActPreviewHeight: Dp = 320.dp
-
-@Composable
-private fun PhaseThreePlaceholder(name: String) {
-    AppText(
-        "$name — ported with the screens in phase 3",
-        modifier = Modifier.padding(vertical = AppTheme.Spacing.xs),
-        style = AppTheme.Typography.caption,
-        color = AppTheme.Palette.textSecondary,
-    )
-}
 
 @Composable
 private fun GalleryGroup(title: String, content: @Composable () -> Unit) {

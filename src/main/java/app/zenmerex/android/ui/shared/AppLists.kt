@@ -54,10 +54,6 @@ fun BrandColour.color(hex: String?): Color? = rgb(hex)?.let { Color(it) }
 @Composable
 fun Modifier.appBandedList(): Modifier = fillMaxSize().background(AppTheme.Palette.background)
 
-@Composable
-@JvmName("appBandedListOf")
-fun appBandedList(modifier: Modifier): Modifier = modifier.appBandedList()
-
 /** A screen's ground colour. */
 @Composable
 fun Modifier.appGround(): Modifier = background(AppTheme.Palette.background)

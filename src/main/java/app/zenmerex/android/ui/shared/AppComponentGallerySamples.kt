@@ -30,12 +30,12 @@ internal val dropWorkoutAlert: @Composable () -> Unit = @Composable {
             AlertButton(
                 "Drop workout",
                 AlertButton.Role.Destructive,
-                { Unit },
+                {},
             ),
             AlertButton(
                 "Cancel",
                 AlertButton.Role.Cancel,
-                { Unit },
+                {},
             ),
         ),
     )

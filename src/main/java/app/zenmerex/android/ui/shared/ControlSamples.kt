@@ -10,7 +10,7 @@ import com.composables.icons.lucide.Plus
 import com.composables.icons.lucide.UserPlus
 import com.composables.icons.lucide.Users
 
-object RoundFiveControlsComposables {
+object ControlSamples {
     val moreButton: @Composable () -> Unit = {
         AppBarButton(
             icon = Lucide.Ellipsis,
@@ -85,7 +85,7 @@ object RoundFiveControlsComposables {
     /**
      * Renders the same button as moreButton but is a separate lambda value.
      */
-    val moreButton273: @Composable () -> Unit = {
+    val moreButtonCopy: @Composable () -> Unit = {
         AppBarButton(
             icon = Lucide.Ellipsis,
             contentDescription = "More",
