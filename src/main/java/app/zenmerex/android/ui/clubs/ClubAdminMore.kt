@@ -62,8 +62,6 @@ private suspend fun loadClubHistoryPage(
     loading = false
 }
 
-private val More = `ComposableSingletons$ClubAdminMore`
-
 /** The club's name over the page title. */
 private fun LazyListScope.adminPageHead(clubName: String, title: @Composable () -> Unit) {
     menuPageHead("head") {
@@ -89,7 +87,7 @@ fun ClubTimeZoneView(
     val zones = remember { ZoneId.getAvailableZoneIds().filter { '/' in it && !it.startsWith("Etc/") && !it.startsWith("SystemV/") }.sorted() }
     LazyColumn(modifier.appBandedList()) {
         adminPageHead(clubName) { AppText("Time zone", style = AppTheme.Typography.pageTitle) }
-        bandedPlainRow("footnote", zebra = false) { More.`lambda$913267159`() }
+        bandedPlainRow("footnote", zebra = false) { ClubAdminMoreParts.timeZoneFootnote() }
         zones.forEachIndexed { i, zone ->
             bandedRow("zone-$zone", first = i == 0) {
                 ClubSettingRow(
@@ -119,9 +117,9 @@ fun ClubInvitesView(clubId: UUID, clubName: String, modifier: Modifier = Modifie
         loaded = true
     }
     LazyColumn(modifier.appBandedList()) {
-        adminPageHead(clubName) { More.`lambda$1528825739`() }
+        adminPageHead(clubName) { ClubAdminMoreParts.invitesTitle() }
         if (invites.value.isEmpty()) {
-            item("state") { if (loaded) More.`lambda$_1396676018`() else More.`lambda$1055433673`() }
+            item("state") { if (loaded) ClubAdminMoreParts.noInvites() else ClubAdminMoreParts.loadingSpinner() }
         }
         invites.value.forEachIndexed { i, invite ->
             bandedPlainRow("invite-${invite.id}", first = i == 0, divider = i > 0) {
@@ -142,7 +140,7 @@ fun ClubHistoryView(clubId: UUID, clubName: String, modifier: Modifier = Modifie
     val scope = rememberCoroutineScope()
     LaunchedEffect(clubId) { client?.let { loadClubHistoryPage(it, clubId, page, entries, older, loading) } }
     LazyColumn(modifier.appBandedList()) {
-        adminPageHead(clubName) { More.`lambda$_1508065856`() }
+        adminPageHead(clubName) { ClubAdminMoreParts.historyTitle() }
         entries.value.forEachIndexed { i, e ->
             bandedPlainRow("entry-$i", first = i == 0, divider = i > 0) {
                 Column {
@@ -152,8 +150,8 @@ fun ClubHistoryView(clubId: UUID, clubName: String, modifier: Modifier = Modifie
             }
         }
         when {
-            loading.value -> item("loading") { More.`lambda$1055433673`() }
-            entries.value.isEmpty() -> item("empty") { More.`lambda$_300149987`() }
+            loading.value -> item("loading") { ClubAdminMoreParts.loadingSpinner() }
+            entries.value.isEmpty() -> item("empty") { ClubAdminMoreParts.noHistory() }
             older.value && client != null -> bandedRow("older") {
                 ClubSettingRow("Older", Lucide.History, accessory = ClubRowAccessory.None) {
                     loading.value = true
@@ -178,7 +176,7 @@ fun ClubPulseView(clubId: UUID, clubName: String, modifier: Modifier = Modifier,
     LazyColumn(modifier.appBandedList()) {
         adminPageHead(clubName) { AppText("Pulse", style = AppTheme.Typography.pageTitle) }
         val (activity, series) = pulse ?: run {
-            item("state") { if (failed) More.`lambda$670045865`() else More.`lambda$1055433673`() }
+            item("state") { if (failed) ClubAdminMoreParts.pulseLoadFailed() else ClubAdminMoreParts.loadingSpinner() }
             return@LazyColumn
         }
         bandHeader("Who rows", activity.week?.let { schedule.weekDates(it) }, "band-rows")

@@ -39,16 +39,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.Box
 import app.zenmerex.android.ui.shared.bandedRow
 import app.zenmerex.android.ui.shared.menuHeader
@@ -95,7 +92,6 @@ import com.composables.icons.lucide.Palette
 import com.composables.icons.lucide.RefreshCw
 import com.composables.icons.lucide.TextCursorInput
 import com.composables.icons.lucide.Trash2
-import com.composables.icons.lucide.UserPlus
 import com.composables.icons.lucide.Users
 import app.zenmerex.android.ui.shared.ClubPicture
 import androidx.compose.foundation.layout.Spacer
@@ -278,16 +274,16 @@ private fun runClubAction(
     // With no client the action is dropped without any message.
     val api = client ?: return
     runner.run(
-        clubActionAction(api, clubId),
-        clubActionDone(reload, onChanged),
+        regenerateCodeOperation(api, clubId),
+        reloadThenNotify(reload, onChanged),
     )
 }
 
 /** The club action: a new club code. */
-private fun clubActionAction(api: SyncClient, clubId: UUID): suspend () -> Unit = { regenerateClubCode(api, clubId) }
+private fun regenerateCodeOperation(api: SyncClient, clubId: UUID): suspend () -> Unit = { regenerateClubCode(api, clubId) }
 
 /** After the action: reload, then tell the host. */
-private fun clubActionDone(reload: suspend () -> Unit, onChanged: suspend () -> Unit): suspend () -> Unit = { reload(); onChanged() }
+private fun reloadThenNotify(reload: suspend () -> Unit, onChanged: suspend () -> Unit): suspend () -> Unit = { reload(); onChanged() }
 
 /**
  * Changes the club's erg type, then reloads with the reload callback and reports through
@@ -351,18 +347,17 @@ private fun autoApproveRow(
     runner: AdminRunner,
     autoApprove: Boolean,
     autoApproveOverride: MutableState<Boolean?>,
-    client: app.zenmerex.android.sync.SyncClient?,
+    client: SyncClient?,
     clubId: UUID,
     reload: suspend () -> Unit,
 ) {
-    val go = AppTheme.Palette.go
     AppToggle(
         checked = autoApprove,
         onCheckedChange = { want ->
             autoApproveToggled(client, runner, reload, autoApproveOverride, clubId, want)
         },
         modifier = Modifier.clubMenuRow(),
-        accentColor = go,
+        accentColor = AppTheme.Palette.go,
         enabled = !runner.busy,
     ) {
         Column(
@@ -386,8 +381,8 @@ private fun autoApproveRow(
 @Composable
 private fun inviteRow(
     runner: AdminRunner,
-    client: app.zenmerex.android.sync.SyncClient?,
-    invite: MutableState<app.zenmerex.android.sync.ClubInvite?>,
+    client: SyncClient?,
+    invite: MutableState<ClubInvite?>,
     clubId: UUID,
     invites: MutableState<List<ClubInviteRow>>,
 ) {
@@ -403,15 +398,15 @@ private fun inviteRow(
 }
 
 private fun createPersonalInvite(
-    client: app.zenmerex.android.sync.SyncClient?,
+    client: SyncClient?,
     runner: AdminRunner,
     clubId: UUID,
-    invite: MutableState<app.zenmerex.android.sync.ClubInvite?>,
+    invite: MutableState<ClubInvite?>,
     invites: MutableState<List<ClubInviteRow>>,
 ) {
     // With no client no invite is created.
     val api = client ?: return
-    // After creation, inviteCreated updates the invite list using the same client and club.
+    // After creation, reloadClubInvites updates the invite list using the same client and club.
     runner.run(
         { refreshClubInvite(api, clubId, invite) },
         { reloadClubInvites(api, clubId, invites) },
@@ -432,7 +427,7 @@ fun clubNameUnchanged(edited: String, currentName: String): Boolean =
     clubNameTrimmed(edited) == clubNameTrimmed(currentName)
 
 /**
- * Edit a club's own details (iOS `ClubEditView`).
+ * Edit a club's own details.
  *
  * PUT /clubs/{id}. The server validates, clears caches, and audits. A no-op (no change) makes
  * no call. Only the club's own details — members, red tape, email are separate areas.
@@ -448,25 +443,20 @@ fun ClubEditView(
     // is shown. A new name for the same id does not overwrite what was typed.
     var name by remember(club.id) { mutableStateOf(club.name) }
     var description by remember(club.id) { mutableStateOf(club.description.orEmpty()) }
-    // Theme the club in its own brand colour (iOS `.tint(Color(hex: club.brandColour))`).
+    // Theme the club in its own brand colour.
     // Apply it only when the stored value is a valid 6-(or 7-)digit hex — a backend default
     // seeds this, but treat it defensively: an empty or malformed value must fall back to the
     // app's default theme, never a wrong red.
-    val clubComposeTheme = brandColourOrNull(club.brandColour)?.let { Color(it) }
-    // Local "saved" flag drives the success banner. `saveFeatures` is still only satisfied when
-    // the parent actually re-reads from the backend (the resolver echo no-op would otherwise
-    // show a success banner that contradicts the unchanged-on-device value) — here
-    // `runner.run`'s `onChanged` lambda is `onChanged` from the host, invoked successfully only
-    // after a backend app/cache refresh round trip, so its success drives the banner
-    // appropriately.
+    val clubTint = brandColourOrNull(club.brandColour)?.let { Color(it) }
+    // Set once a save returns; shows the success banner.
     var justSaved by remember { mutableStateOf(false) }
     // Surfaces for the runner's progress and errors are drawn by AdminRunnerChrome at the end of
     // the form.
     val runner = rememberAdminRunner()
-    val form = @Composable { padding: Modifier ->
+    val form = @Composable { formModifier: Modifier ->
         Column(
-            modifier = padding.fillMaxSize(),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
+            modifier = formModifier.fillMaxSize(),
+            verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.smPlus),
         ) {
             // Set only after updateClub returns without throwing, so a failed save never shows the
             // banner. Nothing here clears it again.
@@ -497,34 +487,19 @@ fun ClubEditView(
                 ) },
                 enabled = !clubNameUnchanged(name, club.name) || !clubNameUnchanged(description, club.description.orEmpty()),
 
-                modifier = Modifier.padding(12.dp).fillMaxWidth(),
+                modifier = Modifier.padding(AppTheme.Spacing.smPlus).fillMaxWidth(),
             ) { Text("Save") }
             AdminRunnerChrome(runner, "Club")
         }
     }
     // The club palette is used only when brandColourOrNull accepts the stored value. Otherwise the
     // surrounding theme is left as it is.
-    if (clubComposeTheme != null) {
-        // Provide ONLY a fresh primary/tertiary palette rather than wrapping with `.copy(...)`.
-        // `ZenmerexTheme` (see `ui/theme/Theme.kt`) is a plain Material3 `ColorScheme`, which has
-        // no per-slot container/guard property — `.copy()` can restyle the four accent SLOTS but
-        // never the WHITE `onPrimary`/`onTertiary` labels or the per-slot contrast logic those
-        // slots are defined in (iOS `.tint()` likewise only re-resolves `accentColor`'s fill,
-        // never reusing the previous club's tint's label treatment). Re-invoking
-        // `ZenmerexTheme.darkScheme(tint, closeTint)` forwards the club's picked colour through
-        // the SAME path that picks the global theme colour from Settings, so every
-        // primary-driven call site — including the "Save" `Button` above — re-derives its
-        // label contrast from the chosen colour instead of holding a colour-independent white.
-        // When the club colour is a bright/light shade (the backend's default palette, e.g. a
-        // yellow), a hardcoded white-label button reads "label on primary" contrast relative to
-        // the global base seed, not the chosen colour, and disappears against the club's
-        // background. Forwarding through `ZenmerexTheme.darkScheme` is the single shipped
-        // mechanism this repo already uses to project ONE resolved brand-base colour into a
-        // full, contrast-correct Material palette (see `ui/settings/SettingsScreen.kt`), so it's
-        // reused here rather than inventing a separate contrast implementation. Single-shade
-        // rather than the global two-tone pair (iOS `.tint()` takes one colour too).
+    if (clubTint != null) {
+        // The club colour goes through `ZenmerexTheme.darkScheme` (ui/theme/Theme.kt), which picks
+        // the on-primary/on-tertiary labels by the colour's luminance, so labels such as the
+        // "Save" button's keep their contrast. The one colour serves as both tint and close tint.
         val themed = ZenmerexTheme.darkScheme(dynamicColourSupported = false,
-            appearance = Appearance("custom", clubComposeTheme, clubComposeTheme))
+            appearance = Appearance("custom", clubTint, clubTint))
         // Surface picks up the themed scheme's surface and content colours, so text inside the
         // form follows the club palette.
         MaterialTheme(colorScheme = themed) { Surface { form(modifier) } }
@@ -533,7 +508,7 @@ fun ClubEditView(
     }
 }
 
-/** Rename an orphaned (away-at-Uni) record (iOS `OrphanRenameSheet`).
+/** Rename an orphaned (away-at-Uni) record.
  *  POST /clubs/{id}/division/{division}/rename-flag — applied instantly, the whole club queued. */
 @Composable
 fun OrphanRenameView(
@@ -550,10 +525,10 @@ fun OrphanRenameView(
     // Keyed on originalLabel, so switching to another holder starts with an empty replacement.
     var replacement by remember(originalLabel) { mutableStateOf("") }
     val runner = rememberAdminRunner()
-    val form = @Composable { padding: Modifier ->
+    val form = @Composable { formModifier: Modifier ->
         Column(
-            modifier = padding.fillMaxSize(),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
+            modifier = formModifier.fillMaxSize(),
+            verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.smPlus),
         ) {
             Section(
                 "Away at Uni",
@@ -561,34 +536,22 @@ fun OrphanRenameView(
                         "One change renames it everywhere — the whole club is queued. Their records are untouched, " +
                         "and their name stays on the original holder (iOS OrphanRenameSheet).",
             ) {
-                // iOS `OrphanRenameSheet`: Original / Replacement show-and-editable +
-                // a button labelled "Queue whole-club rename" (not bare "Rename"). The queue copy is
-                // conditional on whether a rename is already pending — "Already queued …" replaces it
-                // below when one is. "Original holder" is shown first as a read-only `LabeledContent`
-                // row (NOT a disabled "Original" `TextField` above an "Original holder" read-only row:
-                // iOS only exposes the original once), then the editable replacement field (label
-                // "Replacement"), then the queue-whole-club control for this cell.
+                // Original holder shown once, read-only; then the editable replacement.
                 OrphanRenameReadOnlyRows(originalLabel)
                 OutlinedTextField(replacement, { replacement = it }, label = { Text("Replacement") },
                     singleLine = true, modifier = Modifier.fillMaxWidth())
-                // The iOS divider is `"M" "F"ll"` — M/L/xL/… concatenated with the VALUE codes
-                // F/JF/Ll/JLl/X/XL — NOT "M/F". Compose `formatDivisionDisplay` from the parsed
-                // `DivisionParts` rather than hybridising the label + code (iOS `OrphanRenameSheet`
-                // uses `cell.formatted`, which is the `formatCode`-joined `formatDivisionDisplay`).
                 val parts = divisionFromParts(age, gender)
                 // If age and gender do not parse into division parts, the title falls back to the
                 // label plus gender. Trimming drops the trailing space when gender is empty.
                 val codeDisplay = if (parts != null) formatDivisionDisplay(parts.ageGroup, parts.genderCode)
                 else "$originalLabel $gender".trim()
-                // Only changes the button title text. The button stays enabled either way.
-                val pending = alreadyQueued
+                // alreadyQueued only changes the button title text. The button stays enabled either
+                // way.
                 // onDone runs only after queueOrphanRename returns without throwing, so a failed
                 // queue keeps the sheet open. Enabling compares the text exactly, without
                 // trimming.
                 Button(
                     onClick = { runner.run(
-                        // as{…}: the wrong 'unkn...wn' subclass, or a missing holder, is a contract
-                        // the server will reject, same as iOS static(...)throws(Unknown).
                         operation = {
                             client?.queueOrphanRename(clubId, age, gender,
                                 originalName = originalLabel, replacementName = replacement)
@@ -596,8 +559,8 @@ fun OrphanRenameView(
                         }, onChanged,
                     ) },
                     enabled = replacement != originalLabel && replacement.isNotEmpty(),
-                    modifier = Modifier.padding(12.dp).fillMaxWidth(),
-                ) { Text(orphanRenameButtonTitle(codeDisplay, pending)) }
+                    modifier = Modifier.padding(AppTheme.Spacing.smPlus).fillMaxWidth(),
+                ) { Text(orphanRenameButtonTitle(codeDisplay, alreadyQueued)) }
             }
             AdminRunnerChrome(runner, "Club")
         }
@@ -605,10 +568,7 @@ fun OrphanRenameView(
     Surface { form(modifier) }
 }
 
-/** The iOS `OrphanRenameSheet`'s two lock-then-apply rows: "Original holder" (read-only —
- *  the lookup snapshot the rename will replace) then the EDITABLE "Replacement" field. The original
- *  is shown EXACTLY once: as a read-only `LabeledContent` row, NOT also as a disabled "Original"
- *  `TextField` above an "Original holder" read-only row. */
+/** The "Original holder" row: the name the rename will replace, shown once and read-only. */
 @Composable
 private fun OrphanRenameReadOnlyRows(originalLabel: String) {
     // Shown once, read-only. Only the replacement field is editable.
@@ -651,30 +611,30 @@ fun ClubColourView(
     }
 
     LazyColumn(modifier = modifier.appBandedList()) {
-        ClubColourSection(shown, clubName, shownPalette, runner, client, clubId, onChanged, chosen, custom, this)
+        clubColourSection(shown, clubName, shownPalette, runner, client, clubId, onChanged, chosen, custom, this)
     }
     AdminRunnerChrome(runner, clubName)
 }
 
 // A null hex resets the colour. Without a client a tap does nothing.
-private fun clubColourViewSet(
+private fun applyClubColour(
     client: SyncClient?,
     runner: AdminRunner,
     onChanged: suspend () -> Unit,
     clubId: UUID,
-    chosenDelegate: MutableState<ColourChoice>,
-    customDelegate: MutableState<String>,
+    chosen: MutableState<ColourChoice>,
+    custom: MutableState<String>,
     hex: String?,
 ) {
     val api = client ?: return
     runner.run(
         operation = {
             val club = api.setClubColour(clubId, hex)
-            chosenDelegate.value = ColourChoice.Picked(club.brandColour)
+            chosen.value = ColourChoice.Picked(club.brandColour)
             if (hex != null) {
                 // Clearing on every non-null set also empties the custom field after a palette
                 // tap. A reset keeps the typed text.
-                customDelegate.value = ""
+                custom.value = ""
             }
         }, onChanged = onChanged,
     )
@@ -682,7 +642,7 @@ private fun clubColourViewSet(
 
 // Builds the colour section of the club admin list: a page head, a grid of swatches
 // split into rows of eight, and the custom and "no colour" rows.
-private fun ClubColourSection(
+private fun clubColourSection(
     shown: String?,
     clubName: String,
     shownPalette: List<String>,
@@ -692,11 +652,11 @@ private fun ClubColourSection(
     onChanged: suspend () -> Unit,
     chosen: MutableState<ColourChoice>,
     custom: MutableState<String>,
-    lazyColumn: LazyListScope,
+    listScope: LazyListScope,
 ) {
     // Keys in one lazy list must be unique. Compose fails on duplicates, so every row here has its
     // own key.
-    lazyColumn.menuPageHead(key = "head") {
+    listScope.menuPageHead(key = "head") {
         Column(
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro),
             horizontalAlignment = Alignment.Start,
@@ -711,8 +671,8 @@ private fun ClubColourSection(
     }
 
     // Swatches in rows of eight; a short last row is padded with empty cells.
-    lazyColumn.menuHeader("Swatches", eyebrow = shown, key = "band-swatches")
-    lazyColumn.bandedRow(key = "swatches", divider = true) {
+    listScope.menuHeader("Swatches", eyebrow = shown, key = "band-swatches")
+    listScope.bandedRow(key = "swatches", divider = true) {
         Column(
             modifier = Modifier.clubMenuRow(),
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
@@ -746,13 +706,13 @@ private fun ClubColourSection(
         }
     }
 
-    lazyColumn.menuHeader("A colour of its own", key = "band-own")
-    lazyColumn.bandedRow(key = "custom", divider = true) {
+    listScope.menuHeader("A colour of its own", key = "band-own")
+    listScope.bandedRow(key = "custom", divider = true) {
         ClubColourRow(client, runner, clubId, onChanged, custom, chosen)
     }
 
     // The "no colour" escape hatch.
-    lazyColumn.bandedRow(key = "none") {
+    listScope.bandedRow(key = "none") {
         // Clearing is offered only when a colour is set and no admin action is running.
         val enabledNone = !runner.busy && shown != null
         ClubSettingRow(title = "No colour", icon = Lucide.CircleSlash, accessory = ClubRowAccessory.None,
@@ -768,16 +728,16 @@ private fun clubColourSwatchClick(
     runner: AdminRunner,
     onChanged: suspend () -> Unit,
     clubId: UUID,
-    chosenDelegate: MutableState<ColourChoice>,
-    customDelegate: MutableState<String>,
+    chosen: MutableState<ColourChoice>,
+    custom: MutableState<String>,
 ) {
-    clubColourViewSet(
+    applyClubColour(
         client = client,
         runner = runner,
         onChanged = onChanged,
         clubId = clubId,
-        chosenDelegate = chosenDelegate,
-        customDelegate = customDelegate,
+        chosen = chosen,
+        custom = custom,
         hex = hex,
     )
 }
@@ -789,17 +749,17 @@ private fun ClubColourRow(
     runner: AdminRunner,
     clubId: UUID,
     onChanged: suspend () -> Unit,
-    customDelegate: MutableState<String>,
-    chosenDelegate: MutableState<ColourChoice>,
+    custom: MutableState<String>,
+    chosen: MutableState<ColourChoice>,
 ) {
     Row(
         modifier = Modifier.clubMenuRow(),
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The text lives in customDelegate, owned by the caller. It survives recomposition and is
-        // the same state clubColourViewSet receives.
-        var hex by customDelegate
+        // The text lives in custom, owned by the caller. It survives recomposition and is
+        // the same state applyClubColour receives.
+        var hex by custom
         // Input is stored unfiltered. Capitalization is only a keyboard hint, so lowercase or
         // pasted text can still arrive.
         BasicTextField(
@@ -843,13 +803,13 @@ private fun ClubColourRow(
         AppButton(
             title = "Use",
             onClick = {
-                clubColourViewSet(
+                applyClubColour(
                     client = client,
                     runner = runner,
                     onChanged = onChanged,
                     clubId = clubId,
-                    chosenDelegate = chosenDelegate,
-                    customDelegate = customDelegate,
+                    chosen = chosen,
+                    custom = custom,
                     hex = hex,
                 )
             },
@@ -866,18 +826,18 @@ private fun clubColourClear(
     runner: AdminRunner,
     onChanged: suspend () -> Unit,
     clubId: UUID,
-    chosenDelegate: MutableState<ColourChoice>,
-    customDelegate: MutableState<String>,
+    chosen: MutableState<ColourChoice>,
+    custom: MutableState<String>,
 ) {
     // A null hex means no colour. It goes through the same path as swatches and typed entry, so
-    // both delegates are updated in one place.
-    clubColourViewSet(
+    // both states are updated in one place.
+    applyClubColour(
         client = client,
         runner = runner,
         onChanged = onChanged,
         clubId = clubId,
-        chosenDelegate = chosenDelegate,
-        customDelegate = customDelegate,
+        chosen = chosen,
+        custom = custom,
         hex = null,
     )
 }
@@ -1109,7 +1069,7 @@ fun ClubRequestsView(
                                 title = "Decline",
                                 // Added only after the decline returns, so a call that throws
                                 // leaves the request visible for another try.
-                                onClick = { handleRequestAlt(client, runner, clubId, r, onChanged, decided) },
+                                onClick = { declineAndHide(client, runner, clubId, r, onChanged, decided) },
                                 variant = ButtonVariant.Secondary,
                                 size = ButtonSize.Small,
                                 enabled = !runner.busy,
@@ -1118,7 +1078,7 @@ fun ClubRequestsView(
                                 title = "Approve",
                                 // As with Decline, the id is hidden only once the approval has
                                 // returned.
-                                onClick = { handleRequest(client, runner, clubId, r, onChanged, decided) },
+                                onClick = { approveAndHide(client, runner, clubId, r, onChanged, decided) },
                                 variant = ButtonVariant.Primary,
                                 size = ButtonSize.Small,
                                 enabled = !runner.busy,
@@ -1221,15 +1181,14 @@ private fun onPicturePicked(
     reloadsState: MutableState<Int>,
     uri: Uri?,
 ) {
-    val api = client
     // A cancelled picker delivers a null uri, and without a client there is nothing to upload to.
     // Either way the handler returns before any work starts, so the reloads counter is not bumped
     // either.
-    if (uri == null || api == null) return
+    if (uri == null || client == null) return
     // The first block decodes and uploads the picture. The second bumps reloads and calls
     // onChanged.
     runner.run(
-        { pickPictureUpload(api, clubId, context, uri) },
+        { pickPictureUpload(client, clubId, context, uri) },
         { pickPictureRefresh(onChanged, reloadsState) },
     )
 }
@@ -1627,7 +1586,7 @@ private fun setDecidedIds(decided: MutableState<Set<UUID>>, ids: Set<UUID>) {
 }
 
 /** Runs the request action through the runner; does nothing without a client. */
-private fun handleRequest(
+private fun approveAndHide(
     client: SyncClient?,
     runner: AdminRunner,
     clubId: UUID,
@@ -1636,8 +1595,7 @@ private fun handleRequest(
     decided: MutableState<Set<UUID>>,
 ) {
     // Without a client nothing is sent and the request is not recorded as decided.
-    if (client == null) return
-    val api = client
+    val api = client ?: return
     // The id is added to the decided set before onChanged runs.
     runner.run(
         operation = { approveRequest(api, clubId, r) },
@@ -1649,10 +1607,10 @@ private fun handleRequest(
 }
 
 /**
- * Declines the request. It keeps the same decided-set bookkeeping as handleRequest, so a request
+ * Declines the request. It keeps the same decided-set bookkeeping as approveAndHide, so a request
  * counts as decided whichever way it went.
  */
-private fun handleRequestAlt(
+private fun declineAndHide(
     client: SyncClient?,
     runner: AdminRunner,
     clubId: UUID,
@@ -1660,8 +1618,7 @@ private fun handleRequestAlt(
     onChanged: suspend () -> Unit,
     decided: MutableState<Set<UUID>>,
 ) {
-    if (client == null) return
-    val api = client
+    val api = client ?: return
     runner.run(
         operation = { declineRequest(api, clubId, r) },
         onChanged = {
@@ -1883,16 +1840,16 @@ private suspend fun bumpReloads(reloads: MutableState<Int>, onChanged: suspend (
 private suspend fun bumpReloads(reloads: MutableState<Int>) { reloads.value = reloads.value + 1 }
 
 // Shared, capture-free composable lambdas used by the club admin view.
-object `ComposableSingletons$ClubAdminView` {
+object ClubAdminViewParts {
     /**
      * As a LazyItemScope lambda this is its own list item, adding a Spacing.lg gap between
      * neighbouring items.
      */
-    internal val `lambda$1685445024`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(AppTheme.Spacing.lg))
     }
 
-    internal val `lambda$_1310251964`: @Composable () -> Unit = {
+    internal val requestsTitle: @Composable () -> Unit = {
         AppText(
             text = "Requests to join",
             style = AppTheme.Typography.pageTitle
@@ -1903,7 +1860,7 @@ object `ComposableSingletons$ClubAdminView` {
      * Empty state for join requests. It fills the region at full width so an empty queue still
      * takes the list's space.
      */
-    internal val `lambda$358735369`: @Composable () -> Unit = {
+    internal val noRequests: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.Clock,
             title = "Nobody is waiting.",

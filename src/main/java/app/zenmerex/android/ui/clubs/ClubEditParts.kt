@@ -12,8 +12,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import app.zenmerex.android.domain.BrandColour
+import app.zenmerex.android.ui.shared.AppTheme
 
 // The pieces ClubEditView and OrphanRenameView are drawn with.
 
@@ -23,14 +23,14 @@ fun brandColourOrNull(hex: String?): Long? = BrandColour.rgb(hex)
 @Composable
 fun SuccessBanner(text: String) {
     Surface(color = MaterialTheme.colorScheme.primaryContainer, modifier = Modifier.fillMaxWidth()) {
-        Text(text, modifier = Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onPrimaryContainer)
+        Text(text, modifier = Modifier.padding(AppTheme.Spacing.smPlus), color = MaterialTheme.colorScheme.onPrimaryContainer)
     }
 }
 
 /** A titled group of fields with a footnote under it. */
 @Composable
 fun Section(title: String, footer: String? = null, content: @Composable ColumnScope.() -> Unit) {
-    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = AppTheme.Spacing.smPlus), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
         Text(title, style = MaterialTheme.typography.titleSmall)
         content()
         footer?.let { Text(it, style = MaterialTheme.typography.bodySmall) }

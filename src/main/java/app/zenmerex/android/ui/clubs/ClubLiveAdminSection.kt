@@ -69,7 +69,7 @@ fun LazyListScope.clubLiveAdminSection(live: ClubLiveAdmin) {
                     },
                     variant = ButtonVariant.Secondary,
                     size = ButtonSize.Small,
-                    content = `ComposableSingletons$ClubLiveAdminSection`.`lambda$_1195392861`,
+                    content = ClubLiveAdminSectionParts.shareButtonLabel,
                 )
             }
         }

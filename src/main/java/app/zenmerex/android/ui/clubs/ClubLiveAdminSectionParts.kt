@@ -13,12 +13,12 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Share
 
 // Shared, capture-free composable lambdas used by the live admin section.
-object `ComposableSingletons$ClubLiveAdminSection` {
+object ClubLiveAdminSectionParts {
     /**
      * The icon's contentDescription is null because the "Share" label beside it already names the
      * action. Spacing.xs separates the two.
      */
-    internal val `lambda$_1195392861`: @Composable RowScope.() -> Unit = {
+    internal val shareButtonLabel: @Composable RowScope.() -> Unit = {
         AppIcon(
             imageVector = Lucide.Share,
             contentDescription = null,

@@ -16,12 +16,12 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.WifiOff
 
 // Shared, capture-free composable lambdas used by the club admin "more" screens.
-object `ComposableSingletons$ClubAdminMore` {
+object ClubAdminMoreParts {
     /**
      * Footnote under the club time zone setting. It reads no state, so the text stays the same
      * whatever zone is chosen.
      */
-    internal val `lambda$913267159`: @Composable () -> Unit = {
+    internal val timeZoneFootnote: @Composable () -> Unit = {
         AppText(
             text = "Series days are read in this zone, and every date the club shows is written in it. Changing it keeps each series on the same calendar day.",
             style = AppTheme.Typography.footnote,
@@ -29,7 +29,7 @@ object `ComposableSingletons$ClubAdminMore` {
         )
     }
 
-    internal val `lambda$1528825739`: @Composable () -> Unit = {
+    internal val invitesTitle: @Composable () -> Unit = {
         AppText(
             text = "Invites",
             style = AppTheme.Typography.pageTitle
@@ -40,7 +40,7 @@ object `ComposableSingletons$ClubAdminMore` {
      * Empty state for an invite list with no entries. fillsRegion plus full width lets it take the
      * whole space the list would use.
      */
-    internal val `lambda$_1396676018`: @Composable () -> Unit = {
+    internal val noInvites: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.Link,
             title = "No invites yet.",
@@ -49,14 +49,14 @@ object `ComposableSingletons$ClubAdminMore` {
         )
     }
 
-    internal val `lambda$_1508065856`: @Composable () -> Unit = {
+    internal val historyTitle: @Composable () -> Unit = {
         AppText(
             text = "History",
             style = AppTheme.Typography.pageTitle
         )
     }
 
-    internal val `lambda$_300149987`: @Composable () -> Unit = {
+    internal val noHistory: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.Clock,
             title = "Nothing yet.",
@@ -69,7 +69,7 @@ object `ComposableSingletons$ClubAdminMore` {
      * Shown when the pulse fails to load, so it uses the offline icon rather than an empty-list
      * one.
      */
-    internal val `lambda$670045865`: @Composable () -> Unit = {
+    internal val pulseLoadFailed: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.WifiOff,
             title = "Couldn’t load the pulse.",
@@ -82,11 +82,8 @@ object `ComposableSingletons$ClubAdminMore` {
      * The Box spans the full width so Center puts the spinner mid-row. The Spacing.xl top padding
      * holds it below whatever sits above.
      */
-    internal val `lambda$1055433673`: @Composable () -> Unit = {
-        val fillWidth = Modifier.fillMaxWidth()
-        val top = AppTheme.Spacing.xl
-        val modifier = fillWidth.padding(top = top)
-        Box(modifier, Alignment.Center) {
+    internal val loadingSpinner: @Composable () -> Unit = {
+        Box(Modifier.fillMaxWidth().padding(top = AppTheme.Spacing.xl), Alignment.Center) {
             // Spinner takes no arguments here, so its look comes entirely from its own defaults.
             Spinner()
         }
