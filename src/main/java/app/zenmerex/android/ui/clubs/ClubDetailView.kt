@@ -89,10 +89,10 @@ fun ClubDetailView(
   val memberCount = detail?.memberCount ?: club.memberCount
   // The calendar comes from the club's time zone, not the reader's.
   val schedule = remember(detail?.timeZone, club.timeZone) {
-    // With detail loaded, its own time zone is tried first. If that yields nothing, or detail is
-    // still null, the schedule is built from the club id and the summary's time zone. It is
-    // rebuilt only when either time zone changes.
-    detail?.let { ClubSchedule.of(it.timeZone) ?: ClubSchedule.of(club.id, club.timeZone) }
+    // With detail loaded, its own time zone is used. While detail is still null, the schedule is
+    // built from the club id and the summary's time zone. It is rebuilt only when either time zone
+    // changes.
+    detail?.let { ClubSchedule.of(it.timeZone) }
         ?: ClubSchedule.of(club.id, club.timeZone)
   }
   // The workout waiting for removal confirmation; reset when the club changes.

@@ -79,7 +79,7 @@ fun ClubSeriesAdminPage(
     refreshKey: Int,
     onPick: (ErgType) -> Unit,
     created: ClubWorkoutItem?,
-    onRename: () -> Unit,
+    onCreatedPlaced: () -> Unit,
 ) {
     var series by remember(seeded.id) { mutableStateOf(seeded) }
     var workouts by remember(seeded.id) { mutableStateOf(initialWorkouts) }
@@ -89,7 +89,7 @@ fun ClubSeriesAdminPage(
     // A workout made for this series is placed in it, then the route lets go of it.
     LaunchedEffect(created?.id) {
         val made = created ?: return@LaunchedEffect
-        runner.run({ client.placeWorkout(clubId, seeded.id, made.id) }, { onRename(); bumpRefreshes(refreshes) })
+        runner.run({ client.placeWorkout(clubId, seeded.id, made.id) }, { onCreatedPlaced(); bumpRefreshes(refreshes) })
     }
     LaunchedEffect(refreshKey, refreshes.value) {
         if (refreshKey == 0 && refreshes.value == 0 && initialWorkouts.isNotEmpty()) return@LaunchedEffect

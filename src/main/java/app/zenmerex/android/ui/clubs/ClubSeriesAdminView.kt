@@ -34,7 +34,7 @@ fun ClubSeriesListView(
     clubName: String,
     clubColour: String?,
     client: SyncClient?,
-    onSeriesCreated: (SeriesSummary, List<ClubWorkoutItem>) -> Unit,
+    onOpenSeries: (SeriesSummary, List<ClubWorkoutItem>) -> Unit,
     creating: Boolean,
     onCreatingChange: (Boolean) -> Unit,
     defaultTimeZone: String?,
@@ -53,10 +53,10 @@ fun ClubSeriesListView(
             }
         }
         val shown = series
-        if (shown != null && shown.isEmpty()) item("empty") { `ComposableSingletons$ClubSeriesAdminView`.`lambda$1383218147`() }
+        if (shown != null && shown.isEmpty()) item("empty") { ClubSeriesAdminViewParts.noSeriesYet() }
         shown.orEmpty().forEachIndexed { i, s ->
             bandedRow("series-${s.id}", first = i == 0) {
-                Row(Modifier.clickable { onSeriesCreated(s, emptyList()) }.clubMenuRow(), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.clickable { onOpenSeries(s, emptyList()) }.clubMenuRow(), verticalAlignment = Alignment.CenterVertically) {
                     ClubMenuIconTile(Lucide.Layers, BrandColour.color(clubColour))
                     Column(Modifier.weight(1f)) {
                         AppText(s.name, style = AppTheme.Typography.subheadline)
@@ -74,7 +74,7 @@ fun ClubSeriesListView(
             runner.run({
                 val made = client.createSeries(clubId, name, description)
                 onCreatingChange(false)
-                onSeriesCreated(made, emptyList())
+                onOpenSeries(made, emptyList())
             })
         }
     }

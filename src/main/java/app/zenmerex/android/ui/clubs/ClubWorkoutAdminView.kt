@@ -203,7 +203,6 @@ fun ClubWorkoutAdminView(
     onEditHandled: () -> Unit = {},
     previewLive: LiveEvents? = null,
 ) {
-    val item = workout                                   // what the parent passed
     // Admin-only refresh state: a tracked fetched copy of the workout and the
     // edit waiting for a save decision.
     val fresh = remember(workout.id) { mutableStateOf<ClubWorkoutItem?>(null) }
@@ -229,7 +228,7 @@ fun ClubWorkoutAdminView(
     // What to show / offer: the refreshed copy if there is one, else the
     // parent's workout, with the series available to place (every club series
     // not yet placed).
-    val shown = fresh.value ?: item
+    val shown = fresh.value ?: workout
     val shownSeries = previewSeries ?: fetchedSeries
     // Unarchived placements, and the ids of every placed series.
     val series = shown.series ?: emptyList()
@@ -259,7 +258,7 @@ fun ClubWorkoutAdminView(
         }.getOrNull()
         // If the fetch fails or the workout is no longer listed, the previous refreshed copy stays
         // on screen.
-        if (items != null) items.firstOrNull { it.id == item.id }?.let { fresh.value = it }
+        if (items != null) items.firstOrNull { it.id == workout.id }?.let { fresh.value = it }
         // A failed series fetch keeps the old catalogue. The parent is told of the change even
         // when both fetches fail.
         runCatching { c.fetchClubSeries(clubId) }
@@ -282,7 +281,7 @@ fun ClubWorkoutAdminView(
     LazyColumn(
         modifier = modifier.appBandedList(),
     ) {
-        workoutAdminItems(placements, shown, live, clubName, pb5kSeconds, clubColour, schedule, shownSeries, editing, available, runner, adding, onEdit, client, fresh, clubId, item, onChanged)
+        workoutAdminItems(placements, shown, live, clubName, pb5kSeconds, clubColour, schedule, shownSeries, editing, available, runner, adding, onEdit, client, fresh, clubId, workout, onChanged)
     }
     // Both buttons save. Only closing the alert without a choice drops the draft.
     pendingEdit.value?.let { (draft, edit) ->
@@ -292,14 +291,14 @@ fun ClubWorkoutAdminView(
             confirmLabel = "Save it anyway",
             onDismiss = { pendingEdit.value = null },
             onConfirm = {
-                resetEditMode(
+                saveInResetMode(
                     draft, client, runner, pendingEdit,
                     clubId, workout, fresh, refreshes,
                 )
             },
             dismissLabel = "Save as a new workout",
             onDismissTrigger = {
-                newEditMode(
+                saveInNewMode(
                     draft, client, runner, pendingEdit,
                     clubId, workout, fresh, refreshes,
                 )
@@ -438,7 +437,7 @@ private fun LazyListScope.workoutAdminItems(
             on || placements.isEmpty(),
             !runner.busy && placements.isNotEmpty(),
             remember(client, runner, fresh, clubId, workout, onChanged) {
-                { wanted -> applyWorkoutOnChange(client, runner, onChanged, clubId, workout, fresh, wanted) }
+                { wanted -> applyOnItsOwnChange(client, runner, onChanged, clubId, workout, fresh, wanted) }
             },
         )
     }
@@ -506,7 +505,7 @@ private fun AddToSeriesItem(
     }
 }
 
-private fun applyWorkoutOnChange(
+private fun applyOnItsOwnChange(
     client: SyncClient?,
     runner: AdminRunner,
     onChanged: suspend () -> Unit,
@@ -543,7 +542,7 @@ private fun applyWorkoutHideChange(
 }
 
 /** Saves the draft in reset mode. */
-private fun resetEditMode(
+private fun saveInResetMode(
     draft: WorkoutTemplate,
     client: SyncClient?,
     runner: AdminRunner,
@@ -553,12 +552,12 @@ private fun resetEditMode(
     fresh: MutableState<ClubWorkoutItem?>,
     refreshes: MutableState<Int>,
 ) {
-    // This differs from newEditMode only in the mode it passes.
+    // This differs from saveInNewMode only in the mode it passes.
     save(client, runner, pendingEdit, clubId, workout, fresh, refreshes, draft, ClubWorkoutEditMode.Reset)
 }
 
 /** Saves the draft as a new version. */
-private fun newEditMode(
+private fun saveInNewMode(
     draft: WorkoutTemplate,
     client: SyncClient?,
     runner: AdminRunner,
@@ -617,9 +616,9 @@ internal fun onItsOwnLine(inSeries: Boolean, on: Boolean): String = when {
 internal fun decisionMessage(edit: ClubWorkoutEdit): String {
     val n = edit.losing
     // Only exactly one is singular: zero reads "The 0 results".
-    val already = if (n == 1) "result" else "results"
+    val resultWord = if (n == 1) "result" else "results"
     return "${edit.whatChanged}\n\n" +
-        "The $n $already already on the board stay there, and they were set against the old version " +
+        "The $n $resultWord already on the board stay there, and they were set against the old version " +
         "— so the board stops comparing like with like.\n\n" +
         "Saving as a new workout leaves this one, and its board, exactly as they are."
 }
@@ -782,12 +781,12 @@ private suspend fun setWorkoutOnItsOwn(
     fresh: MutableState<ClubWorkoutItem?>,
 ) { fresh.value = api.setClubWorkoutOnItsOwn(clubId, workout.id, on) }
 
-// Shared, capture-free composable lambdas used by the club workout admin view.
-object `ComposableSingletons$ClubWorkoutAdminView` {
+// Composable pieces of the club workout admin view.
+object ClubWorkoutAdminViewParts {
     /**
      * Empty state for a club with no workouts, using the same list icon as the detail view.
      */
-    internal val `lambda$77906547`: @Composable () -> Unit = {
+    internal val noWorkoutsEmptyState: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.LayoutList,
             title = "No club workouts yet.",
@@ -800,7 +799,7 @@ object `ComposableSingletons$ClubWorkoutAdminView` {
      * clubMenuRow gives this plain text the same layout as the menu rows around it. The secondary
      * colour marks it as a status, not a choice.
      */
-    internal val `lambda$_2001540950`: @Composable () -> Unit = {
+    internal val inNoSeriesText: @Composable () -> Unit = {
         AppText(
             text = "In no series.",
             modifier = Modifier.clubMenuRow(),

@@ -540,13 +540,13 @@ internal fun workoutFigures(
     warning: Color,
     donePercent: Int? = workout.donePercent,
 ): List<ClubFigure> = buildList {
-    val read = workout.doneCount
+    val doneCount = workout.doneCount
     // A known percent wins over the raw count; the count needs a club size above zero, so a zero
     // or missing member count shows no completion figure.
     if (donePercent != null) {
         add(ClubFigure(value = CompletionDisplay.percent(donePercent), label = "have rowed it"))
-    } else if (read != null && memberCount != null && memberCount > 0) {
-        add(ClubFigure(value = read.toString(), label = "have rowed it", tail = " of $memberCount"))
+    } else if (doneCount != null && memberCount != null && memberCount > 0) {
+        add(ClubFigure(value = doneCount.toString(), label = "have rowed it", tail = " of $memberCount"))
     }
     // The schedule figure always comes last when present.
     scheduleFigure(workout, entry, now, schedule, brand, warning)?.let(::add)

@@ -77,7 +77,7 @@ internal fun ClubStackPage(
                     clubColour = route.context.colour ?: route.club.brandColour,
                     client = env.client,
                     onOpen = { destination ->
-                        clubStackPageDestination(onPush, route, destination)
+                        pushAdminDestination(onPush, route, destination)
                     },
                     onOpenUrl = env.onOpenUrl,
                 )
@@ -159,8 +159,8 @@ internal fun ClubStackPage(
                     clubName = route.club.name,
                     clubColour = route.context.colour ?: route.club.brandColour,
                     client = env.client,
-                    onSeriesCreated = { series, workouts ->
-                        clubStackPageSeries(onPush, route, series, workouts)
+                    onOpenSeries = { series, workouts ->
+                        pushAdminSeries(onPush, route, series, workouts)
                     },
                     creating = creating,
                     onCreatingChange = { creating = it },
@@ -186,7 +186,7 @@ internal fun ClubStackPage(
                     workouts = route.workouts,
                     clubColour = route.context.colour ?: route.club.brandColour,
                     onOpen = { w ->
-                        clubStackPageWorkout(onPush, route, w)
+                        pushAdminWorkout(onPush, route, w)
                     },
                     onNewWorkout = { env.onPostNewSession(route.club) },
                 )
@@ -207,11 +207,11 @@ internal fun ClubStackPage(
                     onEdit = { edited ->
                         env.onEditClubWorkout(route.club, edited) { applied ->
                             // Stay on this workout, now carrying the applied edit.
-                            clubStackPageDraft(onReplaceTop, route, applied)
+                            replaceTopWithEdit(onReplaceTop, route, applied)
                         }
                     },
                     edited = route.edited,
-                    onEditHandled = { clubStackPageClearDraft(onReplaceTop, route) },
+                    onEditHandled = { clearTopEdit(onReplaceTop, route) },
                 )
             }
         }
@@ -264,20 +264,20 @@ private fun rememberOwnResults(
 }
 
 /**
- * Only valid while the top route is ClubRoute.Admin; any other route makes the cast throw.
+ * Pushes the page for a destination picked in the club admin menu.
  */
-private fun clubStackPageDestination(onPush: (ClubRoute) -> Unit, route: ClubRoute, dest: ClubAdminDestination) {
+private fun pushAdminDestination(onPush: (ClubRoute) -> Unit, route: ClubRoute.Admin, dest: ClubAdminDestination) {
     onPush(
         when (dest) {
-            is ClubAdminDestination.Members -> ClubRoute.Members((route as ClubRoute.Admin).club, dest.detail, true)
-            is ClubAdminDestination.Requests -> ClubRoute.AdminRequests((route as ClubRoute.Admin).club, dest.requests)
-            is ClubAdminDestination.Workouts -> ClubRoute.AdminWorkouts((route as ClubRoute.Admin).club, dest.workouts, (route as ClubRoute.Admin).context)
-            ClubAdminDestination.SeriesList -> ClubRoute.AdminSeriesList((route as ClubRoute.Admin).club, (route as ClubRoute.Admin).context)
-            is ClubAdminDestination.TimeZone -> ClubRoute.AdminTimeZone((route as ClubRoute.Admin).club, dest.current)
-            is ClubAdminDestination.Colour -> ClubRoute.AdminColour((route as ClubRoute.Admin).club, dest.current)
-            ClubAdminDestination.Invites -> ClubRoute.AdminInvites((route as ClubRoute.Admin).club)
-            ClubAdminDestination.Pulse -> ClubRoute.AdminPulse((route as ClubRoute.Admin).club)
-            ClubAdminDestination.History -> ClubRoute.AdminHistory((route as ClubRoute.Admin).club)
+            is ClubAdminDestination.Members -> ClubRoute.Members(route.club, dest.detail, true)
+            is ClubAdminDestination.Requests -> ClubRoute.AdminRequests(route.club, dest.requests)
+            is ClubAdminDestination.Workouts -> ClubRoute.AdminWorkouts(route.club, dest.workouts, route.context)
+            ClubAdminDestination.SeriesList -> ClubRoute.AdminSeriesList(route.club, route.context)
+            is ClubAdminDestination.TimeZone -> ClubRoute.AdminTimeZone(route.club, dest.current)
+            is ClubAdminDestination.Colour -> ClubRoute.AdminColour(route.club, dest.current)
+            ClubAdminDestination.Invites -> ClubRoute.AdminInvites(route.club)
+            ClubAdminDestination.Pulse -> ClubRoute.AdminPulse(route.club)
+            ClubAdminDestination.History -> ClubRoute.AdminHistory(route.club)
         }
     )
 }
@@ -289,32 +289,32 @@ private fun setClubStackPageCreating(creating: MutableState<Boolean>, value: Boo
 }
 
 /**
- * The current route must be ClubRoute.AdminSeriesList, or the cast throws.
+ * Pushes the admin page of a series opened from the series list, with the list's club and context.
  */
-private fun clubStackPageSeries(onPush: (ClubRoute) -> Unit, route: ClubRoute, series: SeriesSummary, workouts: List<ClubWorkoutItem>) {
-    onPush(ClubRoute.AdminSeries((route as ClubRoute.AdminSeriesList).club, series, workouts, (route as ClubRoute.AdminSeriesList).context))
+private fun pushAdminSeries(onPush: (ClubRoute) -> Unit, route: ClubRoute.AdminSeriesList, series: SeriesSummary, workouts: List<ClubWorkoutItem>) {
+    onPush(ClubRoute.AdminSeries(route.club, series, workouts, route.context))
 }
 
 /**
- * The current route must be ClubRoute.AdminWorkouts, or the cast throws.
+ * Pushes the admin page of a workout picked in the workouts list, with the list's club and context.
  */
-private fun clubStackPageWorkout(onPush: (ClubRoute) -> Unit, route: ClubRoute, item: ClubWorkoutItem) {
-    onPush(ClubRoute.AdminWorkout((route as ClubRoute.AdminWorkouts).club, item, (route as ClubRoute.AdminWorkouts).context))
+private fun pushAdminWorkout(onPush: (ClubRoute) -> Unit, route: ClubRoute.AdminWorkouts, item: ClubWorkoutItem) {
+    onPush(ClubRoute.AdminWorkout(route.club, item, route.context))
 }
 
 /**
  * Replaces the top AdminWorkout route instead of pushing, so the stack depth stays the same while
  * the draft changes.
  */
-private fun clubStackPageDraft(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute, draft: WorkoutTemplate) {
-    onReplaceTop((route as ClubRoute.AdminWorkout).copy(edited = draft))
+private fun replaceTopWithEdit(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.AdminWorkout, draft: WorkoutTemplate) {
+    onReplaceTop(route.copy(edited = draft))
 }
 
 /**
  * Same replacement as above, with the draft set to null.
  */
-private fun clubStackPageClearDraft(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute) {
-    onReplaceTop((route as ClubRoute.AdminWorkout).copy(edited = null))
+private fun clearTopEdit(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.AdminWorkout) {
+    onReplaceTop(route.copy(edited = null))
 }
 
 @Composable
@@ -533,7 +533,6 @@ private fun WorkoutPage(
     val siblings = remember(workout.id) { mutableStateOf(route.seriesWorkouts) }
     val (own, loadOwn) = rememberOwnResults(club.id, env.client)
     val liveLinks = remember(workout.id) { mutableStateOf<LiveEventLinks?>(null) }
-    val scope = rememberCoroutineScope()
 
     LaunchedEffect(workout.id) {
         // Grand-prix rounds get no live links, so liveLinks stays null for them.
@@ -698,7 +697,7 @@ private fun SeriesPage(route: ClubRoute.Series, env: ClubsEnvironment, onPush: (
         pb5kSeconds = env.pb5kSeconds(env.currentErg()),
         isAdmin = route.context.isAdmin,
         onOpenWorkout = { w ->
-            onPush(ClubRoute.Workout(club, w, route.context, summary, workouts.filter { entry(it, route.series.id) != null }))
+            onPush(ClubRoute.Workout(club, w, route.context, summary, workouts.filter { it.entry(route.series.id) != null }))
         },
         onLoadOwnResult = loadOwn,
     )
@@ -763,7 +762,7 @@ private fun AdminSeriesPage(
         refreshKey = refreshKey,
         onPick = createWorkoutForSeries(env, club, route, onReplaceTop),
         created = route.created,
-        onRename = clearWorkout(route, onReplaceTop),
+        onCreatedPlaced = clearWorkout(route, onReplaceTop),
     )
     if (editingDetails.value) {
         // Reopening the sheet starts from the last saved details, because route.series keeps the
@@ -833,14 +832,12 @@ private fun confirmDeleteSeries(
 }
 
 /**
- * The trailing Unit makes the lambda return Unit whatever onCreateClubWorkout returns. The made
- * workout replaces the top route rather than being pushed.
+ * The made workout replaces the top route rather than being pushed.
  */
 private fun createWorkoutForSeries(env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.AdminSeries, onReplaceTop: (ClubRoute) -> Unit) = { erg: ErgType ->
     env.onCreateClubWorkout(club, erg) { made ->
         onReplaceTop(route.copy(created = made))
     }
-    Unit
 }
 
 /**

@@ -56,10 +56,9 @@ fun ClubsView(
     onSignIn: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val singletons = `ComposableSingletons$ClubsView`
-    if (signedIn && clubs == null) return singletons.`lambda$635988322`()
+    if (signedIn && clubs == null) return ClubsViewParts.loading()
     LazyColumn(modifier.appBandedList()) {
-        item("top", content = singletons.`lambda$_1157997169`)
+        item("top", content = ClubsViewParts.headerTopGap)
         bandHeader("Your clubs", clubs?.size?.toString(), "band-clubs")
         clubs.orEmpty().forEachIndexed { i, club ->
             bandedRow("club-${club.id}", first = i == 0) {
@@ -79,12 +78,12 @@ fun ClubsView(
         }
         if (pending.isNotEmpty()) bandHeader("Waiting", pending.size.toString(), "band-pending")
         pending.forEachIndexed { i, ask ->
-            bandedPlainRow("ask-${ask.clubId}", first = i == 0, padded = false) { singletons.`lambda$1343800893`(ask) }
+            bandedPlainRow("ask-${ask.clubId}", first = i == 0, padded = false) { ClubsViewParts.pendingAskRow(ask) }
         }
         bandedPlainRow("ways-in", zebra = false) {
             Column(Modifier.appSectionBody(), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
-                if (!signedIn) AppButton(onClick = onSignIn, fullWidth = true, content = singletons.`lambda$570815163`)
-                else AppButton(onClick = onJoin, variant = ButtonVariant.Secondary, fullWidth = true, content = singletons.`lambda$1783493866`)
+                if (!signedIn) AppButton(onClick = onSignIn, fullWidth = true, content = ClubsViewParts.signInLabel)
+                else AppButton(onClick = onJoin, variant = ButtonVariant.Secondary, fullWidth = true, content = ClubsViewParts.joinLabel)
             }
         }
     }

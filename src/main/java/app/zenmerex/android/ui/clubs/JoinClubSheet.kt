@@ -48,7 +48,7 @@ fun JoinClubSheet(
                     AppButton(
                         onClick = { clipboard.getText()?.let { text = it.text.trim() } },
                         variant = ButtonVariant.Ghost, size = ButtonSize.Small,
-                        content = `ComposableSingletons$JoinClubSheet`.`lambda$1411904052`,
+                        content = JoinClubSheetParts.pasteLabel,
                     )
                 }
                 if (asked) AppText("Asked. An admin lets you in.", style = AppTheme.Typography.footnote, color = AppTheme.Palette.textSecondary)

@@ -14,13 +14,13 @@ import com.composables.icons.lucide.ArrowUpRight
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Trophy
 
-// Shared, capture-free composable lambdas used by the club workout view.
-object `ComposableSingletons$ClubWorkoutView` {
+// Composable pieces of the club workout view.
+object ClubWorkoutViewParts {
     /**
      * Both icons are decorative, so they have null descriptions. The trailing arrow uses bold
      * caption style, smaller than the label, and is spaced by Spacing.xs like the trophy.
      */
-    internal val `lambda$1657123615`: @Composable RowScope.() -> Unit = {
+    internal val raceBoardButtonLabel: @Composable RowScope.() -> Unit = {
         AppIcon(
             imageVector = Lucide.Trophy,
             contentDescription = null,

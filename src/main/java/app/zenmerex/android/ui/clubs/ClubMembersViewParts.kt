@@ -9,13 +9,13 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.TriangleAlert
 import com.composables.icons.lucide.Users
 
-// Shared, capture-free composable lambdas used by the club members view.
-object `ComposableSingletons$ClubMembersView` {
+// Composable pieces of the club members view.
+object ClubMembersViewParts {
     /**
      * Shown when the member list is empty. It differs from the failure state only in icon and
      * title.
      */
-    internal val `lambda$_679082059`: @Composable () -> Unit = {
+    internal val noMembersToShow: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.Users,
             title = "No members to show.",
@@ -28,7 +28,7 @@ object `ComposableSingletons$ClubMembersView` {
      * Failure state for loading members, marked with the warning icon so it reads differently from
      * an empty list.
      */
-    internal val `lambda$_1567119596`: @Composable () -> Unit = {
+    internal val membersLoadFailed: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.TriangleAlert,
             title = "Couldn't load the members.",
@@ -40,7 +40,7 @@ object `ComposableSingletons$ClubMembersView` {
     /**
      * Uses the default row count of LoadingRows.
      */
-    internal val `lambda$_1225358123`: @Composable () -> Unit = {
+    internal val loadingRows: @Composable () -> Unit = {
         LoadingRows()
     }
 }

@@ -15,9 +15,9 @@ import com.composables.icons.lucide.LayoutList
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Plus
 
-// Shared, capture-free composable lambdas used by the club detail view.
-object `ComposableSingletons$ClubDetailView` {
-    internal val `lambda$_962739002`: @Composable () -> Unit = {
+// Composable pieces of the club detail view.
+object ClubDetailViewParts {
+    internal val noSharedWorkouts: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.LayoutList,
             title = "No shared workouts yet.",
@@ -30,7 +30,7 @@ object `ComposableSingletons$ClubDetailView` {
      * Two placeholder rows stand in while loading. The members view uses the LoadingRows default
      * count instead.
      */
-    internal val `lambda$_38023464`: @Composable () -> Unit = {
+    internal val twoLoadingRows: @Composable () -> Unit = {
         LoadingRows(rows = 2)
     }
 
@@ -38,14 +38,14 @@ object `ComposableSingletons$ClubDetailView` {
      * Glyph only, with no label. Any text or accessibility label for this action must come from
      * the caller.
      */
-    internal val `lambda$_2116081873`: @Composable () -> Unit = {
+    internal val plusGlyph: @Composable () -> Unit = {
         ActionGlyph(icon = Lucide.Plus)
     }
 
     /**
      * Same glyph-only pattern as the plus action, with the copy variant of the icon.
      */
-    internal val `lambda$217371662`: @Composable () -> Unit = {
+    internal val copyPlusGlyph: @Composable () -> Unit = {
         ActionGlyph(icon = Lucide.CopyPlus)
     }
 
@@ -53,7 +53,7 @@ object `ComposableSingletons$ClubDetailView` {
      * A list item, so the caption carries its own md horizontal and xs vertical inset instead of
      * relying on the list's padding.
      */
-    internal val `lambda$828212345`: @Composable LazyItemScope.() -> Unit = {
+    internal val weekSessionsCaption: @Composable LazyItemScope.() -> Unit = {
         AppText(
             text = "All sessions each member rowed this week.",
             modifier = Modifier.fillMaxWidth().padding(

@@ -13,12 +13,12 @@ import com.composables.icons.lucide.ClipboardPaste
 import com.composables.icons.lucide.Lucide
 
 // Shared, capture-free composable lambdas used by the join club sheet.
-object `ComposableSingletons$JoinClubSheet` {
+object JoinClubSheetParts {
     /**
      * The paste icon uses footnote style with only a Spacing.micro gap, keeping it smaller and
      * tighter than the xs-spaced icons on other buttons.
      */
-    internal val `lambda$1411904052`: @Composable RowScope.() -> Unit = {
+    internal val pasteLabel: @Composable RowScope.() -> Unit = {
         AppIcon(
             imageVector = Lucide.ClipboardPaste,
             contentDescription = null,

@@ -9,10 +9,10 @@ import androidx.compose.ui.Modifier
 import app.zenmerex.android.sync.BoardRow
 import app.zenmerex.android.ui.shared.AppTheme
 
-// Shared, capture-free composable lambdas used by the series view.
-object `ComposableSingletons$ClubSeriesView` {
+// Composable pieces of the series view.
+object ClubSeriesViewParts {
     // Washes the current user's own board row.
-    internal val `lambda$_345745663`: @Composable BoxScope.(BoardRow) -> Unit = { row ->
+    internal val ownRowWash: @Composable BoxScope.(BoardRow) -> Unit = { row ->
         if (row.isMe) Spacer(
             Modifier.fillMaxSize().background(
                 AppTheme.Palette.bandLime.copy(alpha = AppTheme.Control.meWash)

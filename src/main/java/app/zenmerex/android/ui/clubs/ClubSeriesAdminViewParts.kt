@@ -8,11 +8,11 @@ import com.composables.icons.lucide.Layers
 import com.composables.icons.lucide.Lucide
 
 // Shared, capture-free composable lambdas used by the series admin view.
-object `ComposableSingletons$ClubSeriesAdminView` {
+object ClubSeriesAdminViewParts {
     /**
      * Empty state for the series admin list, taking the full width and region.
      */
-    internal val `lambda$1383218147`: @Composable () -> Unit = {
+    internal val noSeriesYet: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.Layers,
             title = "No series yet.",

@@ -18,32 +18,32 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.UserRoundCheck
 
 // Shared, capture-free composable lambdas used by the clubs list view.
-object `ComposableSingletons$ClubsView` {
+object ClubsViewParts {
     /**
      * Placeholder shown while the clubs list loads.
      */
-    internal val `lambda$635988322`: @Composable () -> Unit = {
+    internal val loading: @Composable () -> Unit = {
         LoadingState()
     }
 
     /**
      * First list item, pushing the header down by PLAIN_LIST_HEADER_TOP.
      */
-    internal val `lambda$_1157997169`: @Composable LazyItemScope.() -> Unit = {
+    internal val headerTopGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(PLAIN_LIST_HEADER_TOP))
     }
 
     /**
      * appSectionBody gives each pending ask the same inset as other section content.
      */
-    internal val `lambda$1343800893`: @Composable (PendingAsk) -> Unit = { ask ->
+    internal val pendingAskRow: @Composable (PendingAsk) -> Unit = { ask ->
         PendingRow(ask = ask, modifier = Modifier.appSectionBody())
     }
 
     /**
      * The icon has a null description because the "Sign in" text carries the meaning.
      */
-    internal val `lambda$570815163`: @Composable RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         AppIcon(
             imageVector = Lucide.UserRoundCheck,
             contentDescription = null,
@@ -56,7 +56,7 @@ object `ComposableSingletons$ClubsView` {
     /**
      * Same icon-gap-label layout as the sign-in button, using the link icon.
      */
-    internal val `lambda$1783493866`: @Composable RowScope.() -> Unit = {
+    internal val joinLabel: @Composable RowScope.() -> Unit = {
         AppIcon(
             imageVector = Lucide.Link,
             contentDescription = null,
